@@ -1,0 +1,7 @@
+package dk.garlarex.mobilbillet.model.enums;
+
+public enum TicketKind {
+    Regular,
+    MultiTrip,
+    FixedPrice
+}

@@ -1,0 +1,6 @@
+package dk.garlarex.mobilbillet.model.enums;
+
+public enum TicketType {
+    PartTime,
+    FullTime
+}

@@ -1,0 +1,5 @@
+package dk.garlarex.mobilbillet.utils.date;
+
+public interface DateTime {
+    long currentTimeMillis();
+}
