@@ -1,0 +1,7 @@
+package io.fabric.sdk.android;
+
+/**
+ * Stand-in for Fabric's Kit: a service that {@link Fabric#with} starts.
+ */
+public abstract class Kit {
+}
