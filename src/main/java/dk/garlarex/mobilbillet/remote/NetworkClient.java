@@ -2,6 +2,7 @@ package dk.garlarex.mobilbillet.remote;
 
 import android.content.Context;
 
+import dk.garlarex.mobilbillet.BuildConfig;
 import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.account.AccountManager;
 import dk.garlarex.mobilbillet.model.ModelsUtils;
@@ -25,7 +26,7 @@ public final class NetworkClient implements okhttp3.logging.HttpLoggingIntercept
 
     private static final String TAG = NetworkClient.class.getSimpleName();
 
-    private static final String GARLAREX_BASE_URL = "https://tickets.transit.example/api/";
+    private static final String GARLAREX_BASE_URL = System.getProperty("mobilbillet.api", BuildConfig.API_ENDPOINT);
 
     private static final String ENDPOINT_URL = GARLAREX_BASE_URL;
 
