@@ -163,7 +163,12 @@ public class TicketServer {
      */
     public static synchronized TicketServer shared() throws IOException {
         if (shared == null) {
-            shared = new TicketServer(Integer.getInteger("ticketserver.port", 0));
+            try {
+                shared = new TicketServer(Integer.getInteger("ticketserver.port", 0));
+            } catch (java.net.BindException e) {
+                // Another Robolectric sandbox of this run holds that port: this one gets its own server
+                shared = new TicketServer(0);
+            }
             System.setProperty("mobilbillet.api", shared.url());
         }
         return shared;
