@@ -30,8 +30,8 @@ public class MBTextPageView extends FrameLayout {
             "src: url('fonts/conduit_regular.ttf');} " +
             "h1 { font-family:'Conduit ITC TT';font-size:32px; } " +
             "b { font-family:'Conduit ITC TT';font-size:26px; } " +
-            "i { font-family:'ConduitITCStd';font-size:16px; } " +
-            "p, ul { font-family:'ConduitITC TT';font-size:16px; } " +
+            "i { font-family:'Conduit ITCStd';font-size:16px; } " +
+            "p, ul { font-family:'Conduit ITC TT';font-size:16px; } " +
             "p { margin-bottom: 5px; }" +
             " </style></head>";
 
