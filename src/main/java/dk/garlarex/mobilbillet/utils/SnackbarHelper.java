@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import dk.garlarex.mobilbillet.R;
@@ -49,11 +50,11 @@ public class SnackbarHelper {
             final Snackbar snack = Snackbar.make(view, message, VALIDATION_BANNER_DURATION);
             ((TextView) snack.getView().findViewById(R.id.snackbar_text)).setMaxLines(5);  // Show multiline
             Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snack.getView();
-            // Centers the icon and text vertically inside the horizontal Snackbar layout.
-            layout.setGravity(Gravity.CENTER_VERTICAL);
+            // Centers the icon and text vertically inside the Snackbar's horizontal content layout.
+            ((LinearLayout) layout.getChildAt(0)).setGravity(Gravity.CENTER_VERTICAL);
             layout.setBackgroundColor(color);
             // Index 0 puts the icon before the message text.
-            layout.addView(iconView, 0);
+            ((LinearLayout) layout.getChildAt(0)).addView(iconView, 0);
             // Tapping anywhere on the banner dismisses it, as it cannot be swiped away.
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -93,9 +94,9 @@ public class SnackbarHelper {
 
             final Snackbar snack = Snackbar.make(view, message, VALIDATION_BANNER_DURATION);
             Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snack.getView();
-            layout.setGravity(Gravity.CENTER_VERTICAL);
+            ((LinearLayout) layout.getChildAt(0)).setGravity(Gravity.CENTER_VERTICAL);
             layout.setBackgroundColor(color);
-            layout.addView(iconView, 0);
+            ((LinearLayout) layout.getChildAt(0)).addView(iconView, 0);
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

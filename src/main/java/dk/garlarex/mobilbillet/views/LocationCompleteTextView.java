@@ -109,8 +109,8 @@ public class LocationCompleteTextView extends MBAutocompleteTextView {
         AppLog.debug(TAG, "setLocation(" + location + ")");
         // Only prefills an empty field, so typed text is never overwritten.
         if (TextUtils.isEmpty(getText())) {
-            int xCoordinate = (int) (location.getLatitude() * COORDINATE_MULTIPLIER);
-            int yCoordinate = (int) (location.getLongitude() * COORDINATE_MULTIPLIER);
+            int xCoordinate = (int) (location.getLongitude() * COORDINATE_MULTIPLIER);
+            int yCoordinate = (int) (location.getLatitude() * COORDINATE_MULTIPLIER);
             Call<List<Zone>> call = NetworkClient.get().getLocationsController().getZonesByLocation(xCoordinate, yCoordinate, MAX_RADIUS);
             call.enqueue(new Callback<List<Zone>>() {
                 @Override

@@ -174,6 +174,7 @@ public class LocationController {
                     ZoneRealm zoneRealm = realm.createObject(ZoneRealm.class);
                     zoneRealm.setId(zone.id);
                     zoneRealm.setName(zone.name);
+                    zoneRealm.setZone(zone.zone);
                     zoneRealm.setUserInput(input);
                 }
             }
