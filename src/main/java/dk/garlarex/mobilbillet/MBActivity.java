@@ -5,13 +5,25 @@ import android.support.v7.app.AppCompatActivity;
 import dk.garlarex.mobilbillet.messaging.PushMessage;
 import dk.garlarex.mobilbillet.messaging.PushMessageDialog;
 import dk.garlarex.mobilbillet.messaging.PushMessageListener;
+import dk.garlarex.mobilbillet.model.ApiStatus;
+import dk.garlarex.mobilbillet.remote.APIAvailabilityCheckInterceptor;
 import dk.garlarex.mobilbillet.utils.TimeVerificationListener;
+import dk.garlarex.mobilbillet.utils.dialogs.AvailabilityStatusDialog;
+
+import rx.functions.Action1;
 
 /**
  * Base activity that reports foreground and background transitions to MBApp and receives push
  * messages while it is resumed.
  */
 public abstract class MBActivity extends AppCompatActivity implements PushMessageListener {
+
+    private final Action1<ApiStatus> apiStatusListener = new Action1<ApiStatus>() {
+        @Override
+        public void call(ApiStatus status) {
+            AvailabilityStatusDialog.update(status, getSupportFragmentManager());
+        }
+    };
 
     @Override
     protected void onResume() {
@@ -26,6 +38,8 @@ public abstract class MBActivity extends AppCompatActivity implements PushMessag
         // does not count as leaving the app.
         app.stopActivityTransitionTimer();
         app.registerPushMessageListener(this);
+        // The server status that requests bring back is shown while this activity is in front.
+        APIAvailabilityCheckInterceptor.setStatusListener(apiStatusListener);
     }
 
     @Override
@@ -34,6 +48,7 @@ public abstract class MBActivity extends AppCompatActivity implements PushMessag
         // Only the resumed activity shows push messages; without this a paused activity could be
         // asked to show a dialog.
         application.unregisterPushMessageListener();
+        APIAvailabilityCheckInterceptor.setStatusListener(null);
 
         // If no activity resumes within two seconds, the timer marks the app as having been in the
         // background.

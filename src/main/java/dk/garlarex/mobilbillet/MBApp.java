@@ -280,6 +280,7 @@ public class MBApp extends AbstractTypeApplication {
 
             MessageSendApi api = NetworkClient.get(this).getMessageSendApi();
             MessagingTokenSender sender = new MessagingTokenSender(api);
+            sender.setDeviceRegistrationConfig(deviceRegistrationConfig);
             sender.send(tokenController.getToken(),
                     new Action1<Response<Void>>() {
                         @Override

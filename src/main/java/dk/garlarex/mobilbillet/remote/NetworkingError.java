@@ -115,6 +115,6 @@ public enum NetworkingError {
     }
 
     public String getMessageText(Context context) {
-        return context.getString(stringId);
+        return stringId > 0 ? context.getString(stringId) : name();
     }
 }

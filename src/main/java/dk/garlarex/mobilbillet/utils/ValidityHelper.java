@@ -2,6 +2,7 @@ package dk.garlarex.mobilbillet.utils;
 
 import android.content.res.Resources;
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 import android.widget.EditText;
 
 import dk.garlarex.mobilbillet.MBApp;
@@ -376,6 +377,13 @@ public class ValidityHelper {
         boolean isValidPhoneNumber = hasPhoneNumber && nonEmptyValues && maxSizeExceeded;
 
         return isValidPhoneNumber;
+    }
+
+    /**
+     * True when both texts are equal, character for character; two missing texts match.
+     */
+    public static boolean doEmailsMatch(CharSequence email, CharSequence emailRepeat) {
+        return TextUtils.equals(email, emailRepeat);
     }
 
     public static void showPasswordValidityError(EditText editTextPassword, EditText passwordRepeat, int validityCheck, PasswordRequirements pwRequirements) {

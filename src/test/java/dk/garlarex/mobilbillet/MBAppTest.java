@@ -1,0 +1,190 @@
+package dk.garlarex.mobilbillet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+
+import dk.garlarex.mobilbillet.account.AccountManager;
+import dk.garlarex.mobilbillet.messaging.DefaultFirebaseMessagingService;
+import dk.garlarex.mobilbillet.messaging.MessagingTokenController;
+import dk.garlarex.mobilbillet.messaging.PushMessage;
+import dk.garlarex.mobilbillet.messaging.PushMessageListener;
+import dk.garlarex.mobilbillet.model.TextPage;
+import dk.garlarex.mobilbillet.model.enums.TextPageName;
+import dk.garlarex.mobilbillet.remote.CreateCustomerRequest;
+import dk.garlarex.mobilbillet.remote.DeviceIdController;
+import dk.garlarex.mobilbillet.remote.NetworkClient;
+import dk.garlarex.mobilbillet.remote.TextPageController;
+import dk.garlarex.mobilbillet.utils.ResultCallback;
+import dk.garlarex.ticketserver.TicketServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * MBApp as Robolectric starts it from the manifest, against the ticket server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MBAppTest {
+
+    private MBApp app;
+    private TicketServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (MBApp) RuntimeEnvironment.getApplication();
+        server = TicketServer.shared();
+    }
+
+    @Test
+    public void startFetchesAndKeepsTextPagesSeasonInfoProductsAndTheDeviceId() throws Exception {
+        final TextPageController textPages = TextPageController.get(app);
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return textPages.getTextPageWithoutFallback(TextPageName.WelcomeToTheApp) != null
+                        && app.getSeasonOrderInfoList() != null && app.getSeasonIdTypesModelList() != null
+                        && app.getFetchersFactory().getFixedPriceProductFetcher().containsData();
+            }
+        });
+        TextPage welcome = textPages.getTextPageWithoutFallback(TextPageName.WelcomeToTheApp);
+        assertEquals("Velkommen", welcome.title);
+        assertEquals("Periodekort", app.getSeasonOrderInfoList().get(0).name);
+        assertEquals("StudentCard", app.getSeasonIdTypesModelList().get(1).name);
+        assertEquals(2, app.getFetchersFactory().getFixedPriceProductFetcher().getCachedValue().length);
+        assertTrue(app.needToBlinkEventMenu());
+
+        String deviceId = MBApp.getDeviceIdController(app).getPlain();
+        assertTrue(server.deviceIds.contains(deviceId));
+        int issued = server.deviceIds.size();
+        assertEquals(deviceId, new DeviceIdController(app).getPlain());
+        assertTrue(NetworkClient.get(app).getUnAuthorizedAPI().getPaswordRequirements().execute().isSuccess());
+        assertEquals(issued, server.deviceIds.size());
+    }
+
+    @Test
+    public void loginKeepsTheUserAndTheNextStartRefreshesTheProfile() throws Exception {
+        String phone = String.valueOf(20000000 + System.nanoTime() % 70000000);
+        CreateCustomerRequest request = new CreateCustomerRequest();
+        request.name = "Anna";
+        request.phoneNumber = phone;
+        request.countryCode = "45";
+        request.password = "hemmelig";
+        assertTrue(NetworkClient.get(app).getUnAuthorizedAPI().createCustomerLocal(request).execute().isSuccess());
+
+        final AccountManager.Result[] result = new AccountManager.Result[1];
+        MBApp.getAccountManager(app).login(phone, "45", "forkert", new Keep(result));
+        awaitMain(new Done(result));
+        assertFalse(MBApp.getAccountManager(app).isLoggedIn());
+        try {
+            result[0].get();
+            throw new AssertionError("a wrong password logs in");
+        } catch (AccountManager.GeneralException e) {
+            assertEquals("invalid_grant", e.networkingError.name());
+        }
+
+        result[0] = null;
+        MBApp.getAccountManager(app).login(phone, "45", "hemmelig", new Keep(result));
+        awaitMain(new Done(result));
+        assertTrue(result[0].get());
+        assertTrue(MBApp.getAccountManager(app).isLoggedIn());
+        assertEquals("Anna", MBApp.getAccountManager(app).getProfile().getName());
+
+        server.customers.get("45 " + phone).profile.addProperty("name", "Anna Berg");
+        app.onCreate();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Anna Berg".equals(MBApp.getAccountManager(app).getProfile().getName());
+            }
+        });
+    }
+
+    @Test
+    public void startSendsAStaleTokenAgainWithThisDevice() throws Exception {
+        app.getSharedPreferences().edit()
+                .putString(MessagingTokenController.KEY_PUSH_TOKEN, "token-1")
+                .putLong(MessagingTokenController.KEY_PUSH_TOKEN_SENT_TIME, 1L)
+                .commit();
+        app.onCreate();
+        final String deviceId = MBApp.getDeviceIdController(app).getPlain();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MBApp.getTokenController(app).isTokenValid();
+            }
+        });
+        JsonObject registration = server.pushRegistrations.get(deviceId);
+        assertEquals("token-1", registration.get("registrationId").getAsString());
+    }
+
+    @Test
+    public void aPushMessageReachesTheListener() throws Exception {
+        final PushMessage[] shown = new PushMessage[1];
+        app.registerPushMessageListener(new PushMessageListener() {
+            @Override
+            public void showMessage(PushMessage message) {
+                shown[0] = message;
+            }
+        });
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra(DefaultFirebaseMessagingService.KEY_TITLE, "Driftsinfo")
+                .putExtra(DefaultFirebaseMessagingService.KEY_MESSAGE, "Bus 5 er forsinket.");
+        Robolectric.buildService(DefaultFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shown[0]);
+        assertEquals("Driftsinfo", shown[0].getTitle());
+        assertEquals("Bus 5 er forsinket.", shown[0].getMessage());
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    private static void awaitMain(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static class Keep implements ResultCallback<AccountManager.Result> {
+        private final AccountManager.Result[] result;
+
+        Keep(AccountManager.Result[] result) {
+            this.result = result;
+        }
+
+        @Override
+        public void onResult(AccountManager.Result returnItem) {
+            result[0] = returnItem;
+        }
+    }
+
+    private static class Done implements Callable<Boolean> {
+        private final AccountManager.Result[] result;
+
+        Done(AccountManager.Result[] result) {
+            this.result = result;
+        }
+
+        @Override
+        public Boolean call() {
+            return result[0] != null;
+        }
+    }
+}
