@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
 import dk.garlarex.mobilbillet.account.AccountManager;
+import dk.garlarex.mobilbillet.home.via.ViaAddressInfoActivity;
 import dk.garlarex.mobilbillet.messaging.DefaultFirebaseMessagingService;
 import dk.garlarex.mobilbillet.messaging.MessagingTokenController;
 import dk.garlarex.mobilbillet.messaging.PushMessage;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * MBApp as Robolectric starts it from the manifest, against the ticket server stand-in.
@@ -148,6 +152,28 @@ public class MBAppTest {
         assertNotNull(shown[0]);
         assertEquals("Driftsinfo", shown[0].getTitle());
         assertEquals("Bus 5 er forsinket.", shown[0].getMessage());
+    }
+
+    @Test
+    public void aClosedServiceShowsItsMessageInTheActivityInFront() throws Exception {
+        ActivityController<ViaAddressInfoActivity> controller = Robolectric.buildActivity(ViaAddressInfoActivity.class).setup();
+        final ViaAddressInfoActivity activity = controller.get();
+        server.available = false;
+        try {
+            NetworkClient.get(app).getUnAuthorizedAPI().getPaswordRequirements().execute();
+            awaitMain(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return activity.getSupportFragmentManager().findFragmentByTag("AvailabilityStatusDialogTag") != null;
+                }
+            });
+        } finally {
+            server.available = true;
+        }
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AvailabilityStatusDialogTag");
+        TextView message = (TextView) dialog.getDialog().findViewById(android.R.id.message);
+        assertEquals("Billetsalget er midlertidigt lukket.", message.getText().toString());
+        controller.pause().stop().destroy();
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */
