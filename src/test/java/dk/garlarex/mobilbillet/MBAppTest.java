@@ -26,6 +26,7 @@ import dk.garlarex.mobilbillet.remote.DeviceIdController;
 import dk.garlarex.mobilbillet.remote.NetworkClient;
 import dk.garlarex.mobilbillet.remote.TextPageController;
 import dk.garlarex.mobilbillet.utils.ResultCallback;
+import dk.garlarex.mobilbillet.utils.rating.DefaultRatingController;
 import dk.garlarex.ticketserver.TicketServer;
 
 import java.util.concurrent.Callable;
@@ -106,6 +107,8 @@ public class MBAppTest {
         assertTrue(result[0].get());
         assertTrue(MBApp.getAccountManager(app).isLoggedIn());
         assertEquals("Anna", MBApp.getAccountManager(app).getProfile().getName());
+        // The rating prompt is due some days after the first login.
+        assertTrue(app.getSharedPreferences().getLong(DefaultRatingController.KEY_SHOW_RATING_TIME, 0) > System.currentTimeMillis());
 
         server.customers.get("45 " + phone).profile.addProperty("name", "Anna Berg");
         app.onCreate();
