@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import dk.garlarex.mobilbillet.account.AccountManager;
+import dk.garlarex.mobilbillet.home.settings.ChangePasswordDialogActivity;
 import dk.garlarex.mobilbillet.home.via.ViaAddressInfoActivity;
 import dk.garlarex.mobilbillet.messaging.DefaultFirebaseMessagingService;
 import dk.garlarex.mobilbillet.messaging.MessagingTokenController;
@@ -82,29 +83,16 @@ public class MBAppTest {
 
     @Test
     public void loginKeepsTheUserAndTheNextStartRefreshesTheProfile() throws Exception {
-        String phone = String.valueOf(20000000 + System.nanoTime() % 70000000);
-        CreateCustomerRequest request = new CreateCustomerRequest();
-        request.name = "Anna";
-        request.phoneNumber = phone;
-        request.countryCode = "45";
-        request.password = "hemmelig";
-        assertTrue(NetworkClient.get(app).getUnAuthorizedAPI().createCustomerLocal(request).execute().isSuccess());
-
-        final AccountManager.Result[] result = new AccountManager.Result[1];
-        MBApp.getAccountManager(app).login(phone, "45", "forkert", new Keep(result));
-        awaitMain(new Done(result));
-        assertFalse(MBApp.getAccountManager(app).isLoggedIn());
+        String phone = createCustomer();
         try {
-            result[0].get();
+            login(phone, "forkert").get();
             throw new AssertionError("a wrong password logs in");
         } catch (AccountManager.GeneralException e) {
             assertEquals("invalid_grant", e.networkingError.name());
         }
+        assertFalse(MBApp.getAccountManager(app).isLoggedIn());
 
-        result[0] = null;
-        MBApp.getAccountManager(app).login(phone, "45", "hemmelig", new Keep(result));
-        awaitMain(new Done(result));
-        assertTrue(result[0].get());
+        assertTrue(login(phone, "hemmelig").get());
         assertTrue(MBApp.getAccountManager(app).isLoggedIn());
         assertEquals("Anna", MBApp.getAccountManager(app).getProfile().getName());
         // The rating prompt is due some days after the first login.
@@ -179,6 +167,47 @@ public class MBAppTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void aLoginAfterAForgottenPasswordAsksForANewOne() throws Exception {
+        String phone = createCustomer();
+        MBApp.getAccountManager(app).setPasswordChangeNeeded(phone, true);
+        assertTrue(login(phone, "hemmelig").get());
+        ActivityController<ViaAddressInfoActivity> controller = Robolectric.buildActivity(ViaAddressInfoActivity.class).setup();
+        AccountManager.callPasswordChangeDialog(controller.get()).unsubscribe();
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(ChangePasswordDialogActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("extra.forced", false));
+        controller.pause().stop().destroy();
+    }
+
+    private String createCustomer() throws Exception {
+        String phone = String.valueOf(20000000 + System.nanoTime() % 70000000);
+        CreateCustomerRequest request = new CreateCustomerRequest();
+        request.name = "Anna";
+        request.phoneNumber = phone;
+        request.countryCode = "45";
+        request.password = "hemmelig";
+        assertTrue(NetworkClient.get(app).getUnAuthorizedAPI().createCustomerLocal(request).execute().isSuccess());
+        return phone;
+    }
+
+    private AccountManager.Result login(String phone, String password) throws Exception {
+        final AccountManager.Result[] result = new AccountManager.Result[1];
+        MBApp.getAccountManager(app).login(phone, "45", password, new ResultCallback<AccountManager.Result>() {
+            @Override
+            public void onResult(AccountManager.Result returnItem) {
+                result[0] = returnItem;
+            }
+        });
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
+        return result[0];
+    }
+
     /** Idles the main looper until the condition holds, for at most ten seconds. */
     private static void awaitMain(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -188,32 +217,6 @@ public class MBAppTest {
             }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static class Keep implements ResultCallback<AccountManager.Result> {
-        private final AccountManager.Result[] result;
-
-        Keep(AccountManager.Result[] result) {
-            this.result = result;
-        }
-
-        @Override
-        public void onResult(AccountManager.Result returnItem) {
-            result[0] = returnItem;
-        }
-    }
-
-    private static class Done implements Callable<Boolean> {
-        private final AccountManager.Result[] result;
-
-        Done(AccountManager.Result[] result) {
-            this.result = result;
-        }
-
-        @Override
-        public Boolean call() {
-            return result[0] != null;
         }
     }
 }

@@ -244,11 +244,11 @@ public class AccountManager {
     }
 
     /**
-     * True when the logged-in phone number is marked for a password change.
+     * True when the logged-in user's phone number is marked for a password change.
      */
     public boolean isPasswordChangeNeeded() {
-        TokenRequest credentials = credentialsStorage.get();
-        return credentials != null && passwordChangePreferences.getBoolean(credentials.phoneNumber, false);
+        CustomerModel profile = getProfile();
+        return profile != null && passwordChangePreferences.getBoolean(profile.getPhoneNumber(), false);
     }
 
     /**
