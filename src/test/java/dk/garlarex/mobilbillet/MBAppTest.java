@@ -3,6 +3,7 @@ package dk.garlarex.mobilbillet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,16 +21,24 @@ import dk.garlarex.mobilbillet.messaging.DefaultFirebaseMessagingService;
 import dk.garlarex.mobilbillet.messaging.MessagingTokenController;
 import dk.garlarex.mobilbillet.messaging.PushMessage;
 import dk.garlarex.mobilbillet.messaging.PushMessageListener;
+import dk.garlarex.mobilbillet.model.HexRgbDayCodeModel;
+import dk.garlarex.mobilbillet.model.ModelsUtils;
+import dk.garlarex.mobilbillet.model.SingleTripTicketModel;
 import dk.garlarex.mobilbillet.model.TextPage;
+import dk.garlarex.mobilbillet.model.TicketInventory;
 import dk.garlarex.mobilbillet.model.enums.TextPageName;
 import dk.garlarex.mobilbillet.remote.CreateCustomerRequest;
+import dk.garlarex.mobilbillet.remote.DayCodeController;
 import dk.garlarex.mobilbillet.remote.DeviceIdController;
 import dk.garlarex.mobilbillet.remote.NetworkClient;
 import dk.garlarex.mobilbillet.remote.TextPageController;
 import dk.garlarex.mobilbillet.utils.ResultCallback;
+import dk.garlarex.mobilbillet.utils.date.DateTimeUtils;
 import dk.garlarex.mobilbillet.utils.rating.DefaultRatingController;
 import dk.garlarex.ticketserver.TicketServer;
 
+import java.util.Collections;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -39,6 +48,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import rx.functions.Action1;
 
 /**
  * MBApp as Robolectric starts it from the manifest, against the ticket server stand-in.
@@ -178,6 +189,45 @@ public class MBAppTest {
         assertEquals(ChangePasswordDialogActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("extra.forced", false));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theDayCodeIsFetchedOnlyWhileAValidTicketIsKept() throws Exception {
+        DayCodeController dayCodes = MBApp.getDayCodeController(app);
+        TicketInventory inventory = new TicketInventory();
+        SingleTripTicketModel ticket = new SingleTripTicketModel();
+        ticket.validTo = "2001-01-01T10:00:00";
+        inventory.singleTripTickets = Collections.singletonList(ticket);
+        keepInventory(inventory);
+        dayCodes.refreshIfActive();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(dayCodes.get());
+
+        ticket.validTo = DateTimeUtils.format(new Date(System.currentTimeMillis() + 3600000));
+        keepInventory(inventory);
+        final HexRgbDayCodeModel[] heard = new HexRgbDayCodeModel[1];
+        dayCodes.subscribe(new Action1<HexRgbDayCodeModel>() {
+            @Override
+            public void call(HexRgbDayCodeModel dayCode) {
+                heard[0] = dayCode;
+            }
+        });
+        dayCodes.refreshIfActive();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return heard[0] != null;
+            }
+        });
+        assertEquals(2, heard[0].textCode.length());
+        assertEquals(heard[0].colorCode, dayCodes.get().colorCode);
+    }
+
+    /** The ticket inventory as the fetcher keeps it after a fetch. */
+    private void keepInventory(TicketInventory inventory) {
+        app.getSharedPreferences("key.ticket_inventory", 0).edit()
+                .putString("key.ticket_inventory", ModelsUtils.serialize(inventory)).commit();
     }
 
     private String createCustomer() throws Exception {

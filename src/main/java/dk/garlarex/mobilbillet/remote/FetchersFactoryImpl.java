@@ -19,7 +19,8 @@ public class FetchersFactoryImpl implements IFetchersFactory {
             new CachingFetcher<TicketInventory>(new RetrofitFetcher.CacheParams<>(TicketInventory.class, "key.ticket_inventory")) {
                 @Override
                 protected Call<TicketInventory> doCall(Context context) {
-                    String deviceId = MBApp.getDeviceIdController(context).getPlain();
+                    // Timer refreshes may pass a null context once their fragment is detached.
+                    String deviceId = MBApp.getDeviceIdController(MBApp.get()).getPlain();
                     return NetworkClient.get(context).getGarlarexAPI().getTicketsInventory(deviceId);
                 }
             };
