@@ -1,11 +1,15 @@
 package dk.garlarex.mobilbillet.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import dk.garlarex.mobilbillet.model.ModelsUtils;
 import dk.garlarex.mobilbillet.model.Zone;
+import dk.garlarex.mobilbillet.remote.authentication.AuthenticationAPI;
+import dk.garlarex.mobilbillet.remote.authentication.TokenRequest;
+import dk.garlarex.mobilbillet.remote.authentication.UserToken;
 import dk.garlarex.mobilbillet.remote.location.LocationApi;
 import dk.garlarex.mobilbillet.remote.location.LocationResponse;
 import dk.garlarex.ticketserver.TicketServer;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
@@ -51,5 +56,23 @@ public class NetworkClientServerTest {
 
         assertEquals(Integer.valueOf(5), zoneDistanceAPI.zoneDistance(from.get(0).getZone(), to.get(0).getZone()).execute().body());
         assertEquals(Integer.valueOf(9), zoneDistanceAPI.zoneDistance(from.get(0).getZone(), "4307", to.get(0).getZone()).execute().body());
+    }
+
+    @Test
+    public void aNewCustomerGetsATokenOnlyForTheirOwnPassword() throws Exception {
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl)
+                .addConverterFactory(ModelsUtils.getGsonConverterFactory()).build();
+        CreateCustomerRequest request = new CreateCustomerRequest();
+        request.phoneNumber = "20304050";
+        request.countryCode = "45";
+        request.password = "hemmelig";
+        request.name = "Ane Jensen";
+        assertTrue(retrofit.create(GarlaRexUnAuthorizedAPI.class).createCustomerLocal(request).execute().isSuccess());
+
+        AuthenticationAPI authenticationAPI = retrofit.create(AuthenticationAPI.class);
+        UserToken token = authenticationAPI.requestTokenPassword(new TokenRequest("20304050", "45", "hemmelig")).execute().body();
+        assertTrue(token.isCorrect());
+        Response<UserToken> wrong = authenticationAPI.requestTokenPassword(new TokenRequest("20304050", "45", "forkert")).execute();
+        assertEquals(422, wrong.code());
     }
 }
