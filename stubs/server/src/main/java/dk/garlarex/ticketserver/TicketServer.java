@@ -411,9 +411,9 @@ public class TicketServer {
         return result;
     }
 
-    /** xCoord and yCoord are latitude and longitude times a million, as the app sends them. */
+    /** xCoord and yCoord are longitude and latitude times a million, as remote/location/LocationApi names them. */
     private JsonArray nearbyLocations(Map<String, String> query) {
-        final double lat = Integer.parseInt(query.get("xCoord")) / 1e6, lon = Integer.parseInt(query.get("yCoord")) / 1e6;
+        final double lon = Integer.parseInt(query.get("xCoord")) / 1e6, lat = Integer.parseInt(query.get("yCoord")) / 1e6;
         List<JsonObject> near = new ArrayList<>();
         for (JsonElement stop : data.getAsJsonArray("stops")) {
             if (meters(stop.getAsJsonObject(), lat, lon) <= Integer.parseInt(query.get("maxRadius"))) {
