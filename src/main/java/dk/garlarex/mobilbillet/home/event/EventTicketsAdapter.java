@@ -173,13 +173,7 @@ public class EventTicketsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				mView.findViewById(R.id.btn_inactive_ticket).setVisibility(View.GONE);
 			} else {
 				mView.findViewById(R.id.btn_action_item).setVisibility(View.GONE);
-				// This is reached only when isValid is false, so the inner true branch never runs
-				// and btn_inactive_ticket always ends up GONE here.
-				if (isValid) {
-					mView.findViewById(R.id.btn_inactive_ticket).setVisibility(View.VISIBLE);
-				} else {
-					mView.findViewById(R.id.btn_inactive_ticket).setVisibility(View.GONE);
-				}
+				mView.findViewById(R.id.btn_inactive_ticket).setVisibility(View.VISIBLE);
 			}
 		}
 	}
