@@ -1,17 +1,17 @@
 package dk.garlarex.mobilbillet.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.os.Looper;
 
-import dk.garlarex.mobilbillet.model.ModelsUtils;
+import dk.garlarex.mobilbillet.MBApp;
+import dk.garlarex.mobilbillet.account.AccountManager;
+import dk.garlarex.mobilbillet.model.CustomerModel;
 import dk.garlarex.mobilbillet.model.Zone;
-import dk.garlarex.mobilbillet.remote.authentication.AuthenticationAPI;
-import dk.garlarex.mobilbillet.remote.authentication.TokenRequest;
-import dk.garlarex.mobilbillet.remote.authentication.UserToken;
-import dk.garlarex.mobilbillet.remote.location.LocationApi;
-import dk.garlarex.mobilbillet.remote.location.LocationResponse;
+import dk.garlarex.mobilbillet.utils.ResultCallback;
 import dk.garlarex.ticketserver.TicketServer;
 
 import java.util.List;
@@ -20,59 +20,62 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
- * The app's remote APIs reach the ticket server stand-in through the base-URL setting
- * (mobilbillet.api), built the way NetworkClient builds them.
+ * NetworkClient reaches the ticket server stand-in through its base-URL setting (mobilbillet.api).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NetworkClientServerTest {
 
-    private String baseUrl;
+    private MBApp app;
+    private TicketServer server;
 
     @Before
-    public void startServer() throws Exception {
-        TicketServer.shared();
-        baseUrl = System.getProperty("mobilbillet.api");
+    public void setUp() throws Exception {
+        app = (MBApp) RuntimeEnvironment.getApplication();
+        server = TicketServer.shared();
     }
 
     @Test
     public void searchedStopsAndTheirZoneDistanceComeFromTheServer() throws Exception {
-        LocationApi locationApi = new Retrofit.Builder().baseUrl(baseUrl)
-                .addConverterFactory(ModelsUtils.getGsonConverterFactory()).build().create(LocationApi.class);
-        ZoneDistanceAPI zoneDistanceAPI = new Retrofit.Builder().baseUrl(baseUrl)
-                .addConverterFactory(ScalarsConverterFactory.create()).build().create(ZoneDistanceAPI.class);
-
-        List<LocationResponse> from = locationApi.getLocation("centrum st").execute().body();
-        List<LocationResponse> to = locationApi.getLocation("ENGBY").execute().body();
+        NetworkClient client = NetworkClient.get(app);
+        List<Zone> from = client.getLocationsController().getZonesByComplete("centrum st").execute().body();
+        List<Zone> to = client.getLocationsController().getZonesByComplete("ENGBY").execute().body();
         assertEquals(1, from.size());
-        assertEquals(new Zone("Engby Mark", "108", "4308"), Zone.from(to.get(0)));
+        assertEquals(new Zone("Engby Mark", "108", "4308"), to.get(0));
 
-        assertEquals(Integer.valueOf(5), zoneDistanceAPI.zoneDistance(from.get(0).getZone(), to.get(0).getZone()).execute().body());
-        assertEquals(Integer.valueOf(9), zoneDistanceAPI.zoneDistance(from.get(0).getZone(), "4307", to.get(0).getZone()).execute().body());
+        assertEquals(Integer.valueOf(5), client.getZonesDistanceAPI().zoneDistance(from.get(0).zone, to.get(0).zone).execute().body());
+        assertEquals(Integer.valueOf(9), client.getZonesDistanceAPI().zoneDistance(from.get(0).zone, "4307", to.get(0).zone).execute().body());
     }
 
     @Test
-    public void aNewCustomerGetsATokenOnlyForTheirOwnPassword() throws Exception {
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl)
-                .addConverterFactory(ModelsUtils.getGsonConverterFactory()).build();
+    public void anExpiredTokenIsRenewedAndTheCallGoesThrough() throws Exception {
         CreateCustomerRequest request = new CreateCustomerRequest();
         request.phoneNumber = "20304050";
         request.countryCode = "45";
         request.password = "hemmelig";
         request.name = "Ane Jensen";
-        assertTrue(retrofit.create(GarlaRexUnAuthorizedAPI.class).createCustomerLocal(request).execute().isSuccess());
+        final AccountManager.Result[] result = new AccountManager.Result[1];
+        MBApp.getAccountManager(app).createAccount(request, new ResultCallback<AccountManager.Result>() {
+            @Override
+            public void onResult(AccountManager.Result returnItem) {
+                result[0] = returnItem;
+            }
+        });
+        for (long end = System.currentTimeMillis() + 20000; result[0] == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(result[0].get());
+        String expired = MBApp.getAccountManager(app).getToken().accessToken;
+        server.expireTokens();
 
-        AuthenticationAPI authenticationAPI = retrofit.create(AuthenticationAPI.class);
-        UserToken token = authenticationAPI.requestTokenPassword(new TokenRequest("20304050", "45", "hemmelig")).execute().body();
-        assertTrue(token.isCorrect());
-        Response<UserToken> wrong = authenticationAPI.requestTokenPassword(new TokenRequest("20304050", "45", "forkert")).execute();
-        assertEquals(422, wrong.code());
+        Response<CustomerModel> profile = NetworkClient.get(app).getGarlarexAPI().getCustomer().execute();
+
+        assertEquals("Ane Jensen", profile.body().getName());
+        assertNotEquals(expired, MBApp.getAccountManager(app).getToken().accessToken);
     }
 }
