@@ -6,7 +6,8 @@
  * A plain JDK HttpServer on 127.0.0.1 under /api/; all state (customers, tokens, device ids, baskets,
  * tickets, favourites, id images, push registrations) lives in memory and every answer is computed
  * from it and from the made-up data in stubs/server/ticket-server-data.json (stops, zones, products, prices).
- * Times on the wire are "yyyy-MM-dd'T'HH:mm:ss" in UTC, except TimeCheck.ticketTime (Danish time).
+ * Times on the wire are "yyyy-MM-dd'T'HH:mm:ss" in UTC, except TimeCheck.ticketTime, the day code's
+ * date and the fixed-price products' buyableFrom/buyableTo (Danish time).
  * Settings (system properties): ticketserver.port (0 = any free port), ticketserver.data (data file).
  * Start: see README, "Stand-ins".
  */
@@ -607,14 +608,14 @@ public class TicketServer {
         return products;
     }
 
-    /** The app's Gson writes the season dates in its own (Danish) time zone; the days count both ends. */
+    /** The season dates come shifted to UTC like the others (TicketHelper.prepareDateForServer); the days count both ends. */
     private JsonObject orderSeason(Customer customer, JsonObject in) {
         JsonObject season = data.getAsJsonObject("season");
         JsonObject type = find(season.getAsJsonArray("types"), "id", str(in, "seasonTicketTypeId"));
         if (type == null) {
             throw new Failure(404, "ProductNotFound");
         }
-        Date from = parse(str(in, "validFrom"), DANISH), to = parse(str(in, "validTo"), DANISH);
+        Date from = parse(str(in, "validFrom"), UTC), to = parse(str(in, "validTo"), UTC);
         int days = (int) Math.round((to.getTime() - from.getTime()) / 86400000.0) + 1;
         if (days < type.get("minimumValidDays").getAsInt() || days > type.get("maximumValidDays").getAsInt()) {
             throw new Failure(400, "InvalidValidDays");
