@@ -263,7 +263,7 @@ public class BuyClipcardStartFragment extends BaseFragment implements CalcNumber
             }
 
             // Close the currently displayed BuyClipcardFlow and return to my clipcards
-            NavigationItem navigationItem = new MyClipcardsNavigationItem();
+            MyClipcardsNavigationItem navigationItem = new MyClipcardsNavigationItem();
             navigationItem.goToScreen( (AppCompatActivity)getActivity(),(NavigationItem.OnNavigationItemChangeListener)getActivity(), msg);
         }
     }
