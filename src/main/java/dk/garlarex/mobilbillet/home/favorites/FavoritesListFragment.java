@@ -193,12 +193,11 @@ public class FavoritesListFragment extends BaseFragment implements FavoriteListZ
         dialog.setListener(new DeleteFavoriteDialog.Listener() {
             @Override
             public void onRemoveApproved() {
-                // The row is removed only after the server answers. Any response, not only a
-                // successful one, removes it.
+                // The row is removed only after the server answers with success.
                 NetworkClient.get().getGarlarexAPI().deleteFavoritePurchase(favorite.id).enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
-                        if (isAdded()) {
+                        if (isAdded() && response.isSuccess()) {
                             // adapter is the one current at response time, which may have been
                             // replaced by a refresh in the meantime.
                             adapter.removeFavorite(favorite);
