@@ -115,6 +115,6 @@ public enum NetworkingError {
     }
 
     public String getMessageText(Context context) {
-        return stringId > 0 ? context.getString(stringId) : name();
+        return context.getString(stringId > 0 ? stringId : Unknown.stringId);
     }
 }
