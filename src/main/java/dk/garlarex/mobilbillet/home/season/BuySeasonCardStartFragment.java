@@ -133,6 +133,7 @@ public class BuySeasonCardStartFragment extends BaseFragment implements ViewUtil
     private Calendar validToCalendar;
     private Map<Integer, String> pinMap = new HashMap<>();
     private Timer refreshTimer;
+    private ConnectivityReceiver connectivityReceiver;
     private ImageLoader imageLoader;
 
     @Override
@@ -187,7 +188,7 @@ public class BuySeasonCardStartFragment extends BaseFragment implements ViewUtil
     //Makes sure the season ticket information is valid and show snackbar if not
     private boolean checkSeasonTicketValues(List<SeasonOrderInfo> mSeasonTicketTypes, List<SeasonIdTypesModel> mSeasonTicketValidationTypes) {
         //Without at least two ticket types or without identification types, schedule a retry
-        if ((mSeasonTicketTypes == null || mSeasonTicketTypes.size() <= 1) || (mSeasonTicketValidationTypes == null || mSeasonTicketTypes.size() <= 1)) {
+        if ((mSeasonTicketTypes == null || mSeasonTicketTypes.size() <= 1) || (mSeasonTicketValidationTypes == null || mSeasonTicketValidationTypes.size() <= 1)) {
             // The error snackbar appears only on the first failure; later retries reach this
             // branch with a timer already assigned and stay silent.
             if (refreshTimer == null) {
@@ -199,11 +200,13 @@ public class BuySeasonCardStartFragment extends BaseFragment implements ViewUtil
             // DELAY 10000 and PERIOD 60000 the first retry runs after 10 seconds.
             refreshTimer = new Timer();
             refreshTimer.schedule(new RefreshTimerTask(), DELAY, PERIOD);
-            ConnectivityReceiver connectivityReceiver;
             // The receiver reports back through onNetworkConnected, which asks the app to refresh
             // the season data without revalidating this screen directly.
-            connectivityReceiver = new ConnectivityReceiver(getActivity(), MBApp.getNetworkInfoRetriever(getContext()));
-            connectivityReceiver.setConnectivityListener(this);
+            if (connectivityReceiver == null) {
+                connectivityReceiver = new ConnectivityReceiver(getActivity(), MBApp.getNetworkInfoRetriever(getContext()));
+                connectivityReceiver.setConnectivityListener(this);
+                connectivityReceiver.setUpReceiver();
+            }
 
             return false;
         }
@@ -735,6 +738,10 @@ public class BuySeasonCardStartFragment extends BaseFragment implements ViewUtil
 
         if (refreshTimer != null) {
             refreshTimer.cancel();
+        }
+        if (connectivityReceiver != null) {
+            connectivityReceiver.removeReceiver();
+            connectivityReceiver = null;
         }
 
         super.onStop();
