@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -19,6 +20,10 @@ import com.google.gson.JsonObject;
 import dk.dibs.android.library.DibsPayment;
 import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.R;
+import dk.garlarex.mobilbillet.account.AccountManager;
+import dk.garlarex.mobilbillet.remote.CreateCustomerRequest;
+import dk.garlarex.mobilbillet.remote.NetworkClient;
+import dk.garlarex.mobilbillet.utils.ResultCallback;
 import dk.garlarex.ticketserver.TicketServer;
 
 import java.util.concurrent.Callable;
@@ -104,6 +109,60 @@ public class LoginJobsTest {
         assertEquals("4711", profile.get("paymentToken").getAsString());
         assertTrue(MBApp.getAccountManager(app).isLoggedIn());
         assertEquals("Bo Hansen", MBApp.getAccountManager(app).getProfile().getName());
+    }
+
+    @Test
+    public void forgotPasswordSendsATemporaryOneAndMarksTheNumberForANewPassword() throws Exception {
+        final String phone = createCustomer();
+        Intent intent = new Intent(app, LoginForgotPasswordActivity.class).putExtra("extra.number", phone);
+        final LoginForgotPasswordActivity activity = Robolectric.buildActivity(LoginForgotPasswordActivity.class, intent).setup().get();
+        assertEquals(phone, ((EditText) activity.findViewById(R.id.edit_mobilenumber)).getText().toString());
+        activity.findViewById(R.id.btn_action).performClick();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.edit_mobilenumber) == null;
+            }
+        });
+        String message = server.sentMessages.get(server.sentMessages.size() - 1);
+        assertTrue(message.startsWith("+45 " + phone + ": "));
+        final String temporary = message.substring(message.indexOf(": ") + 2);
+
+        // Step two goes back to the login screen with the number.
+        activity.findViewById(R.id.btn_action).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(phone, shadowOf(activity).getResultIntent().getStringExtra("extra.number"));
+        final AccountManager accountManager = MBApp.getAccountManager(app);
+        assertTrue(accountManager.isPasswordForgotten());
+
+        // The temporary password logs in, and a new password is then needed.
+        final AccountManager.Result[] result = new AccountManager.Result[1];
+        accountManager.login(phone, "45", temporary, new ResultCallback<AccountManager.Result>() {
+            @Override
+            public void onResult(AccountManager.Result returned) {
+                result[0] = returned;
+            }
+        });
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
+        assertTrue(result[0].get());
+        assertTrue(accountManager.isPasswordChangeNeeded());
+    }
+
+    private String createCustomer() throws Exception {
+        String phone = newPhoneNumber();
+        CreateCustomerRequest request = new CreateCustomerRequest();
+        request.name = "Anna";
+        request.phoneNumber = phone;
+        request.countryCode = "45";
+        request.password = "hemmelig";
+        assertTrue(NetworkClient.get(app).getUnAuthorizedAPI().createCustomerLocal(request).execute().isSuccess());
+        return phone;
     }
 
     private static String newPhoneNumber() {
