@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -109,6 +110,28 @@ public class LoginJobsTest {
         assertEquals("4711", profile.get("paymentToken").getAsString());
         assertTrue(MBApp.getAccountManager(app).isLoggedIn());
         assertEquals("Bo Hansen", MBApp.getAccountManager(app).getProfile().getName());
+    }
+
+    @Test
+    public void createAnAccountHoldsAShortPasswordToTheServersMinimum() throws Exception {
+        final LoginRegistrationActivity activity = Robolectric.buildActivity(LoginRegistrationActivity.class).setup().get();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((EditText) activity.findViewById(R.id.edit_dateofbirth)).getText().length() > 0;
+            }
+        });
+        type(activity, R.id.edit_username, "Bo Hansen");
+        type(activity, R.id.edit_mobilenumber, newPhoneNumber());
+        type(activity, R.id.edit_email, "bo@example.dk");
+        type(activity, R.id.edit_email_repeat, "bo@example.dk");
+        type(activity, R.id.edit_password, "kort");
+        type(activity, R.id.edit_password_repeat, "kort");
+        activity.findViewById(R.id.btn_action_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView error = (TextView) activity.findViewById(R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.uierror_password_min_length_7_digits, 6), error.getText().toString());
+        assertNotNull(activity.findViewById(R.id.edit_username));
     }
 
     @Test
