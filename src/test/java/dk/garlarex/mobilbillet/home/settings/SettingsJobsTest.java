@@ -1,0 +1,294 @@
+package dk.garlarex.mobilbillet.home.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import dk.dibs.android.library.DibsPayment;
+import dk.garlarex.mobilbillet.MBApp;
+import dk.garlarex.mobilbillet.MainActivity;
+import dk.garlarex.mobilbillet.R;
+import dk.garlarex.mobilbillet.account.AccountManager;
+import dk.garlarex.mobilbillet.model.enums.PaymentType;
+import dk.garlarex.mobilbillet.navigation.items.SettingsNavigationItem;
+import dk.garlarex.mobilbillet.remote.CreateCustomerRequest;
+import dk.garlarex.mobilbillet.remote.NetworkClient;
+import dk.garlarex.mobilbillet.utils.ResultCallback;
+import dk.garlarex.ticketserver.TicketServer;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The settings jobs as a user does them, logged in: menu, Settings, against the ticket server
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    private MBApp app;
+    private TicketServer server;
+    private String phone;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (MBApp) RuntimeEnvironment.getApplication();
+        server = TicketServer.shared();
+        phone = String.valueOf(20000000 + System.nanoTime() % 70000000);
+        CreateCustomerRequest request = new CreateCustomerRequest();
+        request.name = "Anna";
+        request.phoneNumber = phone;
+        request.countryCode = "45";
+        request.password = "hemmelig";
+        request.email = "anna@example.dk";
+        Calendar birthday = Calendar.getInstance();
+        birthday.set(1990, Calendar.MAY, 17);
+        request.birthday = birthday.getTime();
+        request.paymentProvider = PaymentType.MobilePay;
+        assertTrue(NetworkClient.get(app).getUnAuthorizedAPI().createCustomerLocal(request).execute().isSuccess());
+        assertTrue(login("hemmelig").get());
+    }
+
+    @Test
+    public void theProfileIsLoadedFromTheServer() throws Exception {
+        profile().addProperty("name", "Anna Berg");
+        openSettings();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Anna Berg".equals(text(R.id.edit_username));
+            }
+        });
+        assertEquals("17. MAJ 1990", text(R.id.edit_dateofbirth));
+        assertEquals(phone, text(R.id.edit_mobilenumber));
+        assertEquals("anna@example.dk", text(R.id.edit_email));
+    }
+
+    @Test
+    public void twoEditsAreSavedAndReadBackFromTheServer() throws Exception {
+        openSettings();
+        type(R.id.edit_username, "Anna Holm");
+        type(R.id.edit_email, "holm@example.dk");
+        type(R.id.edit_email_repeat, "holm@example.dk");
+        saveAndAwait("Anna Holm");
+        assertEquals("holm@example.dk", profile().get("email").getAsString());
+        assertEquals("holm@example.dk", text(R.id.edit_email));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        type(R.id.edit_username, "Anna Holm Berg");
+        saveAndAwait("Anna Holm Berg");
+        assertEquals("holm@example.dk", profile().get("email").getAsString());
+    }
+
+    @Test
+    public void twoEmailsThatDifferAreRefused() throws Exception {
+        openSettings();
+        type(R.id.edit_email, "ny@example.dk");
+        type(R.id.edit_email_repeat, "andet@example.dk");
+        activity.findViewById(R.id.btn_action_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.uierror_email_mismatch), snackbarText());
+        Thread.sleep(300);
+        assertEquals("anna@example.dk", profile().get("email").getAsString());
+    }
+
+    @Test
+    public void switchingToACardTakesItThroughTheCardWindow() throws Exception {
+        openSettings();
+        ((RadioButton) activity.findViewById(R.id.radio_debitcard)).setChecked(true);
+        activity.findViewById(R.id.btn_action_save).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        final ChangeCreditCardActivity cardActivity = Robolectric.buildActivity(ChangeCreditCardActivity.class, intent).setup().get();
+        DibsPayment dibs = (DibsPayment) cardActivity.findViewById(R.id.dibs_payment_view);
+        dibs.acceptPayment("4711");
+        dibs.findViewWithTag(DibsPayment.PAY_TAG).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cardActivity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(cardActivity).getResultCode());
+
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(cardActivity).getResultIntent());
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "4711".equals(MBApp.getAccountManager(app).getProfile().getPaymentToken());
+            }
+        });
+        assertEquals("Dibs", profile().get("paymentProvider").getAsString());
+        assertTrue(((RadioButton) activity.findViewById(R.id.radio_debitcard)).isChecked());
+    }
+
+    @Test
+    public void aChangedPasswordWorksAtTheNextLogin() throws Exception {
+        MBApp.getAccountManager(app).setPasswordChangeNeeded(phone, true);
+        openSettings();
+        activity.findViewById(R.id.btn_action_change_password).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        final ChangePasswordDialogActivity dialog = Robolectric.buildActivity(ChangePasswordDialogActivity.class, intent).setup().get();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog.findViewById(R.id.btn_action_save).isEnabled();
+            }
+        });
+        // Shorter than the server's requirement: refused before it reaches the server.
+        type(dialog, R.id.edit_password, "kort");
+        type(dialog, R.id.edit_password_repeat, "kort");
+        dialog.findViewById(R.id.btn_action_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.uierror_password_min_length_7_digits, 6), snackbarText(dialog));
+        assertFalse(dialog.isFinishing());
+
+        type(dialog, R.id.edit_password, "nyhemmelig");
+        type(dialog, R.id.edit_password_repeat, "nyhemmelig");
+        dialog.findViewById(R.id.btn_action_save).performClick();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog.isFinishing();
+            }
+        });
+        assertFalse(MBApp.getAccountManager(app).isPasswordChangeNeeded());
+
+        MBApp.getAccountManager(app).logoutImmediate();
+        assertTrue(login("nyhemmelig").get());
+        assertEquals("Anna", MBApp.getAccountManager(app).getProfile().getName());
+    }
+
+    @Test
+    public void thePushSwitchReachesTheServer() throws Exception {
+        MBApp.getTokenController(app).putToken("push-token-1");
+        openSettings();
+        final SwitchCompat pushes = (SwitchCompat) activity.findViewById(R.id.pushes_switch);
+        assertTrue(pushes.isChecked());
+        awaitConsent(true);
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pushes.isEnabled();
+            }
+        });
+        pushes.performClick();
+        awaitConsent(false);
+
+        // Notifications off for the app: the switch stays off and the user is told.
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        pushes.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(pushes.isChecked());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("NotificationsDisabledDialog"));
+    }
+
+    private void awaitConsent(final boolean consent) throws Exception {
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (JsonObject registration : server.pushRegistrations.values()) {
+                    if ("push-token-1".equals(registration.get("registrationId").getAsString())
+                            && registration.get("consent").getAsBoolean() == consent) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    private void openSettings() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onMenuItemClicked(new SettingsNavigationItem());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SettingsFragment);
+    }
+
+    /** Saves, and waits until the server has the name and the screen shows the profile read back. */
+    private void saveAndAwait(final String name) throws Exception {
+        activity.findViewById(R.id.btn_action_save).performClick();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return name.equals(profile().get("name").getAsString())
+                        && name.equals(MBApp.getAccountManager(app).getProfile().getName());
+            }
+        });
+        assertEquals(app.getString(R.string.uisuccess_user_info_data_saved), snackbarText());
+        assertEquals(name, text(R.id.edit_username));
+    }
+
+    private JsonObject profile() {
+        return server.customers.get("45 " + phone).profile;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void type(int id, String text) {
+        type(activity, id, text);
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private String snackbarText() {
+        return snackbarText(activity);
+    }
+
+    private static String snackbarText(Activity activity) {
+        TextView text = (TextView) activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    private AccountManager.Result login(String password) throws Exception {
+        final AccountManager.Result[] result = new AccountManager.Result[1];
+        MBApp.getAccountManager(app).login(phone, "45", password, new ResultCallback<AccountManager.Result>() {
+            @Override
+            public void onResult(AccountManager.Result returnItem) {
+                result[0] = returnItem;
+            }
+        });
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
+        return result[0];
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    private static void awaitMain(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
