@@ -31,6 +31,7 @@ import dk.garlarex.mobilbillet.remote.TextPageController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -106,6 +107,12 @@ public class MainActivityTest {
         });
         assertEquals(Arrays.asList("Welcome", "Buy ticket", "Buy event ticket", "Buy clipcard", "Help", "-- My profile",
                 "My tickets", "My clipcards", "Favourites", "Settings", "Log out"), menu());
+        // Each item opens its screen, which names itself in the action bar.
+        for (String item : Arrays.asList("Buy ticket", "Buy event ticket", "Buy clipcard", "Help", "My tickets",
+                "My clipcards", "Favourites", "Settings", "Welcome")) {
+            choose(item);
+            assertEquals(item, title());
+        }
     }
 
     @Test
@@ -220,6 +227,7 @@ public class MainActivityTest {
         String phone = String.valueOf(20000000 + System.nanoTime() % 70000000);
         CreateCustomerRequest request = new CreateCustomerRequest();
         request.name = "Anna";
+        request.birthday = new Date(0);
         request.phoneNumber = phone;
         request.countryCode = "45";
         request.password = "hemmelig";
