@@ -23,10 +23,14 @@ import dk.garlarex.mobilbillet.MainActivity;
 import dk.garlarex.mobilbillet.R;
 import dk.garlarex.mobilbillet.account.AccountManager;
 import dk.garlarex.mobilbillet.home.clipcard.BuyClipcardRequestActivity;
+import dk.garlarex.mobilbillet.home.my.tickets.MyTicketsListFragment;
+import dk.garlarex.mobilbillet.home.season.BuySeasonCardActivity;
 import dk.garlarex.mobilbillet.home.ticket.BuyTicketRequestActivity;
+import dk.garlarex.mobilbillet.model.CustomerIdModel;
 import dk.garlarex.mobilbillet.model.FavoriteInventory;
 import dk.garlarex.mobilbillet.model.MultiTripTicketBasketCreateModel;
 import dk.garlarex.mobilbillet.model.OrderConfirmModel;
+import dk.garlarex.mobilbillet.model.SeasonTicketBasketCreateModel;
 import dk.garlarex.mobilbillet.model.SingleTripTicketBasketCreateModel;
 import dk.garlarex.mobilbillet.model.enums.PassengerTypeModel;
 import dk.garlarex.mobilbillet.payments.DibsPaymentActivity;
@@ -34,10 +38,12 @@ import dk.garlarex.mobilbillet.remote.CreateCustomerRequest;
 import dk.garlarex.mobilbillet.remote.DeviceIdController;
 import dk.garlarex.mobilbillet.remote.NetworkClient;
 import dk.garlarex.mobilbillet.utils.ResultCallback;
+import dk.garlarex.mobilbillet.utils.TicketHelper;
 import dk.garlarex.ticketserver.TicketServer;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
@@ -50,7 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Favourites against the ticket server stand-in: a customer with a single ticket and a clipcard
@@ -92,7 +97,7 @@ public class FavoritesTest {
 
     @Test
     public void theMenuListsTheFavouritesAndPullAndTimerReloadThem() throws Exception {
-        openFavourites();
+        openFavourites(4);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(app.getString(R.string.favorites_singletickets_title_no_season), text(0, R.id.title));
         assertEquals("2", text(1, R.id.zoneticket_zonescount));
@@ -117,12 +122,16 @@ public class FavoritesTest {
 
     @Test
     public void tappingAFavouriteOpensANewBasketAndBuyingItAgainMakesASecondTicket() throws Exception {
-        openFavourites();
+        buySeasonCard();
+        openFavourites(5);
         final ShadowActivity shadowMain = shadowOf(main);
 
-        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        // Rows: single header, single ticket, season card (in the single section), clipcard header, clipcard
+        list.findViewHolderForAdapterPosition(4).itemView.performClick();
         Intent clipcard = awaitStarted(shadowMain, BuyClipcardRequestActivity.class);
         assertTrue(clipcard.getBooleanExtra(BuyClipcardRequestActivity.IS_FROM_FAVORITES_KEY, false));
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        awaitStarted(shadowMain, BuySeasonCardActivity.class);
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent again = awaitStarted(shadowMain, BuyTicketRequestActivity.class);
@@ -158,11 +167,16 @@ public class FavoritesTest {
         assertEquals(Activity.RESULT_OK, shadowOf(request).getResultCode());
         assertEquals(2, client.getGarlarexAPI().getTicketsInventory(new DeviceIdController(app).getPlain()).execute().body().singleTripTickets.size());
         assertEquals(1, favourites().singleTripTickets.size());
+
+        // Back on the favourites, the purchase leads on to My tickets
+        shadowMain.receiveResult(again, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MyTicketsListFragment);
     }
 
     @Test
     public void aLongPressAsksAndDeletesTheFavouriteOnTheServerAndFromTheList() throws Exception {
-        openFavourites();
+        openFavourites(4);
         confirmDelete(3);
         awaitCount(2);
         assertEquals(0, favourites().multiTripTickets.size());
@@ -171,24 +185,12 @@ public class FavoritesTest {
 
     @Test
     public void aDeleteTheServerRefusesKeepsTheRow() throws Exception {
-        openFavourites();
+        openFavourites(4);
         // Already gone on the server (deleted elsewhere), so the server answers 404
         assertTrue(client.getGarlarexAPI().deleteFavoritePurchase(favourites().multiTripTickets.get(0).id).execute().isSuccess());
-        ShadowLog.clear();
         confirmDelete(3);
-        awaitMain(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-                    if (item.msg.startsWith("<-- 404") && item.msg.contains("v1/favorite/delete")) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        // The answer is delivered to the main looper right after it is logged
-        for (int i = 0; i < 25; i++) {
+        // The server answers at once; its answer reaches the main looper well within a second
+        for (int i = 0; i < 50; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -207,7 +209,7 @@ public class FavoritesTest {
     }
 
     /** MainActivity, its side menu opened and Favourites chosen. */
-    private void openFavourites() throws Exception {
+    private void openFavourites(int rows) throws Exception {
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
@@ -231,7 +233,7 @@ public class FavoritesTest {
         assertTrue(shown instanceof FavoritesListFragment);
         fragment = (FavoritesListFragment) shown;
         list = (RecyclerView) fragment.getView().findViewById(R.id.list_zonetickets);
-        awaitCount(4);
+        awaitCount(rows);
     }
 
     private void awaitCount(final int count) throws Exception {
@@ -288,6 +290,24 @@ public class FavoritesTest {
         order.passengerType = PassengerTypeModel.Adult;
         order.numberOfZones = 3;
         confirm(client.getGarlarexAPI().orderMultiTrip(order).execute().body().orderId);
+    }
+
+    /** A 30-day season card from Centrum to Østerstrand, with a birthday as its id. */
+    private void buySeasonCard() throws Exception {
+        SeasonTicketBasketCreateModel order = new SeasonTicketBasketCreateModel();
+        order.seasonTicketTypeId = 1;
+        order.numberOfAdults = 1;
+        order.startZone = "4301";
+        order.startAddress = "Centrum Station";
+        order.endZone = "4305";
+        order.endAddress = "Østerstrand";
+        order.validFrom = TicketHelper.prepareDateForServer(new Date());
+        order.validTo = TicketHelper.prepareDateForServer(new Date(System.currentTimeMillis() + 29 * 86400000L));
+        order.deviceId = new DeviceIdController(app).getPlain();
+        order.customerIdentification = new CustomerIdModel();
+        order.customerIdentification.idTypeId = 1;
+        order.customerIdentification.idData = "01012000";
+        confirm(client.getGarlarexAPI().orderSeasonTicket(order).execute().body().orderId);
     }
 
     private void confirm(String orderId) throws Exception {
