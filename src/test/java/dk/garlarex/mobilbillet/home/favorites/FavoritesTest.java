@@ -104,6 +104,7 @@ public class FavoritesTest {
         assertEquals(app.getString(R.string.favorites_multitickets_title), text(2, R.id.title));
         assertEquals(app.getString(R.string.favorites_multiticket_listitem_title), text(3, R.id.zoneticket_title));
 
+        // A pull: the layout's refresh listener, as its drag gesture calls it
         buySingleTicket();
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
