@@ -1,6 +1,8 @@
 package dk.garlarex.mobilbillet.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,11 +26,11 @@ import com.google.gson.JsonObject;
 
 import dk.dibs.android.library.DibsPayment;
 import dk.garlarex.mobilbillet.MBApp;
+import dk.garlarex.mobilbillet.MainActivity;
 import dk.garlarex.mobilbillet.R;
-import dk.garlarex.mobilbillet.account.AccountManager;
+import dk.garlarex.mobilbillet.navigation.LogoutDialog;
 import dk.garlarex.mobilbillet.remote.CreateCustomerRequest;
 import dk.garlarex.mobilbillet.remote.NetworkClient;
-import dk.garlarex.mobilbillet.utils.ResultCallback;
 import dk.garlarex.ticketserver.TicketServer;
 
 import java.util.concurrent.Callable;
@@ -35,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The login jobs as a user does them: typing into the screens of login/ against the ticket server
@@ -135,10 +143,67 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void forgotPasswordSendsATemporaryOneAndMarksTheNumberForANewPassword() throws Exception {
+    public void logInFromTheMenuShowsTheErrorsThenTheLoggedInMenu() throws Exception {
+        String phone = createCustomer();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        clickMenuItem(activity, R.string.nav_login);
+        Button login = (Button) activity.findViewById(R.id.btn_action_login);
+        type(activity, R.id.edit_mobile, phone);
+        // An empty field keeps the login button off.
+        assertFalse(login.isEnabled());
+        type(activity, R.id.edit_password, "forkert");
+        login.performClick();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.snackbar_text) != null;
+            }
+        });
+        assertEquals(activity.getString(R.string.error_server_grant_type),
+                ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
+        assertFalse(MBApp.getAccountManager(app).isLoggedIn());
+
+        type(activity, R.id.edit_password, "hemmelig");
+        login.performClick();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.edit_mobile) == null;
+            }
+        });
+        assertTrue(MBApp.getAccountManager(app).isLoggedIn());
+        assertNotNull(menuItem(activity, R.string.nav_profile_logout));
+        assertNull(menuItem(activity, R.string.nav_login));
+    }
+
+    @Test
+    public void logInFromLoginActivityReportsSuccess() throws Exception {
+        String phone = createCustomer();
+        final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(activity, R.id.edit_mobile, phone);
+        type(activity, R.id.edit_password, "hemmelig");
+        activity.findViewById(R.id.btn_action_login).performClick();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(MBApp.getAccountManager(app).isLoggedIn());
+    }
+
+    @Test
+    public void forgotPasswordSendsATemporaryOneThenLoginWithItNeedsANewPassword() throws Exception {
         final String phone = createCustomer();
-        Intent intent = new Intent(app, LoginForgotPasswordActivity.class).putExtra("extra.number", phone);
-        final LoginForgotPasswordActivity activity = Robolectric.buildActivity(LoginForgotPasswordActivity.class, intent).setup().get();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        final LoginActivity loginActivity = login.get();
+        type(loginActivity, R.id.edit_mobile, phone);
+        loginActivity.findViewById(R.id.btn_forgot_password).performClick();
+        ShadowActivity.IntentForResult forgot = shadowOf(loginActivity).getNextStartedActivityForResult();
+        login.pause().stop();
+
+        final LoginForgotPasswordActivity activity = Robolectric.buildActivity(LoginForgotPasswordActivity.class, forgot.intent).setup().get();
         assertEquals(phone, ((EditText) activity.findViewById(R.id.edit_mobilenumber)).getText().toString());
         activity.findViewById(R.id.btn_action).performClick();
         awaitMain(new Callable<Boolean>() {
@@ -149,32 +214,50 @@ public class LoginJobsTest {
         });
         String message = server.sentMessages.get(server.sentMessages.size() - 1);
         assertTrue(message.startsWith("+45 " + phone + ": "));
-        final String temporary = message.substring(message.indexOf(": ") + 2);
-
-        // Step two goes back to the login screen with the number.
+        String temporary = message.substring(message.indexOf(": ") + 2);
         activity.findViewById(R.id.btn_action).performClick();
         assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(phone, shadowOf(activity).getResultIntent().getStringExtra("extra.number"));
-        final AccountManager accountManager = MBApp.getAccountManager(app);
-        assertTrue(accountManager.isPasswordForgotten());
 
-        // The temporary password logs in, and a new password is then needed.
-        final AccountManager.Result[] result = new AccountManager.Result[1];
-        accountManager.login(phone, "45", temporary, new ResultCallback<AccountManager.Result>() {
-            @Override
-            public void onResult(AccountManager.Result returned) {
-                result[0] = returned;
-            }
-        });
+        // Back on the login screen: the number is filled in and the forgot-password texts show.
+        shadowOf(loginActivity).receiveResult(forgot.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        login.restart().resume();
+        assertEquals(phone, ((EditText) loginActivity.findViewById(R.id.edit_mobile)).getText().toString());
+        assertEquals(loginActivity.getString(R.string.login_title_forgot_pass_state),
+                ((TextView) loginActivity.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.VISIBLE, loginActivity.findViewById(R.id.message).getVisibility());
+        type(loginActivity, R.id.edit_password, temporary);
+        loginActivity.findViewById(R.id.btn_action_login).performClick();
         awaitMain(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return result[0] != null;
+                return loginActivity.isFinishing();
             }
         });
-        assertTrue(result[0].get());
-        assertTrue(accountManager.isPasswordChangeNeeded());
+        assertTrue(MBApp.getAccountManager(app).isPasswordChangeNeeded());
+    }
+
+    @Test
+    public void logOutFromTheMenuAsksThenShowsTheLoginScreenLoggedOut() throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.edit_mobile, createCustomer());
+        type(login, R.id.edit_password, "hemmelig");
+        login.findViewById(R.id.btn_action_login).performClick();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        clickMenuItem(activity, R.string.nav_profile_logout);
+        LogoutDialog dialog = (LogoutDialog) activity.getSupportFragmentManager().findFragmentByTag("LogoutDialog");
+        assertEquals(activity.getString(R.string.logout_dialog_message),
+                ((TextView) dialog.getDialog().findViewById(R.id.description)).getText().toString());
+        dialog.getDialog().findViewById(R.id.action_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MBApp.getAccountManager(app).isLoggedIn());
+        assertNotNull(activity.findViewById(R.id.btn_action_login));
+        assertNotNull(menuItem(activity, R.string.nav_login));
     }
 
     private String createCustomer() throws Exception {
@@ -190,6 +273,32 @@ public class LoginJobsTest {
 
     private static String newPhoneNumber() {
         return String.valueOf(20000000 + System.nanoTime() % 70000000);
+    }
+
+    /**
+     * Opens the side menu, clicks the row with the title and lets the menu close (at once: the
+     * drawer's slide animation does not run here).
+     */
+    private static void clickMenuItem(MainActivity activity, int titleRes) {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        menuItem(activity, titleRes).performClick();
+        drawer.closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The side menu's row with the title (scrolled to), or null. */
+    private static View menuItem(Activity activity, int titleRes) {
+        RecyclerView menu = (RecyclerView) activity.findViewById(R.id.main_menu);
+        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView title = (TextView) menu.getChildAt(i).findViewById(R.id.title);
+            if (title != null && activity.getString(titleRes).equals(title.getText().toString())) {
+                return menu.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static void type(Activity activity, int id, String text) {
