@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
+import dk.garlarex.mobilbillet.account.AccountManager;
 import dk.garlarex.mobilbillet.common.ActionBarTitleController;
 import dk.garlarex.mobilbillet.login.LoginMainFragment;
 import dk.garlarex.mobilbillet.navigation.MainNavigationView;
@@ -21,6 +22,8 @@ import dk.garlarex.mobilbillet.navigation.items.NavigationItem;
 import dk.garlarex.mobilbillet.navigation.items.NavigationItemFetcher;
 import dk.garlarex.mobilbillet.navigation.items.WelcomeNavigationItem;
 import dk.garlarex.mobilbillet.utils.drawer.DrawerStateProvider;
+
+import rx.Subscription;
 
 /**
  * Launcher screen: the toolbar, the side menu in a drawer and the current screen's fragment. It
@@ -33,6 +36,7 @@ public class MainActivity extends MBActivity implements ActionBarTitleController
     private TextView toolbarTitle;
     private DrawerLayout drawer;
     private MainNavigationView navigationView;
+    private Subscription passwordChangeSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,6 +97,19 @@ public class MainActivity extends MBActivity implements ActionBarTitleController
     @Override
     public void onLoginSuccess() {
         new WelcomeNavigationItem().goToScreen(this, this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // As on the purchase screens: a login with a temporary password asks for a new one.
+        passwordChangeSubscription = AccountManager.callPasswordChangeDialog(this);
+    }
+
+    @Override
+    protected void onPause() {
+        passwordChangeSubscription.unsubscribe();
+        super.onPause();
     }
 
     @Override
