@@ -97,7 +97,9 @@ public class SettingsJobsTest {
         assertEquals("holm@example.dk", profile().get("email").getAsString());
         assertEquals("holm@example.dk", text(R.id.edit_email));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // The save button comes back after 3 s, the banner goes after 7 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(null, snackbarText());
         type(R.id.edit_username, "Anna Holm Berg");
         saveAndAwait("Anna Holm Berg");
         assertEquals("holm@example.dk", profile().get("email").getAsString());
@@ -223,17 +225,17 @@ public class SettingsJobsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SettingsFragment);
     }
 
-    /** Saves, and waits until the server has the name and the screen shows the profile read back. */
+    /** Saves, and waits until the server has the name and the screen tells of the save. */
     private void saveAndAwait(final String name) throws Exception {
         activity.findViewById(R.id.btn_action_save).performClick();
         awaitMain(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return name.equals(profile().get("name").getAsString())
-                        && name.equals(MBApp.getAccountManager(app).getProfile().getName());
+                        && app.getString(R.string.uisuccess_user_info_data_saved).equals(snackbarText());
             }
         });
-        assertEquals(app.getString(R.string.uisuccess_user_info_data_saved), snackbarText());
+        assertEquals(name, MBApp.getAccountManager(app).getProfile().getName());
         assertEquals(name, text(R.id.edit_username));
     }
 
