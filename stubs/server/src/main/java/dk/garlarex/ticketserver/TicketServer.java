@@ -695,7 +695,9 @@ public class TicketServer {
                     favorite.addProperty("seasonTicketTypeId", basket.get("seasonTicketTypeId").getAsInt());
                     favorite.addProperty("identificationTypeId", num(id, "idTypeId"));
                     favorite.addProperty("identificationString", str(id, "idData"));
-                    favorite.addProperty("identificationImageControlCode", ticket.get("controlCode").getAsString());
+                    if ("Image".equals(str(find(data.getAsJsonObject("season").getAsJsonArray("idTypes"), "id", str(id, "idTypeId")), "inputType"))) {
+                        favorite.addProperty("identificationImageControlCode", ticket.get("controlCode").getAsString());
+                    }
                 }
             }
         }
