@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -121,8 +122,8 @@ public class BuySeasonCardActivity extends MBActivity implements InstallMobilePa
     }
 
     private void showIdData(String idData) {
-        // idData is the name of the id picture in the temp folder, or else the PIN.
-        if (FileUtils.fileExistsInTemp(this, idData)) {
+        // idData is the name of the id picture in the temp folder, or else the PIN (empty from favorites).
+        if (!TextUtils.isEmpty(idData) && FileUtils.fileExistsInTemp(this, idData)) {
             ImageView imageView = (ImageView) findViewById(R.id.image_id);
             imageView.setImageURI(Uri.fromFile(new File(getFilesDir() + FileUtils.TEMP_FOLDER + idData)));
             imageView.setVisibility(View.VISIBLE);
