@@ -105,9 +105,10 @@ public class DateTimeUtils {
         DateTimeZone fromDateTimeZone = DateTimeZone.forTimeZone(fromTZ);
         DateTimeZone toDateTimeZone = DateTimeZone.forTimeZone(toTZ);
 
-        // The instant is read as wall-clock time in the device default zone, and those wall fields
-        // are then taken to belong to fromTZ.
-        org.joda.time.DateTime srcDateTime = new LocalDateTime(date.getTime()).toDateTime(fromDateTimeZone);
+        // The instant is read as wall-clock time in the default zone (the one MBApp sets, which
+        // Joda's own cached default does not follow), and those wall fields are then taken to
+        // belong to fromTZ.
+        org.joda.time.DateTime srcDateTime = new LocalDateTime(date.getTime(), DateTimeZone.forTimeZone(TimeZone.getDefault())).toDateTime(fromDateTimeZone);
         org.joda.time.DateTime convertedDateTime = srcDateTime.withZone(toDateTimeZone);
         // Gives back the wall-clock time in toTZ as a Date in the default zone; e.g. 12:00 from
         // UTC to UTC+1 gives 13:00.

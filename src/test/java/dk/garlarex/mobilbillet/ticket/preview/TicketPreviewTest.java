@@ -1,15 +1,18 @@
 package dk.garlarex.mobilbillet.ticket.preview;
 
 import static dk.garlarex.mobilbillet.home.my.tickets.MyTicketsTestSupport.awaitMain;
+import static dk.garlarex.mobilbillet.home.my.tickets.MyTicketsTestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import dk.garlarex.mobilbillet.MBApp;
+import dk.garlarex.mobilbillet.MainActivity;
 import dk.garlarex.mobilbillet.R;
 import dk.garlarex.mobilbillet.home.my.tickets.MyTicketsTestSupport;
 import dk.garlarex.mobilbillet.model.HexRgbDayCodeModel;
@@ -18,9 +21,10 @@ import dk.garlarex.mobilbillet.model.TicketInventory;
 import dk.garlarex.mobilbillet.remote.IFetcher;
 import dk.garlarex.mobilbillet.remote.NetworkingError;
 import dk.garlarex.mobilbillet.utils.ColorUtil;
+import dk.garlarex.mobilbillet.utils.TicketHelper;
+import dk.garlarex.mobilbillet.utils.date.DateTimeUtils;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -40,24 +44,19 @@ public class TicketPreviewTest {
     private final MBApp app = (MBApp) RuntimeEnvironment.getApplication();
 
     @Test
-    public void twoTicketsShowTheirOwnDataAndTheServersDayCode() throws Exception {
-        MyTicketsTestSupport.buyer(app).single("4301", "4302", 0, null).single("4303", "4305", 0, null);
+    public void twoTicketsTappedInMyTicketsShowTheirOwnDataAndTheServersDayCode() throws Exception {
+        MyTicketsTestSupport.buyer(app).single("4301", "4302", 0).single("4303", "4305", -10);
         // The buy screens fetch the day code once a purchase is confirmed.
         MBApp.getDayCodeController(app).refresh();
-        List<SingleTripTicketModel> tickets = fetchInventory().singleTripTickets;
-        awaitMain(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return MBApp.getDayCodeController(app).get() != null;
-            }
-        });
+        MainActivity activity = MyTicketsTestSupport.openMyTickets();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_zonetickets);
         HexRgbDayCodeModel dayCode = MBApp.getDayCodeController(app).get();
-        assertEquals(2, tickets.size());
 
         Set<String> shown = new HashSet<>();
-        for (SingleTripTicketModel ticket : tickets) {
-            ActivityController<SingleTicketPreviewActivity> controller = Robolectric.buildActivity(
-                    SingleTicketPreviewActivity.class, SingleTicketPreviewActivity.createIntent(ticket)).setup();
+        for (SingleTripTicketModel ticket : app.getFetchersFactory().getTicketInventoryFetcher().getCachedValue().singleTripTickets) {
+            row(list, TicketHelper.formatDateTimeTwoLines(DateTimeUtils.parse(ticket.validTo))).performClick();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            ActivityController<SingleTicketPreviewActivity> controller = Robolectric.buildActivity(SingleTicketPreviewActivity.class, intent).setup();
             SingleTicketPreviewActivity preview = controller.get();
             awaitMain(new Callable<Boolean>() {
                 @Override
@@ -66,9 +65,9 @@ public class TicketPreviewTest {
                 }
             });
             assertEquals("Control code: " + ticket.controlCode, text(preview, R.id.control_code));
-            shown.add(text(preview, R.id.address_line));
             assertEquals(String.valueOf(ticket.numberOfZones), text(preview, R.id.zone_count));
             assertEquals("Anna", text(preview, R.id.buyer_name));
+            shown.add(text(preview, R.id.address_line));
             assertEquals(View.GONE, preview.findViewById(R.id.logo_offline_text).getVisibility());
             assertEquals(dayCode.textCode, text(preview, R.id.logo_back));
             assertEquals(ColorUtil.toAndroidColorInt(dayCode.colorCode),
@@ -81,7 +80,7 @@ public class TicketPreviewTest {
 
     @Test
     public void anExpiredTicketsPreviewClosesAsExpired() throws Exception {
-        MyTicketsTestSupport.buyer(app).single("4301", "4302", -180, null);
+        MyTicketsTestSupport.buyer(app).single("4301", "4302", -180);
         SingleTripTicketModel ticket = fetchInventory().singleTripTickets.get(0);
         final ActivityController<SingleTicketPreviewActivity> controller = Robolectric.buildActivity(
                 SingleTicketPreviewActivity.class, SingleTicketPreviewActivity.createIntent(ticket)).setup();
@@ -117,6 +116,6 @@ public class TicketPreviewTest {
     }
 
     private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return MyTicketsTestSupport.text(activity.getWindow().getDecorView(), id);
     }
 }
