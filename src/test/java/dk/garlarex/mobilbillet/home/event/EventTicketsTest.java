@@ -5,16 +5,31 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -22,31 +37,39 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.oned.Code128Reader;
 
+import dk.dibs.android.library.DibsPayment;
 import dk.garlarex.mobilbillet.MBApp;
+import dk.garlarex.mobilbillet.MainActivity;
 import dk.garlarex.mobilbillet.R;
+import dk.garlarex.mobilbillet.account.AccountManager;
 import dk.garlarex.mobilbillet.home.event.barcode.BarcodeFragment;
 import dk.garlarex.mobilbillet.model.DibsOrderConfirmModel;
 import dk.garlarex.mobilbillet.model.FixedPriceProductModel;
 import dk.garlarex.mobilbillet.model.FixedPriceTicketBasketCreateModel;
 import dk.garlarex.mobilbillet.model.FixedPriceTicketBasketModel;
 import dk.garlarex.mobilbillet.model.FixedPriceTicketModel;
+import dk.garlarex.mobilbillet.payments.DibsPaymentActivity;
 import dk.garlarex.mobilbillet.remote.CreateCustomerRequest;
 import dk.garlarex.mobilbillet.remote.DeviceIdController;
 import dk.garlarex.mobilbillet.remote.GarlarexAPI;
 import dk.garlarex.mobilbillet.remote.NetworkClient;
 import dk.garlarex.mobilbillet.ticket.preview.EventTicketPreviewActivity;
 import dk.garlarex.mobilbillet.utils.ResultCallback;
-import dk.garlarex.mobilbillet.account.AccountManager;
+import dk.garlarex.mobilbillet.utils.TicketHelper;
+import dk.garlarex.mobilbillet.utils.ValidityHelper;
 import dk.garlarex.mobilbillet.utils.date.DateTimeUtils;
+import dk.garlarex.mobilbillet.views.MBNumberPicker;
 import dk.garlarex.ticketserver.TicketServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +78,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Buying an event (fixed-price) ticket: the product list, the purchase, the barcodes.
@@ -131,6 +155,173 @@ public class EventTicketsTest {
         assertTrue(ticket.barcodes.contains(shown));
         assertTrue(shown.startsWith(String.valueOf(ticket.controlCode)));
         assertEquals(shown, decode(((BitmapDrawable) image[0].getDrawable()).getBitmap()));
+    }
+
+    @Test
+    public void twoProductsBoughtFromTheMenuEndAsEventTicketsListedInMyTickets() throws Exception {
+        // A Danish phone: Joda's default zone is the one MBApp sets for Java (here it is the JVM's).
+        DateTimeZone jodaZone = DateTimeZone.getDefault();
+        DateTimeZone.setDefault(DateTimeZone.forTimeZone(MBApp.defaultTimeZone));
+        try {
+            buyTwoProducts();
+        } finally {
+            DateTimeZone.setDefault(jodaZone);
+        }
+    }
+
+    private void buyTwoProducts() throws Exception {
+        MBApp app = (MBApp) RuntimeEnvironment.getApplication();
+        logIn(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // The concert ticket on the last minute its window allows: the pickers keep to it.
+        BuyEventTicketActivity buy = openProduct(main, "Koncertbillet");
+        FixedPriceProductModel concert = buy.getProduct();
+        Date lastMinute = new Date(TicketHelper.convertDateFromServer(concert.validTo).getTime() - 60000);
+        DatePickerDialog datePicker = (DatePickerDialog) openPicker(buy, R.id.edit_departure_date, "DateOfDepartureDatePicker");
+        assertEquals(ValidityHelper.formatDate(lastMinute), ValidityHelper.formatDate(new Date(datePicker.getDatePicker().getMaxDate())));
+        assertTrue(datePicker.getDatePicker().getMinDate() >= TicketHelper.convertDateFromServer(concert.validFrom).getTime());
+        Calendar later = Calendar.getInstance();
+        later.setTime(lastMinute);
+        later.add(Calendar.DAY_OF_MONTH, 5);
+        datePicker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TimePickerDialog timePicker = (TimePickerDialog) openPicker(buy, R.id.edit_departure_time, "TimeOfDepartureDatePicker");
+        timePicker.updateTime(23, 59);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(ValidityHelper.formatDate(lastMinute), text(buy, R.id.edit_departure_date));
+        assertEquals(ValidityHelper.formatTime(lastMinute), text(buy, R.id.edit_departure_time));
+        payAndConfirm(main, buy);
+
+        // The day ticket tomorrow at 10.30 for a group of two adults and a child.
+        buy = openProduct(main, "Døgnbillet");
+        buy.findViewById(R.id.ticket_type_dropdown).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView types = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        types.performItemClick(types.getAdapter().getView(3, null, types), 3, 3);
+        assertEquals(View.VISIBLE, buy.findViewById(R.id.number_of_passengers_pickers).getVisibility());
+        ((MBNumberPicker) buy.findViewById(R.id.pick_adults_count)).setValue(2);
+        ((MBNumberPicker) buy.findViewById(R.id.pick_children_count)).setValue(1);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        datePicker = (DatePickerDialog) openPicker(buy, R.id.edit_departure_date, "DateOfDepartureDatePicker");
+        datePicker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        timePicker = (TimePickerDialog) openPicker(buy, R.id.edit_departure_time, "TimeOfDepartureDatePicker");
+        timePicker.updateTime(10, 30);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        payAndConfirm(main, buy);
+
+        // On the server: the two event tickets, each for its own passengers and time.
+        List<FixedPriceTicketModel> tickets = NetworkClient.get(app).getGarlarexAPI()
+                .getTicketsInventory(new DeviceIdController(app).getPlain()).execute().body().fixedPriceTickets;
+        assertEquals(2, tickets.size());
+        FixedPriceTicketModel day = tickets.get(0), concertTicket = tickets.get(1);
+        assertEquals("Døgnbillet", day.name);
+        assertEquals(2, day.numberOfAdults);
+        assertEquals(1, day.numberOfChildren);
+        assertEquals(3, day.barcodes.size());
+        assertEquals(ValidityHelper.formatDate(tomorrow.getTime()) + " 10.30",
+                ValidityHelper.formatDate(TicketHelper.convertDateFromServer(day.validFrom)) + " " + ValidityHelper.formatTime(TicketHelper.convertDateFromServer(day.validFrom)));
+        assertEquals("Koncertbillet", concertTicket.name);
+        assertEquals(1, concertTicket.numberOfAdults);
+        assertEquals(ValidityHelper.formatTime(lastMinute), ValidityHelper.formatTime(TicketHelper.convertDateFromServer(concertTicket.validFrom)));
+        assertEquals(concert.validTo, concertTicket.validTo);
+
+        // Back in the app, My tickets lists them.
+        final MainActivity shown = main;
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(shown.findViewById(R.id.fragment_container), "Døgnbillet") != null
+                        && findText(shown.findViewById(R.id.fragment_container), "Koncertbillet") != null;
+            }
+        });
+    }
+
+    /** Menu, Buy event ticket, then a tap on the product: the purchase screen it opens. */
+    private static BuyEventTicketActivity openProduct(final MainActivity main, final String name) throws Exception {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        rowOf(findText(main.findViewById(R.id.main_menu), main.getString(R.string.nav_buy_event))).performClick();
+        // The screen opens once the drawer has slid shut; its scroll is driven by hand.
+        for (int i = 0; i < 100 && drawer.isDrawerVisible(GravityCompat.START); i++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(main.findViewById(R.id.list_zonetickets), name) != null;
+            }
+        });
+        rowOf(findText(main.findViewById(R.id.list_zonetickets), name)).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(BuyEventTicketActivity.class, intent).setup().get();
+    }
+
+    /** Continue, accept the terms, pay in the DIBS window (the test lets it pay), then the result goes back to the app. */
+    private static void payAndConfirm(MainActivity main, final BuyEventTicketActivity buy) throws Exception {
+        buy.findViewById(R.id.btn_action_continue).performClick();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return buy.findViewById(R.id.check_accept) != null;
+            }
+        });
+        ((CheckBox) buy.findViewById(R.id.check_accept)).setChecked(true);
+        buy.findViewById(R.id.btn_action_approve).performClick();
+        ShadowActivity.IntentForResult payment = shadowOf(buy).getNextStartedActivityForResult();
+        DibsPaymentActivity dibsActivity = Robolectric.buildActivity(DibsPaymentActivity.class, payment.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DibsPayment dibs = (DibsPayment) dibsActivity.findViewById(R.id.dibs_payment_view);
+        dibs.acceptPayment("4711");
+        dibs.findViewWithTag(DibsPayment.PAY_TAG).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(buy).receiveResult(payment.intent, shadowOf(dibsActivity).getResultCode(), shadowOf(dibsActivity).getResultIntent());
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return buy.isFinishing();
+            }
+        });
+        shadowOf(main).receiveResult(new Intent(main, BuyEventTicketActivity.class), shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
+    }
+
+    /** The list row that holds the view. */
+    private static View rowOf(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static Dialog openPicker(Activity activity, int field, String tag) {
+        long now = SystemClock.uptimeMillis();
+        activity.findViewById(field).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The view showing exactly this text within the tree, or null. */
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Reads the turned Code 128 bitmap across its bars; transparent gaps count as white. */
