@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -51,6 +52,9 @@ public class TicketPreviewTest {
         MainActivity activity = MyTicketsTestSupport.openMyTickets();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_zonetickets);
         HexRgbDayCodeModel dayCode = MBApp.getDayCodeController(app).get();
+        // Frames only when the clock is moved: otherwise the preview's endless logo animation
+        // moves Robolectric's clock frame by frame until the ticket runs out.
+        ShadowChoreographer.setPaused(true);
 
         Set<String> shown = new HashSet<>();
         for (SingleTripTicketModel ticket : app.getFetchersFactory().getTicketInventoryFetcher().getCachedValue().singleTripTickets) {
