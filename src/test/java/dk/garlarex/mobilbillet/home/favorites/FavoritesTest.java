@@ -141,6 +141,7 @@ public class FavoritesTest {
         ActivityController<BuyTicketRequestActivity> controller = Robolectric.buildActivity(BuyTicketRequestActivity.class, again).setup();
         final BuyTicketRequestActivity request = controller.get();
         assertEquals("Centrum Station", ((TextView) request.findViewById(R.id.label_value_from)).getText().toString());
+        assertEquals("Nordbyen Skole", ((TextView) request.findViewById(R.id.label_value_to)).getText().toString());
         assertEquals(View.GONE, request.findViewById(R.id.check_add_to_favorites).getVisibility());
         ((CheckBox) request.findViewById(R.id.check_accept)).setChecked(true);
         request.findViewById(R.id.btn_action_approve).performClick();

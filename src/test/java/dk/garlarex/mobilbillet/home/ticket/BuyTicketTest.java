@@ -25,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +35,10 @@ import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.MainActivity;
 import dk.garlarex.mobilbillet.R;
 import dk.garlarex.mobilbillet.account.AccountManager;
+import dk.garlarex.mobilbillet.home.clipcard.BuyClipcardRequestActivity;
+import dk.garlarex.mobilbillet.home.my.clipcards.MyClipcardsListFragment;
 import dk.garlarex.mobilbillet.home.my.tickets.MyTicketsListFragment;
+import dk.garlarex.mobilbillet.login.LoginActivity;
 import dk.garlarex.mobilbillet.model.TicketInventory;
 import dk.garlarex.mobilbillet.model.enums.PaymentType;
 import dk.garlarex.mobilbillet.payments.DibsPaymentActivity;
@@ -42,6 +46,7 @@ import dk.garlarex.mobilbillet.remote.CreateCustomerRequest;
 import dk.garlarex.mobilbillet.remote.NetworkClient;
 import dk.garlarex.mobilbillet.utils.ResultCallback;
 import dk.garlarex.mobilbillet.views.LocationCompleteTextView;
+import dk.garlarex.mobilbillet.views.MBDropdown;
 import dk.garlarex.ticketserver.TicketServer;
 
 import java.time.Duration;
@@ -87,7 +92,7 @@ public class BuyTicketTest {
         assertEquals("60,00 kr.", text(accept, R.id.label_value_price_total));
         accept.findViewById(R.id.check_accept).performClick();
         accept.findViewById(R.id.check_add_to_favorites).performClick();
-        payAndConfirm(accept, "4711");
+        payAndConfirm(accept, "4711", MyTicketsListFragment.class);
 
         // The second trip: a group, via another stop, tomorrow morning.
         start = openBuyTicket();
@@ -110,7 +115,7 @@ public class BuyTicketTest {
         assertEquals("1", text(accept, R.id.label_value_count_child));
         assertEquals("90,00 kr.", text(accept, R.id.label_value_price_total));
         accept.findViewById(R.id.check_accept).performClick();
-        payAndConfirm(accept, "4712");
+        payAndConfirm(accept, "4712", MyTicketsListFragment.class);
 
         TicketInventory inventory = inventory();
         assertEquals(2, inventory.singleTripTickets.size());
@@ -122,6 +127,47 @@ public class BuyTicketTest {
             @Override
             public Boolean call() {
                 return findWithText(myTickets, "Group") != null && findWithText(myTickets, "Adult") != null;
+            }
+        });
+    }
+
+    @Test
+    public void aLoggedOutBuyerLogsInOnTheApproveScreenAndGetsTheTicketAndTheClipcard() throws Exception {
+        String phone = newCustomer(PaymentType.Dibs);
+        View screen = openBuyTicket().getView();
+        screen.findViewById(R.id.tab_address_to).performClick();
+        pickAddress(screen, R.id.edit_from_address, "centrum", "Centrum Station");
+        pickAddress(screen, R.id.edit_to_address, "engby", "Engby Mark");
+        Activity accept = continueToAccept(screen);
+        assertEquals("Engby Mark", text(accept, R.id.label_value_to));
+        logInToApprove(accept, phone);
+        payAndConfirm(accept, "4713", MyTicketsListFragment.class);
+        assertEquals("Engby Mark", inventory().singleTripTickets.get(0).endAddress);
+        final View myTickets = main.findViewById(R.id.list_zonetickets);
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findWithText(myTickets, "Adult") != null;
+            }
+        });
+
+        MBApp.getAccountManager(app).logout();
+        openFromMenu(R.string.nav_buy_clipcard);
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((MBDropdown) main.findViewById(R.id.clipcard_zone_count_dropdown)).getItemsCount() > 0;
+            }
+        });
+        main.findViewById(R.id.btn_action_continue).performClick();
+        acceptIntent = awaitStarted(main, BuyClipcardRequestActivity.class).intent;
+        accept = Robolectric.buildActivity(BuyClipcardRequestActivity.class, acceptIntent).setup().get();
+        logInToApprove(accept, phone);
+        payAndConfirm(accept, "4714", MyClipcardsListFragment.class);
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findWithText(main.findViewById(R.id.list_clipcards), "10 trips left") != null;
             }
         });
     }
@@ -198,16 +244,8 @@ public class BuyTicketTest {
 
     /** A new customer paying by the payment type logs in. */
     private void logIn(PaymentType paymentType) throws Exception {
-        String phone = String.valueOf(20000000 + System.nanoTime() % 70000000);
-        CreateCustomerRequest request = new CreateCustomerRequest();
-        request.name = "Bo";
-        request.phoneNumber = phone;
-        request.countryCode = "45";
-        request.password = "hemmelig";
-        request.paymentProvider = paymentType;
-        assertTrue(NetworkClient.get(app).getUnAuthorizedAPI().createCustomerLocal(request).execute().isSuccess());
         final AccountManager.Result[] result = new AccountManager.Result[1];
-        MBApp.getAccountManager(app).login(phone, "45", "hemmelig", new ResultCallback<AccountManager.Result>() {
+        MBApp.getAccountManager(app).login(newCustomer(paymentType), "45", "hemmelig", new ResultCallback<AccountManager.Result>() {
             @Override
             public void onResult(AccountManager.Result returnItem) {
                 result[0] = returnItem;
@@ -221,15 +259,59 @@ public class BuyTicketTest {
         });
     }
 
+    /** A new customer paying by the payment type, with password "hemmelig"; gives the phone number. */
+    private String newCustomer(PaymentType paymentType) throws Exception {
+        CreateCustomerRequest request = new CreateCustomerRequest();
+        request.name = "Bo";
+        request.phoneNumber = String.valueOf(20000000 + System.nanoTime() % 70000000);
+        request.countryCode = "45";
+        request.password = "hemmelig";
+        request.paymentProvider = paymentType;
+        assertTrue(NetworkClient.get(app).getUnAuthorizedAPI().createCustomerLocal(request).execute().isSuccess());
+        return request.phoneNumber;
+    }
+
+    /** Approve asks for the login: a wrong password shows its message, the right one returns to the approve screen. */
+    private void logInToApprove(Activity accept, String phone) throws Exception {
+        accept.findViewById(R.id.check_accept).performClick();
+        accept.findViewById(R.id.btn_action_approve).performClick();
+        ShadowActivity.IntentForResult loginStart = awaitStarted(accept, LoginActivity.class);
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginStart.intent).setup().get();
+        ((EditText) login.findViewById(R.id.edit_mobile)).setText(phone);
+        ((EditText) login.findViewById(R.id.edit_password)).setText("forkert");
+        login.findViewById(R.id.btn_action_login).performClick();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.findViewById(R.id.snackbar_text) != null;
+            }
+        });
+        assertEquals(app.getString(R.string.error_server_grant_type), text(login, R.id.snackbar_text));
+        ((EditText) login.findViewById(R.id.edit_password)).setText("hemmelig");
+        login.findViewById(R.id.btn_action_login).performClick();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        shadowOf(accept).receiveResult(loginStart.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
     /** Opens the screen through the side menu's Buy ticket item. */
     private BuyTicketStartFragment openBuyTicket() throws Exception {
+        return (BuyTicketStartFragment) openFromMenu(R.string.nav_buy_ticket);
+    }
+
+    /** Opens the screen of the side menu's item with this title. */
+    private Fragment openFromMenu(int title) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView menu = (RecyclerView) main.findViewById(R.id.main_menu);
         for (int i = 0; i < menu.getChildCount(); i++) {
-            if (findWithText(menu.getChildAt(i), app.getString(R.string.nav_buy_ticket)) != null) {
+            if (findWithText(menu.getChildAt(i), app.getString(title)) != null) {
                 menu.getChildAt(i).performClick();
             }
         }
@@ -240,7 +322,7 @@ public class BuyTicketTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return (BuyTicketStartFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** Types part of an address, waits for the server's suggestions and picks one. */
@@ -305,8 +387,8 @@ public class BuyTicketTest {
         return Robolectric.buildActivity(BuyTicketRequestActivity.class, acceptIntent).setup().get();
     }
 
-    /** Approve opens the DIBS window; the stand-in pays, and the paid basket is confirmed. */
-    private void payAndConfirm(final Activity accept, String transaction) throws Exception {
+    /** Approve opens the DIBS window; the stand-in pays, the paid basket is confirmed and the main screen shows the screen after it. */
+    private void payAndConfirm(final Activity accept, String transaction, Class<? extends Fragment> shown) throws Exception {
         accept.findViewById(R.id.btn_action_approve).performClick();
         ShadowActivity.IntentForResult dibsStart = awaitStarted(accept, DibsPaymentActivity.class);
         Activity dibs = Robolectric.buildActivity(DibsPaymentActivity.class, dibsStart.intent).setup().get();
@@ -324,7 +406,7 @@ public class BuyTicketTest {
         });
         shadowOf(main).receiveResult(acceptIntent, shadowOf(accept).getResultCode(), shadowOf(accept).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MyTicketsListFragment);
+        assertTrue(shown.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)));
     }
 
     /** Waits for the activity to start one of the class for a result (skipping others, e.g. the permission prompt). */

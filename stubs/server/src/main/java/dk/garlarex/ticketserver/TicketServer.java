@@ -253,18 +253,23 @@ public class TicketServer {
             case "POST v1/push/register": return registerForPush(in);
             default:
         }
+        // Baskets: made before the approve screen asks for the login, so a logged-out app's basket belongs to nobody until confirmed
+        Customer buyer = auth == null ? null : customer(auth);
+        switch (call) {
+            case "POST v2/order/singletrip": return orderSingleTrip(buyer, in);
+            case "POST v2/order/multitrip": return orderMultiTrip(buyer, in);
+            case "POST v3/order/fixedprice": return orderFixedPrice(buyer, in);
+            case "POST v1/order/season": return orderSeason(buyer, in);
+            default:
+        }
         // The customer's own: a valid bearer token is needed
         Customer customer = customer(auth);
         switch (call) {
             case "POST v1/customer/profile/get": return customer.profile;
             case "POST v1/customer/profile/update": return updateProfile(customer, in);
             case "POST v1/account/setpassword": return setPassword(customer, str(in, "password"));
-            case "POST v2/order/singletrip": return orderSingleTrip(customer, in);
-            case "POST v2/order/multitrip": return orderMultiTrip(customer, in);
             case "POST v2/order/multitrip/issueticket": return issueClips(customer, in, false);
             case "POST v3/order/multitrip/confirmticket": return issueClips(customer, in, true);
-            case "POST v3/order/fixedprice": return orderFixedPrice(customer, in);
-            case "POST v1/order/season": return orderSeason(customer, in);
             case "POST v2/order/dibs/confirm": case "POST v3/order/mobilepay/confirm": return confirm(customer, in);
             case "GET v5/tickets": return inventory(customer, query);
             case "POST v1/favorite/list": return favorites(customer);
@@ -517,7 +522,7 @@ public class TicketServer {
         JsonObject basket = obj("price", price(info.getAsJsonObject("prices"), in, zones), "numberOfZones", zones,
                 "validFrom", format(from, UTC), "validTo", format(plusMinutes(from, info.getAsJsonArray("validMinutes").get(zones - 1).getAsInt()), UTC));
         copyCounts(in, basket);
-        addRoute(basket, in, in.get("numberOfZones") != null ? new String[]{"start"} : new String[]{"start", "via", "end"});
+        addRoute(basket, in, "start", "via", "end");
         return newBasket("single", customer, in, basket);
     }
 
@@ -638,7 +643,7 @@ public class TicketServer {
 
     private Object confirm(Customer customer, JsonObject in) {
         Basket order = baskets.get(str(in, "orderId"));
-        if (order == null || order.customer != customer) {
+        if (order == null || (order.customer != null && order.customer != customer)) {
             throw new Failure(404, "OrderNotFound");
         }
         baskets.remove(str(in, "orderId"));
