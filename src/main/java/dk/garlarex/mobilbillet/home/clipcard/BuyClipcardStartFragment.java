@@ -283,8 +283,7 @@ public class BuyClipcardStartFragment extends BaseFragment implements CalcNumber
         int minNumberOfZones = 2;
         int maxNumberOfZones = ((count > minNumberOfZones) ? count : minNumberOfZones);
         zoneCountDropdown.select(maxNumberOfZones - minNumberOfZones);
-        // Stores the raw count, so a count below 2 is sent as is even though the dropdown shows 2.
-        numberOfZonesSelected = count;
+        numberOfZonesSelected = maxNumberOfZones;
 
         // Assumes zones is non-empty; the first and last entries are the endpoints.
         String from = zones.get(0).name;

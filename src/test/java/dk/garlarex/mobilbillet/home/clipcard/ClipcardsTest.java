@@ -85,32 +85,8 @@ public class ClipcardsTest {
     public void aClipcardBoughtFromTheMenuIsListedWithItsTrips() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity main = controller.get();
-        openMenuItem(main, R.string.nav_buy_clipcard);
-
-        // The zone count from two addresses, counted by the server.
-        awaitMain(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((MBDropdown) main.findViewById(R.id.clipcard_zone_count_dropdown)).getItemsCount() > 0;
-            }
-        });
-        main.findViewById(R.id.btn_action_calc_zones).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        final DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("BuyClipcardStartFragment::CalcNumberOfZonesDialog");
-        pickAddress(dialog.getDialog().findViewById(R.id.edit_from_address), "Centrum Station");
-        pickAddress(dialog.getDialog().findViewById(R.id.edit_to_address), "Engby Mark");
-        dialog.getDialog().findViewById(R.id.btn_action_calc).performClick();
-        awaitMain(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return main.findViewById(R.id.label_zone_count_summary).getVisibility() == View.VISIBLE;
-            }
-        });
-        assertEquals("5", ((TextView) main.findViewById(R.id.clipcard_zone_count_dropdown)).getText().toString().replaceAll("\\D", ""));
-
-        // Continue makes the basket; the accept screen pays by card and confirms.
-        main.findViewById(R.id.btn_action_continue).performClick();
-        ShadowActivity.IntentForResult basket = awaitStarted(main, BuyClipcardRequestActivity.class);
+        ShadowActivity.IntentForResult basket = continueWithZones(main, "Engby Mark", "5");
+        // The accept screen pays by card and confirms.
         ActivityController<BuyClipcardRequestActivity> request = Robolectric.buildActivity(BuyClipcardRequestActivity.class, basket.intent).setup();
         final BuyClipcardRequestActivity accept = request.get();
         assertEquals("10", ((TextView) accept.findViewById(R.id.label_value_trips)).getText().toString());
@@ -204,6 +180,44 @@ public class ClipcardsTest {
         assertEquals(10, clipcards().get(0).tripsLeft);
         controller.pause().stop().destroy();
         main.pause().stop().destroy();
+    }
+
+    @Test
+    public void aClipcardInsideOneZoneIsBoughtForTheTwoZonesTheDropdownShows() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowActivity.IntentForResult basket = continueWithZones(controller.get(), "Torvet", "2");
+        BuyClipcardRequestActivity accept = Robolectric.buildActivity(BuyClipcardRequestActivity.class, basket.intent).setup().get();
+        assertEquals("2", ((TextView) accept.findViewById(R.id.label_value_zone_count)).getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    /** Buy clipcard from the menu: the zones from Centrum Station to the stop, as the dropdown shows them, then Continue. */
+    private static ShadowActivity.IntentForResult continueWithZones(final MainActivity main, String to, String zones) throws Exception {
+        openMenuItem(main, R.string.nav_buy_clipcard);
+
+        // The zone count from two addresses, counted by the server.
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((MBDropdown) main.findViewById(R.id.clipcard_zone_count_dropdown)).getItemsCount() > 0;
+            }
+        });
+        main.findViewById(R.id.btn_action_calc_zones).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("BuyClipcardStartFragment::CalcNumberOfZonesDialog");
+        pickAddress(dialog.getDialog().findViewById(R.id.edit_from_address), "Centrum Station");
+        pickAddress(dialog.getDialog().findViewById(R.id.edit_to_address), to);
+        dialog.getDialog().findViewById(R.id.btn_action_calc).performClick();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.findViewById(R.id.label_zone_count_summary).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(zones, ((TextView) main.findViewById(R.id.clipcard_zone_count_dropdown)).getText().toString().replaceAll("\\D", ""));
+        // Continue makes the basket.
+        main.findViewById(R.id.btn_action_continue).performClick();
+        return awaitStarted(main, BuyClipcardRequestActivity.class);
     }
 
     /**
