@@ -84,7 +84,6 @@ import org.robolectric.shadows.ShadowActivity;
  * Buying an event (fixed-price) ticket: the product list, the purchase, the barcodes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "rx.internal.util", shadows = ShadowPlatformDependent.class)
 public class EventTicketsTest {
 
     @Test

@@ -1,4 +1,4 @@
-package dk.garlarex.mobilbillet.home.event;
+package dk.garlarex.mobilbillet;
 
 import android.os.Build;
 
