@@ -125,7 +125,7 @@ public class BuySeasonCardActivity extends MBActivity implements InstallMobilePa
         // idData is the name of the id picture in the temp folder, or else the PIN (empty from favorites).
         if (!TextUtils.isEmpty(idData) && FileUtils.fileExistsInTemp(this, idData)) {
             ImageView imageView = (ImageView) findViewById(R.id.image_id);
-            imageView.setImageURI(Uri.fromFile(new File(getFilesDir() + FileUtils.TEMP_FOLDER + idData)));
+            MBApp.getImageLoader(this).displayWithoutCache(Uri.fromFile(new File(getFilesDir() + FileUtils.TEMP_FOLDER + idData)), imageView);
             imageView.setVisibility(View.VISIBLE);
         } else {
             ((TextView) findViewById(R.id.label_value_id)).setText(idData);

@@ -10,14 +10,19 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import dk.dibs.android.library.DibsPayment;
 import dk.garlarex.mobilbillet.MBApp;
@@ -40,6 +45,9 @@ import dk.garlarex.mobilbillet.utils.ViewUtils;
 import dk.garlarex.mobilbillet.views.LocationCompleteTextView;
 import dk.garlarex.mobilbillet.views.PinView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
@@ -129,26 +137,7 @@ public class SeasonTest {
 
     @Test
     public void theStartScreenMakesABasketFromItsFieldsAndOpensThePurchase() throws Exception {
-        // As BuySeasonNavigationItem opens it when SEASON_CARD_ENABLED is set
-        ViewUtils.showFragment(main.getSupportFragmentManager(), new BuySeasonCardStartFragment());
-        main.onNavigationItemChanged(new BuySeasonNavigationItem());
-        shadowOf(Looper.getMainLooper()).idle();
-        View screen = main.findViewById(R.id.season_ticket_scroll);
-        assertEquals(View.VISIBLE, screen.getVisibility());
-
-        screen.findViewById(R.id.second_checkbox).performClick();
-        chooseFromDropdown(screen.findViewById(R.id.dropdown_ticket_type), 1);
-        pickAddress(screen, R.id.edit_from_address, "centrum", "Centrum Station");
-        pickAddress(screen, R.id.edit_to_address, "engby", "Engby Mark");
-        Calendar to = Calendar.getInstance();
-        to.add(Calendar.DAY_OF_YEAR, 59);
-        screen.findViewById(R.id.edit_to_date).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog dialog = (DatePickerDialog) ((DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("DateOfDepartureDatePicker")).getDialog();
-        dialog.updateDate(to.get(Calendar.YEAR), to.get(Calendar.MONTH), to.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        View screen = fillStartScreen(new BuySeasonCardStartFragment());
         // The photo is chosen first; the student card's four digits instead
         chooseFromDropdown(screen.findViewById(R.id.dropdown_ticket_id), 1);
         PinView pin = (PinView) screen.findViewById(R.id.pin_view);
@@ -170,6 +159,34 @@ public class SeasonTest {
     }
 
     @Test
+    public void aPhotoSeasonCardOpensThePurchaseWithItsPicture() throws Exception {
+        BuySeasonCardStartFragment start = new BuySeasonCardStartFragment();
+        View screen = fillStartScreen(start);
+        // A square photo from the gallery (request 7 of ImagePickerDelegate)
+        File photo = new File(app.getCacheDir(), "id.png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        start.onActivityResult(7, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        final ImageView image = (ImageView) screen.findViewById(R.id.image_id);
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return image.getDrawable() instanceof GlideDrawable;
+            }
+        });
+        screen.findViewById(R.id.btn_action_continue).performClick();
+
+        final ImageView shown = (ImageView) Robolectric.buildActivity(BuySeasonCardActivity.class, awaitStarted(BuySeasonCardActivity.class)).setup().get().findViewById(R.id.image_id);
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown.getVisibility() == View.VISIBLE && shown.getDrawable() instanceof GlideDrawable;
+            }
+        });
+    }
+
+    @Test
     public void aSeasonTicketsPreviewShowsItsPin() throws Exception {
         buySeasonCard("4321", false);
         SeasonTicketPreviewActivity preview = Robolectric.buildActivity(SeasonTicketPreviewActivity.class,
@@ -177,6 +194,30 @@ public class SeasonTest {
         assertEquals("4321", ((TextView) preview.findViewById(R.id.season_ticket_id_itself)).getText().toString());
         assertTrue(((TextView) preview.findViewById(R.id.season_ticket_id_confirm)).getText().toString().contains("STUDIEKORT"));
         assertEquals("Anna", ((TextView) preview.findViewById(R.id.buyer_name)).getText().toString());
+    }
+
+    /** The start screen, as BuySeasonNavigationItem opens it when SEASON_CARD_ENABLED is set, filled in for 60 days of the second type, one child, Centrum to Engby. */
+    private View fillStartScreen(BuySeasonCardStartFragment start) throws Exception {
+        ViewUtils.showFragment(main.getSupportFragmentManager(), start);
+        main.onNavigationItemChanged(new BuySeasonNavigationItem());
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = main.findViewById(R.id.season_ticket_scroll);
+        assertEquals(View.VISIBLE, screen.getVisibility());
+
+        screen.findViewById(R.id.second_checkbox).performClick();
+        chooseFromDropdown(screen.findViewById(R.id.dropdown_ticket_type), 1);
+        pickAddress(screen, R.id.edit_from_address, "centrum", "Centrum Station");
+        pickAddress(screen, R.id.edit_to_address, "engby", "Engby Mark");
+        Calendar to = Calendar.getInstance();
+        to.add(Calendar.DAY_OF_YEAR, 59);
+        screen.findViewById(R.id.edit_to_date).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog dialog = (DatePickerDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("DateOfDepartureDatePicker")).getDialog();
+        dialog.updateDate(to.get(Calendar.YEAR), to.get(Calendar.MONTH), to.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
     }
 
     /** A 30-day adult season card from Centrum to Østerstrand, with a student card's last four digits as its id. */
