@@ -9,6 +9,6 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.7";
   public static final boolean TEST_MODE = false;
   public static final boolean DIBS_TEST = false;
-  public static final String API_ENDPOINT = "https://tickets.transit.example/api/";
+  public static final String API_ENDPOINT = "https://tickets.example/api/";
   public static final boolean SEASON_CARD_ENABLED = Boolean.parseBoolean("false");
 }

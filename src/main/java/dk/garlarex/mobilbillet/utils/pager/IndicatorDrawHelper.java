@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 /**
  * Helper class for drawing tasks
  */
-class IndicatorDrawHelper
+public class IndicatorDrawHelper
 {
     /**
      * Tolerance for comparing float radii, where exact equality is unreliable.

@@ -13,7 +13,7 @@ import dk.garlarex.mobilbillet.R;
 /**
  * Settings class for configuring the {@link dk.garlarex.mobilbillet.widget.CirclePageIndicator}
  */
-class IndicatorSettings
+public class IndicatorSettings
 {
     public static final int ORIENTATION_HORIZONTAL = 0;
     /**

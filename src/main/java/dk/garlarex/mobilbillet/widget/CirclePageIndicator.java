@@ -1,4 +1,4 @@
-package dk.garlarex.mobilbillet.utils.pager;
+package dk.garlarex.mobilbillet.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -8,6 +8,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+
+import dk.garlarex.mobilbillet.utils.pager.IndicatorActionHelper;
+import dk.garlarex.mobilbillet.utils.pager.IndicatorDrawHelper;
+import dk.garlarex.mobilbillet.utils.pager.IndicatorSettings;
+import dk.garlarex.mobilbillet.utils.pager.PageIndicator;
 
 /**
  * A row of circles, one per page of the bound {@link ViewPager}, with the current page filled;
