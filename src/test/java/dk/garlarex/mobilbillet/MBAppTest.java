@@ -1,5 +1,8 @@
 package dk.garlarex.mobilbillet;
 
+import static dk.garlarex.mobilbillet.TestSupport.awaitMain;
+import static dk.garlarex.mobilbillet.TestSupport.logIn;
+import static dk.garlarex.mobilbillet.TestSupport.newCustomer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,12 +30,10 @@ import dk.garlarex.mobilbillet.model.SingleTripTicketModel;
 import dk.garlarex.mobilbillet.model.TextPage;
 import dk.garlarex.mobilbillet.model.TicketInventory;
 import dk.garlarex.mobilbillet.model.enums.TextPageName;
-import dk.garlarex.mobilbillet.remote.CreateCustomerRequest;
 import dk.garlarex.mobilbillet.remote.DayCodeController;
 import dk.garlarex.mobilbillet.remote.DeviceIdController;
 import dk.garlarex.mobilbillet.remote.NetworkClient;
 import dk.garlarex.mobilbillet.remote.TextPageController;
-import dk.garlarex.mobilbillet.utils.ResultCallback;
 import dk.garlarex.mobilbillet.utils.date.DateTimeUtils;
 import dk.garlarex.mobilbillet.utils.rating.DefaultRatingController;
 import dk.garlarex.ticketserver.TicketServer;
@@ -69,7 +70,7 @@ public class MBAppTest {
     @Test
     public void startFetchesAndKeepsTextPagesSeasonInfoProductsAndTheDeviceId() throws Exception {
         final TextPageController textPages = TextPageController.get(app);
-        awaitMain(new Callable<Boolean>() {
+        awaitMain(20, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return textPages.getTextPageWithoutFallback(TextPageName.WelcomeToTheApp) != null
@@ -94,16 +95,16 @@ public class MBAppTest {
 
     @Test
     public void loginKeepsTheUserAndTheNextStartRefreshesTheProfile() throws Exception {
-        String phone = createCustomer();
+        String phone = newCustomer(null);
         try {
-            login(phone, "forkert").get();
+            logIn(phone, "forkert").get();
             throw new AssertionError("a wrong password logs in");
         } catch (AccountManager.GeneralException e) {
             assertEquals("invalid_grant", e.networkingError.name());
         }
         assertFalse(MBApp.getAccountManager(app).isLoggedIn());
 
-        assertTrue(login(phone, "hemmelig").get());
+        assertTrue(logIn(phone, "hemmelig").get());
         assertTrue(MBApp.getAccountManager(app).isLoggedIn());
         assertEquals("Anna", MBApp.getAccountManager(app).getProfile().getName());
         // The rating prompt is due some days after the first login.
@@ -111,7 +112,7 @@ public class MBAppTest {
 
         server.customers.get("45 " + phone).profile.addProperty("name", "Anna Berg");
         app.onCreate();
-        awaitMain(new Callable<Boolean>() {
+        awaitMain(20, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "Anna Berg".equals(MBApp.getAccountManager(app).getProfile().getName());
@@ -127,7 +128,7 @@ public class MBAppTest {
                 .commit();
         app.onCreate();
         final String deviceId = MBApp.getDeviceIdController(app).getPlain();
-        awaitMain(new Callable<Boolean>() {
+        awaitMain(20, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return MBApp.getTokenController(app).isTokenValid();
@@ -163,7 +164,7 @@ public class MBAppTest {
         server.available = false;
         try {
             NetworkClient.get(app).getUnAuthorizedAPI().getPaswordRequirements().execute();
-            awaitMain(new Callable<Boolean>() {
+            awaitMain(20, new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return activity.getSupportFragmentManager().findFragmentByTag("AvailabilityStatusDialogTag") != null;
@@ -180,9 +181,9 @@ public class MBAppTest {
 
     @Test
     public void aLoginAfterAForgottenPasswordAsksForANewOne() throws Exception {
-        String phone = createCustomer();
+        String phone = newCustomer(null);
         MBApp.getAccountManager(app).setPasswordChangeNeeded(phone, true);
-        assertTrue(login(phone, "hemmelig").get());
+        assertTrue(logIn(phone, "hemmelig").get());
         ActivityController<ViaAddressInfoActivity> controller = Robolectric.buildActivity(ViaAddressInfoActivity.class).setup();
         AccountManager.callPasswordChangeDialog(controller.get()).unsubscribe();
         Intent next = shadowOf(controller.get()).getNextStartedActivity();
@@ -214,7 +215,7 @@ public class MBAppTest {
             }
         });
         dayCodes.refreshIfActive();
-        awaitMain(new Callable<Boolean>() {
+        awaitMain(20, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return heard[0] != null;
@@ -228,45 +229,5 @@ public class MBAppTest {
     private void keepInventory(TicketInventory inventory) {
         app.getSharedPreferences("key.ticket_inventory", 0).edit()
                 .putString("key.ticket_inventory", ModelsUtils.serialize(inventory)).commit();
-    }
-
-    private String createCustomer() throws Exception {
-        String phone = String.valueOf(20000000 + System.nanoTime() % 70000000);
-        CreateCustomerRequest request = new CreateCustomerRequest();
-        request.name = "Anna";
-        request.phoneNumber = phone;
-        request.countryCode = "45";
-        request.password = "hemmelig";
-        assertTrue(NetworkClient.get(app).getUnAuthorizedAPI().createCustomerLocal(request).execute().isSuccess());
-        return phone;
-    }
-
-    private AccountManager.Result login(String phone, String password) throws Exception {
-        final AccountManager.Result[] result = new AccountManager.Result[1];
-        MBApp.getAccountManager(app).login(phone, "45", password, new ResultCallback<AccountManager.Result>() {
-            @Override
-            public void onResult(AccountManager.Result returnItem) {
-                result[0] = returnItem;
-            }
-        });
-        awaitMain(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return result[0] != null;
-            }
-        });
-        return result[0];
-    }
-
-    /** Idles the main looper until the condition holds, for at most twenty seconds. */
-    private static void awaitMain(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

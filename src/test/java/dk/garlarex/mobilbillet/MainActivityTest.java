@@ -1,5 +1,9 @@
 package dk.garlarex.mobilbillet;
 
+import static dk.garlarex.mobilbillet.TestSupport.awaitMain;
+import static dk.garlarex.mobilbillet.TestSupport.newCustomer;
+import static dk.garlarex.mobilbillet.TestSupport.text;
+import static dk.garlarex.mobilbillet.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +18,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import dk.garlarex.mobilbillet.home.accept.AcceptConditionsActivity;
@@ -24,14 +27,11 @@ import dk.garlarex.mobilbillet.login.LoginMainFragment;
 import dk.garlarex.mobilbillet.messaging.PushMessage;
 import dk.garlarex.mobilbillet.messaging.PushMessageDialog;
 import dk.garlarex.mobilbillet.model.enums.TextPageName;
-import dk.garlarex.mobilbillet.remote.CreateCustomerRequest;
-import dk.garlarex.mobilbillet.remote.NetworkClient;
 import dk.garlarex.mobilbillet.remote.TextPageController;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -63,7 +63,7 @@ public class MainActivityTest {
     public void startsOnTheWelcomeScreenAndTheMenuLeadsToHelp() throws Exception {
         // The server's text pages, which the app fetches at its start, replace the bundled ones;
         // its first event products ask for the event item to blink.
-        awaitMain(new Callable<Boolean>() {
+        awaitMain(20, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return TextPageController.get(app).getTextPageWithoutFallback(TextPageName.WelcomeToTheApp) != null
@@ -73,7 +73,7 @@ public class MainActivityTest {
         start();
         assertEquals("Welcome", title());
         assertEquals(Arrays.asList("Welcome", "Buy ticket", "Buy event ticket", "Buy clipcard", "Help", "Login"), menu());
-        assertEquals("Velkommen", ((TextView) activity.findViewById(R.id.welcome_message_title)).getText().toString());
+        assertEquals("Velkommen", text(activity, R.id.welcome_message_title));
 
         openMenu();
         // Opening the menu blinks the event item, once.
@@ -90,14 +90,14 @@ public class MainActivityTest {
 
     @Test
     public void loggingInFromTheMenuShowsTheUsersMenuAndWelcome() throws Exception {
-        String phone = createCustomer();
+        String phone = newCustomer(null);
         start();
         choose("Login");
         assertEquals("Login", title());
-        ((EditText) activity.findViewById(R.id.edit_mobile)).setText(phone);
-        ((EditText) activity.findViewById(R.id.edit_password)).setText("hemmelig");
+        type(activity, R.id.edit_mobile, phone);
+        type(activity, R.id.edit_password, "hemmelig");
         activity.findViewById(R.id.btn_action_login).performClick();
-        awaitMain(new Callable<Boolean>() {
+        awaitMain(20, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_root);
@@ -123,7 +123,7 @@ public class MainActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK,
                 new Intent().putExtra(LoginMainFragment.EXTRA_NUMBER, "12345678"));
-        assertEquals("12345678", ((EditText) activity.findViewById(R.id.edit_mobile)).getText().toString());
+        assertEquals("12345678", text(activity, R.id.edit_mobile));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class MainActivityTest {
 
     @Test
     public void theTermsAndViaScreensShowTheServersPagesAndAcceptingAnswersOk() throws Exception {
-        awaitMain(new Callable<Boolean>() {
+        awaitMain(20, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return TextPageController.get(app).getTextPageWithoutFallback(TextPageName.ViaGuideline) != null;
@@ -176,7 +176,7 @@ public class MainActivityTest {
     }
 
     private String title() {
-        return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
+        return text(activity, R.id.toolbar_title);
     }
 
     /** The side menu's rows: item titles, and a header's text after "-- ". */
@@ -221,29 +221,5 @@ public class MainActivityTest {
             drawer.computeScroll();
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String createCustomer() throws Exception {
-        String phone = String.valueOf(20000000 + System.nanoTime() % 70000000);
-        CreateCustomerRequest request = new CreateCustomerRequest();
-        request.name = "Anna";
-        request.birthday = new Date(0);
-        request.phoneNumber = phone;
-        request.countryCode = "45";
-        request.password = "hemmelig";
-        assertTrue(NetworkClient.get(app).getUnAuthorizedAPI().createCustomerLocal(request).execute().isSuccess());
-        return phone;
-    }
-
-    /** Idles the main looper until the condition holds, for at most twenty seconds. */
-    private static void awaitMain(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-        }
     }
 }

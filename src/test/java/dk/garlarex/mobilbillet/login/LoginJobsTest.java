@@ -1,5 +1,14 @@
 package dk.garlarex.mobilbillet.login;
 
+import static dk.garlarex.mobilbillet.TestSupport.awaitMain;
+import static dk.garlarex.mobilbillet.TestSupport.findText;
+import static dk.garlarex.mobilbillet.TestSupport.layOutAllRows;
+import static dk.garlarex.mobilbillet.TestSupport.newCustomer;
+import static dk.garlarex.mobilbillet.TestSupport.newPhoneNumber;
+import static dk.garlarex.mobilbillet.TestSupport.openMenuItem;
+import static dk.garlarex.mobilbillet.TestSupport.pickDate;
+import static dk.garlarex.mobilbillet.TestSupport.text;
+import static dk.garlarex.mobilbillet.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,19 +17,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -29,10 +30,9 @@ import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.MainActivity;
 import dk.garlarex.mobilbillet.R;
 import dk.garlarex.mobilbillet.navigation.LogoutDialog;
-import dk.garlarex.mobilbillet.remote.CreateCustomerRequest;
-import dk.garlarex.mobilbillet.remote.NetworkClient;
 import dk.garlarex.ticketserver.TicketServer;
 
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -73,14 +73,9 @@ public class LoginJobsTest {
         });
         String phone = newPhoneNumber();
         type(activity, R.id.edit_username, "Bo Hansen");
-        long now = SystemClock.uptimeMillis();
-        birthday.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag.DateOfBirthDatePicker");
-        DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
-        dialog.updateDate(1990, 4, 17);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Calendar day = Calendar.getInstance();
+        day.set(1990, Calendar.MAY, 17);
+        pickDate(activity, R.id.edit_dateofbirth, "tag.DateOfBirthDatePicker", day);
         assertEquals("17. MAJ 1990", birthday.getText().toString());
         type(activity, R.id.edit_mobilenumber, phone);
         type(activity, R.id.edit_email, "bo@example.dk");
@@ -137,16 +132,15 @@ public class LoginJobsTest {
         type(activity, R.id.edit_password_repeat, "kort");
         activity.findViewById(R.id.btn_action_continue).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        TextView error = (TextView) activity.findViewById(R.id.snackbar_text);
-        assertEquals(activity.getString(R.string.uierror_password_min_length_7_digits, 6), error.getText().toString());
+        assertEquals(activity.getString(R.string.uierror_password_min_length_7_digits, 6), text(activity, R.id.snackbar_text));
         assertNotNull(activity.findViewById(R.id.edit_username));
     }
 
     @Test
     public void logInFromTheMenuShowsTheErrorsThenTheLoggedInMenu() throws Exception {
-        String phone = createCustomer();
+        String phone = newCustomer(null);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        clickMenuItem(activity, R.string.nav_login);
+        openMenuItem(activity, R.string.nav_login);
         Button login = (Button) activity.findViewById(R.id.btn_action_login);
         type(activity, R.id.edit_mobile, phone);
         // An empty field keeps the login button off.
@@ -159,8 +153,7 @@ public class LoginJobsTest {
                 return activity.findViewById(R.id.snackbar_text) != null;
             }
         });
-        assertEquals(activity.getString(R.string.error_server_grant_type),
-                ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
+        assertEquals(activity.getString(R.string.error_server_grant_type), text(activity, R.id.snackbar_text));
         assertFalse(MBApp.getAccountManager(app).isLoggedIn());
 
         type(activity, R.id.edit_password, "hemmelig");
@@ -178,7 +171,7 @@ public class LoginJobsTest {
 
     @Test
     public void logInFromLoginActivityReportsSuccess() throws Exception {
-        String phone = createCustomer();
+        String phone = newCustomer(null);
         final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(activity, R.id.edit_mobile, phone);
         type(activity, R.id.edit_password, "hemmelig");
@@ -195,7 +188,7 @@ public class LoginJobsTest {
 
     @Test
     public void forgotPasswordSendsATemporaryOneThenLoginWithItNeedsANewPassword() throws Exception {
-        final String phone = createCustomer();
+        final String phone = newCustomer(null);
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         final LoginActivity loginActivity = login.get();
         type(loginActivity, R.id.edit_mobile, phone);
@@ -204,7 +197,7 @@ public class LoginJobsTest {
         login.pause().stop();
 
         final LoginForgotPasswordActivity activity = Robolectric.buildActivity(LoginForgotPasswordActivity.class, forgot.intent).setup().get();
-        assertEquals(phone, ((EditText) activity.findViewById(R.id.edit_mobilenumber)).getText().toString());
+        assertEquals(phone, text(activity, R.id.edit_mobilenumber));
         activity.findViewById(R.id.btn_action).performClick();
         awaitMain(new Callable<Boolean>() {
             @Override
@@ -221,9 +214,8 @@ public class LoginJobsTest {
         // Back on the login screen: the number is filled in and the forgot-password texts show.
         shadowOf(loginActivity).receiveResult(forgot.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         login.restart().resume();
-        assertEquals(phone, ((EditText) loginActivity.findViewById(R.id.edit_mobile)).getText().toString());
-        assertEquals(loginActivity.getString(R.string.login_title_forgot_pass_state),
-                ((TextView) loginActivity.findViewById(R.id.title)).getText().toString());
+        assertEquals(phone, text(loginActivity, R.id.edit_mobile));
+        assertEquals(loginActivity.getString(R.string.login_title_forgot_pass_state), text(loginActivity, R.id.title));
         assertEquals(View.VISIBLE, loginActivity.findViewById(R.id.message).getVisibility());
         type(loginActivity, R.id.edit_password, temporary);
         loginActivity.findViewById(R.id.btn_action_login).performClick();
@@ -239,7 +231,7 @@ public class LoginJobsTest {
     @Test
     public void logOutFromTheMenuAsksThenShowsTheLoginScreenLoggedOut() throws Exception {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.edit_mobile, createCustomer());
+        type(login, R.id.edit_mobile, newCustomer(null));
         type(login, R.id.edit_password, "hemmelig");
         login.findViewById(R.id.btn_action_login).performClick();
         awaitMain(new Callable<Boolean>() {
@@ -249,10 +241,9 @@ public class LoginJobsTest {
             }
         });
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        clickMenuItem(activity, R.string.nav_profile_logout);
+        openMenuItem(activity, R.string.nav_profile_logout);
         LogoutDialog dialog = (LogoutDialog) activity.getSupportFragmentManager().findFragmentByTag("LogoutDialog");
-        assertEquals(activity.getString(R.string.logout_dialog_message),
-                ((TextView) dialog.getDialog().findViewById(R.id.description)).getText().toString());
+        assertEquals(activity.getString(R.string.logout_dialog_message), text(dialog.getDialog().getWindow().getDecorView(), R.id.description));
         dialog.getDialog().findViewById(R.id.action_positive).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(MBApp.getAccountManager(app).isLoggedIn());
@@ -260,61 +251,10 @@ public class LoginJobsTest {
         assertNotNull(menuItem(activity, R.string.nav_login));
     }
 
-    private String createCustomer() throws Exception {
-        String phone = newPhoneNumber();
-        CreateCustomerRequest request = new CreateCustomerRequest();
-        request.name = "Anna";
-        request.phoneNumber = phone;
-        request.countryCode = "45";
-        request.password = "hemmelig";
-        assertTrue(NetworkClient.get(app).getUnAuthorizedAPI().createCustomerLocal(request).execute().isSuccess());
-        return phone;
-    }
-
-    private static String newPhoneNumber() {
-        return String.valueOf(20000000 + System.nanoTime() % 70000000);
-    }
-
-    /**
-     * Opens the side menu, clicks the row with the title and lets the menu close (at once: the
-     * drawer's slide animation does not run here).
-     */
-    private static void clickMenuItem(MainActivity activity, int titleRes) {
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        menuItem(activity, titleRes).performClick();
-        drawer.closeDrawer(GravityCompat.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The side menu's row with the title (scrolled to), or null. */
+    /** The side menu's row with the title, or null. */
     private static View menuItem(Activity activity, int titleRes) {
         RecyclerView menu = (RecyclerView) activity.findViewById(R.id.main_menu);
-        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView title = (TextView) menu.getChildAt(i).findViewById(R.id.title);
-            if (title != null && activity.getString(titleRes).equals(title.getText().toString())) {
-                return menu.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
-    private static void awaitMain(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        layOutAllRows(menu);
+        return findText(menu, activity.getString(titleRes));
     }
 }

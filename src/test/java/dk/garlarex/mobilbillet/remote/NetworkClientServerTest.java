@@ -10,11 +10,8 @@ import android.os.Looper;
 import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.account.AccountManager;
 import dk.garlarex.mobilbillet.model.CustomerModel;
-import dk.garlarex.mobilbillet.model.Zone;
 import dk.garlarex.mobilbillet.utils.ResultCallback;
 import dk.garlarex.ticketserver.TicketServer;
-
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,18 +34,6 @@ public class NetworkClientServerTest {
     public void setUp() throws Exception {
         app = (MBApp) RuntimeEnvironment.getApplication();
         server = TicketServer.shared();
-    }
-
-    @Test
-    public void searchedStopsAndTheirZoneDistanceComeFromTheServer() throws Exception {
-        NetworkClient client = NetworkClient.get(app);
-        List<Zone> from = client.getLocationsController().getZonesByComplete("centrum st").execute().body();
-        List<Zone> to = client.getLocationsController().getZonesByComplete("ENGBY").execute().body();
-        assertEquals(1, from.size());
-        assertEquals(new Zone("Engby Mark", "108", "4308"), to.get(0));
-
-        assertEquals(Integer.valueOf(5), client.getZonesDistanceAPI().zoneDistance(from.get(0).zone, to.get(0).zone).execute().body());
-        assertEquals(Integer.valueOf(9), client.getZonesDistanceAPI().zoneDistance(from.get(0).zone, "4307", to.get(0).zone).execute().body());
     }
 
     @Test

@@ -1,35 +1,36 @@
 package dk.garlarex.mobilbillet.home.event;
 
+import static dk.garlarex.mobilbillet.TestSupport.api;
+import static dk.garlarex.mobilbillet.TestSupport.awaitMain;
+import static dk.garlarex.mobilbillet.TestSupport.chooseFromDropdown;
+import static dk.garlarex.mobilbillet.TestSupport.deviceId;
+import static dk.garlarex.mobilbillet.TestSupport.findText;
+import static dk.garlarex.mobilbillet.TestSupport.inventory;
+import static dk.garlarex.mobilbillet.TestSupport.logInNewCustomer;
+import static dk.garlarex.mobilbillet.TestSupport.openMenuItem;
+import static dk.garlarex.mobilbillet.TestSupport.openPicker;
+import static dk.garlarex.mobilbillet.TestSupport.payByDibs;
+import static dk.garlarex.mobilbillet.TestSupport.pickDate;
+import static dk.garlarex.mobilbillet.TestSupport.pickTime;
+import static dk.garlarex.mobilbillet.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -37,29 +38,20 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.oned.Code128Reader;
 
-import dk.dibs.android.library.DibsPayment;
 import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.MainActivity;
 import dk.garlarex.mobilbillet.R;
-import dk.garlarex.mobilbillet.account.AccountManager;
 import dk.garlarex.mobilbillet.home.event.barcode.BarcodeFragment;
 import dk.garlarex.mobilbillet.model.DibsOrderConfirmModel;
 import dk.garlarex.mobilbillet.model.FixedPriceProductModel;
 import dk.garlarex.mobilbillet.model.FixedPriceTicketBasketCreateModel;
 import dk.garlarex.mobilbillet.model.FixedPriceTicketBasketModel;
 import dk.garlarex.mobilbillet.model.FixedPriceTicketModel;
-import dk.garlarex.mobilbillet.payments.DibsPaymentActivity;
-import dk.garlarex.mobilbillet.remote.CreateCustomerRequest;
-import dk.garlarex.mobilbillet.remote.DeviceIdController;
-import dk.garlarex.mobilbillet.remote.GarlarexAPI;
-import dk.garlarex.mobilbillet.remote.NetworkClient;
 import dk.garlarex.mobilbillet.ticket.preview.EventTicketPreviewActivity;
-import dk.garlarex.mobilbillet.utils.ResultCallback;
 import dk.garlarex.mobilbillet.utils.TicketHelper;
 import dk.garlarex.mobilbillet.utils.ValidityHelper;
 import dk.garlarex.mobilbillet.utils.date.DateTimeUtils;
 import dk.garlarex.mobilbillet.views.MBNumberPicker;
-import dk.garlarex.ticketserver.TicketServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,11 +66,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Buying an event (fixed-price) ticket: the product list, the purchase, the barcodes.
@@ -117,19 +107,17 @@ public class EventTicketsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void thePreviewShowsBarcodesDrawnFromTheTicketsOwnCode() throws Exception {
-        MBApp app = (MBApp) RuntimeEnvironment.getApplication();
-        logIn(app);
-        GarlarexAPI api = NetworkClient.get(app).getGarlarexAPI();
+        logInNewCustomer(null);
         FixedPriceTicketBasketCreateModel order = new FixedPriceTicketBasketCreateModel();
         order.productId = 2;
         order.numberOfAdults = 2;
-        order.deviceId = new DeviceIdController(app).getPlain();
-        FixedPriceTicketBasketModel basket = api.orderFixedPrice(order).execute().body();
+        order.deviceId = deviceId();
+        FixedPriceTicketBasketModel basket = api().orderFixedPrice(order).execute().body();
         DibsOrderConfirmModel confirm = new DibsOrderConfirmModel();
         confirm.orderId = basket.orderId;
         confirm.transactionId = 4711;
-        assertTrue(api.confirmPurchaseDibs(confirm).execute().isSuccess());
-        FixedPriceTicketModel ticket = api.getTicketsInventory(order.deviceId).execute().body().fixedPriceTickets.get(0);
+        assertTrue(api().confirmPurchaseDibs(confirm).execute().isSuccess());
+        FixedPriceTicketModel ticket = api().getTicketsInventory(order.deviceId).execute().body().fixedPriceTickets.get(0);
         assertEquals(2, ticket.barcodes.size());
 
         final EventTicketPreviewActivity preview = Robolectric.buildActivity(EventTicketPreviewActivity.class,
@@ -137,7 +125,7 @@ public class EventTicketsTest {
         preview.findViewById(R.id.activity_root).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         final ImageView[] image = new ImageView[1];
-        awaitMain(new Callable<Boolean>() {
+        awaitMain(20, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (Fragment fragment : preview.getSupportFragmentManager().getFragments()) {
@@ -169,8 +157,7 @@ public class EventTicketsTest {
     }
 
     private void buyTwoProducts() throws Exception {
-        MBApp app = (MBApp) RuntimeEnvironment.getApplication();
-        logIn(app);
+        logInNewCustomer(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // The concert ticket on the last minute its window allows: the pickers keep to it.
@@ -185,35 +172,25 @@ public class EventTicketsTest {
         later.add(Calendar.DAY_OF_MONTH, 5);
         datePicker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
         datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TimePickerDialog timePicker = (TimePickerDialog) openPicker(buy, R.id.edit_departure_time, "TimeOfDepartureDatePicker");
-        timePicker.updateTime(23, 59);
-        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickTime(buy, R.id.edit_departure_time, "TimeOfDepartureDatePicker", 23, 59);
         assertEquals(ValidityHelper.formatDate(lastMinute), text(buy, R.id.edit_departure_date));
         assertEquals(ValidityHelper.formatTime(lastMinute), text(buy, R.id.edit_departure_time));
         payAndConfirm(main, buy);
 
         // The day ticket tomorrow at 10.30 for a group of two adults and a child.
         buy = openProduct(main, "Døgnbillet");
-        buy.findViewById(R.id.ticket_type_dropdown).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView types = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        types.performItemClick(types.getAdapter().getView(3, null, types), 3, 3);
+        chooseFromDropdown(buy.findViewById(R.id.ticket_type_dropdown), 3);
         assertEquals(View.VISIBLE, buy.findViewById(R.id.number_of_passengers_pickers).getVisibility());
         ((MBNumberPicker) buy.findViewById(R.id.pick_adults_count)).setValue(2);
         ((MBNumberPicker) buy.findViewById(R.id.pick_children_count)).setValue(1);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        datePicker = (DatePickerDialog) openPicker(buy, R.id.edit_departure_date, "DateOfDepartureDatePicker");
-        datePicker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        timePicker = (TimePickerDialog) openPicker(buy, R.id.edit_departure_time, "TimeOfDepartureDatePicker");
-        timePicker.updateTime(10, 30);
-        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDate(buy, R.id.edit_departure_date, "DateOfDepartureDatePicker", tomorrow);
+        pickTime(buy, R.id.edit_departure_time, "TimeOfDepartureDatePicker", 10, 30);
         payAndConfirm(main, buy);
 
         // On the server: the two event tickets, each for its own passengers and time.
-        List<FixedPriceTicketModel> tickets = NetworkClient.get(app).getGarlarexAPI()
-                .getTicketsInventory(new DeviceIdController(app).getPlain()).execute().body().fixedPriceTickets;
+        List<FixedPriceTicketModel> tickets = inventory().fixedPriceTickets;
         assertEquals(2, tickets.size());
         FixedPriceTicketModel day = tickets.get(0), concertTicket = tickets.get(1);
         assertEquals("Døgnbillet", day.name);
@@ -229,7 +206,7 @@ public class EventTicketsTest {
 
         // Back in the app, My tickets lists them.
         final MainActivity shown = main;
-        awaitMain(new Callable<Boolean>() {
+        awaitMain(20, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return findText(shown.findViewById(R.id.fragment_container), "Døgnbillet") != null
@@ -240,16 +217,8 @@ public class EventTicketsTest {
 
     /** Menu, Buy event ticket, then a tap on the product: the purchase screen it opens. */
     private static BuyEventTicketActivity openProduct(final MainActivity main, final String name) throws Exception {
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        rowOf(findText(main.findViewById(R.id.main_menu), main.getString(R.string.nav_buy_event))).performClick();
-        // The screen opens once the drawer has slid shut; its scroll is driven by hand.
-        for (int i = 0; i < 100 && drawer.isDrawerVisible(GravityCompat.START); i++) {
-            drawer.computeScroll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-        awaitMain(new Callable<Boolean>() {
+        openMenuItem(main, R.string.nav_buy_event);
+        awaitMain(20, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return findText(main.findViewById(R.id.list_zonetickets), name) != null;
@@ -263,29 +232,13 @@ public class EventTicketsTest {
     /** Continue, accept the terms, pay in the DIBS window (the test lets it pay), then the result goes back to the app. */
     private static void payAndConfirm(MainActivity main, final BuyEventTicketActivity buy) throws Exception {
         buy.findViewById(R.id.btn_action_continue).performClick();
-        awaitMain(new Callable<Boolean>() {
+        awaitMain(20, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return buy.findViewById(R.id.check_accept) != null;
             }
         });
-        ((CheckBox) buy.findViewById(R.id.check_accept)).setChecked(true);
-        buy.findViewById(R.id.btn_action_approve).performClick();
-        ShadowActivity.IntentForResult payment = shadowOf(buy).getNextStartedActivityForResult();
-        DibsPaymentActivity dibsActivity = Robolectric.buildActivity(DibsPaymentActivity.class, payment.intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        DibsPayment dibs = (DibsPayment) dibsActivity.findViewById(R.id.dibs_payment_view);
-        dibs.acceptPayment("4711");
-        dibs.findViewWithTag(DibsPayment.PAY_TAG).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(buy).receiveResult(payment.intent, shadowOf(dibsActivity).getResultCode(), shadowOf(dibsActivity).getResultIntent());
-        awaitMain(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return buy.isFinishing();
-            }
-        });
-        shadowOf(main).receiveResult(new Intent(main, BuyEventTicketActivity.class), shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
+        payByDibs(buy, "4711", main);
     }
 
     /** The list row that holds the view. */
@@ -294,33 +247,6 @@ public class EventTicketsTest {
             view = (View) view.getParent();
         }
         return view;
-    }
-
-    private static Dialog openPicker(Activity activity, int field, String tag) {
-        long now = SystemClock.uptimeMillis();
-        activity.findViewById(field).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The view showing exactly this text within the tree, or null. */
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Reads the turned Code 128 bitmap across its bars; transparent gaps count as white. */
@@ -334,44 +260,6 @@ public class EventTicketsTest {
         }
         BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
         return new Code128Reader().decode(binary).getText();
-    }
-
-    private static void logIn(MBApp app) throws Exception {
-        String phone = String.valueOf(20000000 + System.nanoTime() % 70000000);
-        CreateCustomerRequest request = new CreateCustomerRequest();
-        request.name = "Anna";
-        request.phoneNumber = phone;
-        request.countryCode = "45";
-        request.password = "hemmelig";
-        TicketServer.shared();
-        assertTrue(NetworkClient.get(app).getUnAuthorizedAPI().createCustomerLocal(request).execute().isSuccess());
-        final AccountManager.Result[] result = new AccountManager.Result[1];
-        MBApp.getAccountManager(app).login(phone, "45", "hemmelig", new ResultCallback<AccountManager.Result>() {
-            @Override
-            public void onResult(AccountManager.Result returnItem) {
-                result[0] = returnItem;
-            }
-        });
-        awaitMain(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return result[0] != null;
-            }
-        });
-        assertTrue(result[0].get());
-    }
-
-    /** Idles the main looper until the condition holds, for at most twenty seconds. */
-    private static void awaitMain(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static View bind(EventTicketsAdapter adapter, FrameLayout parent, int position) {

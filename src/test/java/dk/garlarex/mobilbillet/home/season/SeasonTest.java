@@ -1,56 +1,47 @@
 package dk.garlarex.mobilbillet.home.season;
 
-import static dk.garlarex.mobilbillet.home.my.tickets.MyTicketsTestSupport.awaitMain;
+import static dk.garlarex.mobilbillet.TestSupport.awaitMain;
+import static dk.garlarex.mobilbillet.TestSupport.awaitStarted;
+import static dk.garlarex.mobilbillet.TestSupport.buySeasonCard;
+import static dk.garlarex.mobilbillet.TestSupport.chooseFromDropdown;
+import static dk.garlarex.mobilbillet.TestSupport.inventory;
+import static dk.garlarex.mobilbillet.TestSupport.layOutAllRows;
+import static dk.garlarex.mobilbillet.TestSupport.logInNewCustomer;
+import static dk.garlarex.mobilbillet.TestSupport.payByDibs;
+import static dk.garlarex.mobilbillet.TestSupport.pickAddress;
+import static dk.garlarex.mobilbillet.TestSupport.pickDate;
+import static dk.garlarex.mobilbillet.TestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
-import dk.dibs.android.library.DibsPayment;
 import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.MainActivity;
 import dk.garlarex.mobilbillet.R;
-import dk.garlarex.mobilbillet.home.my.tickets.MyTicketsTestSupport;
-import dk.garlarex.mobilbillet.model.CustomerIdModel;
 import dk.garlarex.mobilbillet.model.ModelsUtils;
-import dk.garlarex.mobilbillet.model.OrderConfirmModel;
 import dk.garlarex.mobilbillet.model.SeasonCardBasketModel;
-import dk.garlarex.mobilbillet.model.SeasonTicketBasketCreateModel;
 import dk.garlarex.mobilbillet.model.SeasonTicketModel;
 import dk.garlarex.mobilbillet.navigation.items.BuySeasonNavigationItem;
 import dk.garlarex.mobilbillet.navigation.items.FavoritesNavigationItem;
-import dk.garlarex.mobilbillet.payments.DibsPaymentActivity;
-import dk.garlarex.mobilbillet.remote.NetworkClient;
 import dk.garlarex.mobilbillet.ticket.preview.SeasonTicketPreviewActivity;
-import dk.garlarex.mobilbillet.utils.TicketHelper;
 import dk.garlarex.mobilbillet.utils.ViewUtils;
-import dk.garlarex.mobilbillet.views.LocationCompleteTextView;
 import dk.garlarex.mobilbillet.views.PinView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -60,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Season cards against the ticket server stand-in, whose id types are a photo (1) and the last four
@@ -74,7 +64,7 @@ public class SeasonTest {
 
     @Before
     public void setUp() throws Exception {
-        MyTicketsTestSupport.buyer(app);
+        logInNewCustomer(null);
         awaitMain(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -86,7 +76,7 @@ public class SeasonTest {
 
     @Test
     public void aSeasonFavouriteBoughtAgainIsPaidAndBecomesASecondTicketWithItsPin() throws Exception {
-        buySeasonCard("1234", true);
+        buySeasonCard(2, "1234", true);
         new FavoritesNavigationItem().goToScreen(main, main);
         shadowOf(Looper.getMainLooper()).idle();
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.list_zonetickets);
@@ -96,38 +86,17 @@ public class SeasonTest {
                 return list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
             }
         });
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        layOutAllRows(list);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent again = awaitStarted(BuySeasonCardActivity.class);
+        Intent again = awaitStarted(main, BuySeasonCardActivity.class).intent;
 
-        final BuySeasonCardActivity buy = Robolectric.buildActivity(BuySeasonCardActivity.class, again).setup().get();
-        assertEquals("Periodekort", ((TextView) buy.findViewById(R.id.label_value_type)).getText().toString());
+        BuySeasonCardActivity buy = Robolectric.buildActivity(BuySeasonCardActivity.class, again).setup().get();
+        assertEquals("Periodekort", text(buy, R.id.label_value_type));
         assertEquals(View.GONE, buy.findViewById(R.id.check_add_to_favorites).getVisibility());
-        ((CheckBox) buy.findViewById(R.id.check_accept)).setChecked(true);
-        buy.findViewById(R.id.btn_action_approve).performClick();
-        ShadowActivity.IntentForResult payment = shadowOf(buy).getNextStartedActivityForResult();
-        final DibsPaymentActivity dibsActivity = Robolectric.buildActivity(DibsPaymentActivity.class, payment.intent).setup().get();
-        awaitMain(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dibsActivity.findViewById(R.id.dibs_payment_view) != null;
-            }
-        });
-        DibsPayment dibs = (DibsPayment) dibsActivity.findViewById(R.id.dibs_payment_view);
-        dibs.acceptPayment("4713");
-        dibs.findViewWithTag(DibsPayment.PAY_TAG).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(buy).receiveResult(payment.intent, shadowOf(dibsActivity).getResultCode(), shadowOf(dibsActivity).getResultIntent());
-        awaitMain(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return buy.isFinishing();
-            }
-        });
+        payByDibs(buy, "4713", null);
         assertEquals(Activity.RESULT_OK, shadowOf(buy).getResultCode());
         assertEquals(null, shadowOf(buy).getResultIntent());
-        List<SeasonTicketModel> tickets = seasonTickets();
+        List<SeasonTicketModel> tickets = inventory().seasonTickets;
         assertEquals(2, tickets.size());
         for (SeasonTicketModel ticket : tickets) {
             assertEquals("1234", ticket.customerIdentification.data);
@@ -147,7 +116,7 @@ public class SeasonTest {
         assertTrue(screen.findViewById(R.id.btn_action_continue).isEnabled());
         screen.findViewById(R.id.btn_action_continue).performClick();
 
-        Intent opened = awaitStarted(BuySeasonCardActivity.class);
+        Intent opened = awaitStarted(main, BuySeasonCardActivity.class).intent;
         SeasonCardBasketModel basket = ModelsUtils.deserialize(opened.getStringExtra("SEASON_CARD_BASKET_MODEL_KEY"), SeasonCardBasketModel.class);
         assertEquals("Ungdomskort", basket.ticketType);
         assertEquals(1, basket.numberOfChildrens);
@@ -177,7 +146,7 @@ public class SeasonTest {
         });
         screen.findViewById(R.id.btn_action_continue).performClick();
 
-        final ImageView shown = (ImageView) Robolectric.buildActivity(BuySeasonCardActivity.class, awaitStarted(BuySeasonCardActivity.class)).setup().get().findViewById(R.id.image_id);
+        final ImageView shown = (ImageView) Robolectric.buildActivity(BuySeasonCardActivity.class, awaitStarted(main, BuySeasonCardActivity.class).intent).setup().get().findViewById(R.id.image_id);
         awaitMain(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -188,12 +157,12 @@ public class SeasonTest {
 
     @Test
     public void aSeasonTicketsPreviewShowsItsPin() throws Exception {
-        buySeasonCard("4321", false);
+        buySeasonCard(2, "4321", false);
         SeasonTicketPreviewActivity preview = Robolectric.buildActivity(SeasonTicketPreviewActivity.class,
-                SeasonTicketPreviewActivity.createIntent(seasonTickets().get(0))).setup().get();
-        assertEquals("4321", ((TextView) preview.findViewById(R.id.season_ticket_id_itself)).getText().toString());
-        assertTrue(((TextView) preview.findViewById(R.id.season_ticket_id_confirm)).getText().toString().contains("STUDIEKORT"));
-        assertEquals("Anna", ((TextView) preview.findViewById(R.id.buyer_name)).getText().toString());
+                SeasonTicketPreviewActivity.createIntent(inventory().seasonTickets.get(0))).setup().get();
+        assertEquals("4321", text(preview, R.id.season_ticket_id_itself));
+        assertTrue(text(preview, R.id.season_ticket_id_confirm).contains("STUDIEKORT"));
+        assertEquals("Anna", text(preview, R.id.buyer_name));
     }
 
     /** The start screen, as BuySeasonNavigationItem opens it when SEASON_CARD_ENABLED is set, filled in for 60 days of the second type, one child, Centrum to Engby. */
@@ -210,78 +179,7 @@ public class SeasonTest {
         pickAddress(screen, R.id.edit_to_address, "engby", "Engby Mark");
         Calendar to = Calendar.getInstance();
         to.add(Calendar.DAY_OF_YEAR, 59);
-        screen.findViewById(R.id.edit_to_date).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog dialog = (DatePickerDialog) ((DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("DateOfDepartureDatePicker")).getDialog();
-        dialog.updateDate(to.get(Calendar.YEAR), to.get(Calendar.MONTH), to.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickDate(main, R.id.edit_to_date, "DateOfDepartureDatePicker", to);
         return screen;
-    }
-
-    /** A 30-day adult season card from Centrum to Østerstrand, with a student card's last four digits as its id. */
-    private void buySeasonCard(String pin, boolean toFavourites) throws Exception {
-        SeasonTicketBasketCreateModel order = new SeasonTicketBasketCreateModel();
-        order.seasonTicketTypeId = 1;
-        order.numberOfAdults = 1;
-        order.startZone = "4301";
-        order.startAddress = "Centrum Station";
-        order.endZone = "4305";
-        order.endAddress = "Østerstrand";
-        order.validFrom = TicketHelper.prepareDateForServer(new Date());
-        order.validTo = TicketHelper.prepareDateForServer(new Date(System.currentTimeMillis() + 29 * 86400000L));
-        order.deviceId = MBApp.getDeviceIdController(app).getPlain();
-        order.customerIdentification = new CustomerIdModel();
-        order.customerIdentification.idTypeId = 2;
-        order.customerIdentification.idData = pin;
-        OrderConfirmModel confirm = new OrderConfirmModel();
-        confirm.orderId = NetworkClient.get(app).getGarlarexAPI().orderSeasonTicket(order).execute().body().orderId;
-        confirm.addToFavorites = toFavourites;
-        assertTrue(NetworkClient.get(app).getGarlarexAPI().confirmPurchaseMobilePay(confirm).execute().isSuccess());
-    }
-
-    private List<SeasonTicketModel> seasonTickets() throws Exception {
-        return NetworkClient.get(app).getGarlarexAPI().getTicketsInventory(MBApp.getDeviceIdController(app).getPlain()).execute().body().seasonTickets;
-    }
-
-    /** The next activity of that class the main screen starts. */
-    private Intent awaitStarted(final Class<?> type) throws Exception {
-        final Intent[] started = new Intent[1];
-        awaitMain(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-                if (next != null && next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(type.getName())) {
-                    started[0] = next.intent;
-                }
-                return started[0] != null;
-            }
-        });
-        return started[0];
-    }
-
-    /** Types part of an address, waits for the server's suggestions and picks one. */
-    private static void pickAddress(View screen, int fieldId, String typed, final String pick) throws Exception {
-        final LocationCompleteTextView field = (LocationCompleteTextView) screen.findViewById(fieldId);
-        field.setText(typed);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        awaitMain(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return field.getAdapter().getCount() > 0 && pick.equals(field.getAdapter().getItem(0));
-            }
-        });
-        field.setText(pick);
-        assertNotNull(field.getZone());
-    }
-
-    /** Opens the dropdown's list and taps the item at the position. */
-    private static void chooseFromDropdown(View dropdown, int position) {
-        dropdown.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,11 @@
 package dk.garlarex.mobilbillet.home.settings;
 
+import static dk.garlarex.mobilbillet.TestSupport.awaitMain;
+import static dk.garlarex.mobilbillet.TestSupport.logIn;
+import static dk.garlarex.mobilbillet.TestSupport.logInNewCustomer;
+import static dk.garlarex.mobilbillet.TestSupport.snackbarText;
+import static dk.garlarex.mobilbillet.TestSupport.text;
+import static dk.garlarex.mobilbillet.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,9 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
-import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -22,16 +26,11 @@ import dk.dibs.android.library.DibsPayment;
 import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.MainActivity;
 import dk.garlarex.mobilbillet.R;
-import dk.garlarex.mobilbillet.account.AccountManager;
 import dk.garlarex.mobilbillet.model.enums.PaymentType;
 import dk.garlarex.mobilbillet.navigation.items.SettingsNavigationItem;
-import dk.garlarex.mobilbillet.remote.CreateCustomerRequest;
-import dk.garlarex.mobilbillet.remote.NetworkClient;
-import dk.garlarex.mobilbillet.utils.ResultCallback;
 import dk.garlarex.ticketserver.TicketServer;
 
 import java.time.Duration;
-import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -57,19 +56,8 @@ public class SettingsJobsTest {
     public void setUp() throws Exception {
         app = (MBApp) RuntimeEnvironment.getApplication();
         server = TicketServer.shared();
-        phone = String.valueOf(20000000 + System.nanoTime() % 70000000);
-        CreateCustomerRequest request = new CreateCustomerRequest();
-        request.name = "Anna";
-        request.phoneNumber = phone;
-        request.countryCode = "45";
-        request.password = "hemmelig";
-        request.email = "anna@example.dk";
-        Calendar birthday = Calendar.getInstance();
-        birthday.set(1990, Calendar.MAY, 17);
-        request.birthday = birthday.getTime();
-        request.paymentProvider = PaymentType.MobilePay;
-        assertTrue(NetworkClient.get(app).getUnAuthorizedAPI().createCustomerLocal(request).execute().isSuccess());
-        assertTrue(login("hemmelig").get());
+        // Anna, born 17 May 1990, anna@example.dk, paying by MobilePay
+        phone = logInNewCustomer(PaymentType.MobilePay).phone;
     }
 
     @Test
@@ -79,28 +67,28 @@ public class SettingsJobsTest {
         awaitMain(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "Anna Berg".equals(text(R.id.edit_username));
+                return "Anna Berg".equals(text(activity, R.id.edit_username));
             }
         });
-        assertEquals("17. MAJ 1990", text(R.id.edit_dateofbirth));
-        assertEquals(phone, text(R.id.edit_mobilenumber));
-        assertEquals("anna@example.dk", text(R.id.edit_email));
+        assertEquals("17. MAJ 1990", text(activity, R.id.edit_dateofbirth));
+        assertEquals(phone, text(activity, R.id.edit_mobilenumber));
+        assertEquals("anna@example.dk", text(activity, R.id.edit_email));
     }
 
     @Test
     public void twoEditsAreSavedAndReadBackFromTheServer() throws Exception {
         openSettings();
-        type(R.id.edit_username, "Anna Holm");
-        type(R.id.edit_email, "holm@example.dk");
-        type(R.id.edit_email_repeat, "holm@example.dk");
+        type(activity, R.id.edit_username, "Anna Holm");
+        type(activity, R.id.edit_email, "holm@example.dk");
+        type(activity, R.id.edit_email_repeat, "holm@example.dk");
         saveAndAwait("Anna Holm");
         assertEquals("holm@example.dk", profile().get("email").getAsString());
-        assertEquals("holm@example.dk", text(R.id.edit_email));
+        assertEquals("holm@example.dk", text(activity, R.id.edit_email));
 
         // The save button comes back after 3 s, the banner goes after 7 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(null, snackbarText());
-        type(R.id.edit_username, "Anna Holm Berg");
+        assertEquals(null, snackbarText(activity));
+        type(activity, R.id.edit_username, "Anna Holm Berg");
         saveAndAwait("Anna Holm Berg");
         assertEquals("holm@example.dk", profile().get("email").getAsString());
     }
@@ -108,11 +96,11 @@ public class SettingsJobsTest {
     @Test
     public void twoEmailsThatDifferAreRefused() throws Exception {
         openSettings();
-        type(R.id.edit_email, "ny@example.dk");
-        type(R.id.edit_email_repeat, "andet@example.dk");
+        type(activity, R.id.edit_email, "ny@example.dk");
+        type(activity, R.id.edit_email_repeat, "andet@example.dk");
         activity.findViewById(R.id.btn_action_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.uierror_email_mismatch), snackbarText());
+        assertEquals(app.getString(R.string.uierror_email_mismatch), snackbarText(activity));
         Thread.sleep(300);
         assertEquals("anna@example.dk", profile().get("email").getAsString());
     }
@@ -175,7 +163,7 @@ public class SettingsJobsTest {
         assertFalse(MBApp.getAccountManager(app).isPasswordChangeNeeded());
 
         MBApp.getAccountManager(app).logoutImmediate();
-        assertTrue(login("nyhemmelig").get());
+        assertTrue(logIn(phone, "nyhemmelig").get());
         assertEquals("Anna", MBApp.getAccountManager(app).getProfile().getName());
     }
 
@@ -232,65 +220,14 @@ public class SettingsJobsTest {
             @Override
             public Boolean call() {
                 return name.equals(profile().get("name").getAsString())
-                        && app.getString(R.string.uisuccess_user_info_data_saved).equals(snackbarText());
+                        && app.getString(R.string.uisuccess_user_info_data_saved).equals(snackbarText(activity));
             }
         });
         assertEquals(name, MBApp.getAccountManager(app).getProfile().getName());
-        assertEquals(name, text(R.id.edit_username));
+        assertEquals(name, text(activity, R.id.edit_username));
     }
 
     private JsonObject profile() {
         return server.customers.get("45 " + phone).profile;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void type(int id, String text) {
-        type(activity, id, text);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private String snackbarText() {
-        return snackbarText(activity);
-    }
-
-    private static String snackbarText(Activity activity) {
-        TextView text = (TextView) activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
-    private AccountManager.Result login(String password) throws Exception {
-        final AccountManager.Result[] result = new AccountManager.Result[1];
-        MBApp.getAccountManager(app).login(phone, "45", password, new ResultCallback<AccountManager.Result>() {
-            @Override
-            public void onResult(AccountManager.Result returnItem) {
-                result[0] = returnItem;
-            }
-        });
-        awaitMain(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return result[0] != null;
-            }
-        });
-        return result[0];
-    }
-
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
-    private static void awaitMain(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,7 +1,10 @@
 package dk.garlarex.mobilbillet.ticket.preview;
 
-import static dk.garlarex.mobilbillet.home.my.tickets.MyTicketsTestSupport.awaitMain;
-import static dk.garlarex.mobilbillet.home.my.tickets.MyTicketsTestSupport.row;
+import static dk.garlarex.mobilbillet.TestSupport.awaitMain;
+import static dk.garlarex.mobilbillet.TestSupport.logInNewCustomer;
+import static dk.garlarex.mobilbillet.TestSupport.openMyTickets;
+import static dk.garlarex.mobilbillet.TestSupport.row;
+import static dk.garlarex.mobilbillet.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +17,6 @@ import android.view.View;
 import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.MainActivity;
 import dk.garlarex.mobilbillet.R;
-import dk.garlarex.mobilbillet.home.my.tickets.MyTicketsTestSupport;
 import dk.garlarex.mobilbillet.model.HexRgbDayCodeModel;
 import dk.garlarex.mobilbillet.model.SingleTripTicketModel;
 import dk.garlarex.mobilbillet.model.TicketInventory;
@@ -46,10 +48,10 @@ public class TicketPreviewTest {
 
     @Test
     public void twoTicketsTappedInMyTicketsShowTheirOwnDataAndTheServersDayCode() throws Exception {
-        MyTicketsTestSupport.buyer(app).single("4301", "4302", 0).single("4303", "4305", -10);
+        logInNewCustomer(null).single("4301", "4302", 0).single("4303", "4305", -10);
         // The buy screens fetch the day code once a purchase is confirmed.
         MBApp.getDayCodeController(app).refresh();
-        MainActivity activity = MyTicketsTestSupport.openMyTickets();
+        MainActivity activity = openMyTickets();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_zonetickets);
         HexRgbDayCodeModel dayCode = MBApp.getDayCodeController(app).get();
         // Frames only when the clock is moved: otherwise the preview's endless logo animation
@@ -84,7 +86,7 @@ public class TicketPreviewTest {
 
     @Test
     public void anExpiredTicketsPreviewClosesAsExpired() throws Exception {
-        MyTicketsTestSupport.buyer(app).single("4301", "4302", -180);
+        logInNewCustomer(null).single("4301", "4302", -180);
         SingleTripTicketModel ticket = fetchInventory().singleTripTickets.get(0);
         final ActivityController<SingleTicketPreviewActivity> controller = Robolectric.buildActivity(
                 SingleTicketPreviewActivity.class, SingleTicketPreviewActivity.createIntent(ticket)).setup();
@@ -117,9 +119,5 @@ public class TicketPreviewTest {
             }
         });
         return inventory[0];
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return MyTicketsTestSupport.text(activity.getWindow().getDecorView(), id);
     }
 }

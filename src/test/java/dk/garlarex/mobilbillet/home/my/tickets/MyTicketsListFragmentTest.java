@@ -1,11 +1,12 @@
 package dk.garlarex.mobilbillet.home.my.tickets;
 
-import static dk.garlarex.mobilbillet.home.my.tickets.MyTicketsTestSupport.awaitMain;
-import static dk.garlarex.mobilbillet.home.my.tickets.MyTicketsTestSupport.find;
-import static dk.garlarex.mobilbillet.home.my.tickets.MyTicketsTestSupport.layOutAllRows;
-import static dk.garlarex.mobilbillet.home.my.tickets.MyTicketsTestSupport.openMyTickets;
-import static dk.garlarex.mobilbillet.home.my.tickets.MyTicketsTestSupport.row;
-import static dk.garlarex.mobilbillet.home.my.tickets.MyTicketsTestSupport.text;
+import static dk.garlarex.mobilbillet.TestSupport.awaitMain;
+import static dk.garlarex.mobilbillet.TestSupport.findText;
+import static dk.garlarex.mobilbillet.TestSupport.layOutAllRows;
+import static dk.garlarex.mobilbillet.TestSupport.logInNewCustomer;
+import static dk.garlarex.mobilbillet.TestSupport.openMyTickets;
+import static dk.garlarex.mobilbillet.TestSupport.row;
+import static dk.garlarex.mobilbillet.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.MainActivity;
 import dk.garlarex.mobilbillet.R;
 import dk.garlarex.mobilbillet.ticket.preview.SingleTicketPreviewActivity;
@@ -27,7 +27,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * My tickets, opened from the menu, with tickets bought on the ticket server stand-in.
@@ -35,12 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MyTicketsListFragmentTest {
 
-    private final MBApp app = (MBApp) RuntimeEnvironment.getApplication();
-
     @Test
     public void showsTheValidTicketsFirstToExpireFirstThenTheLastExpired() throws Exception {
         // Zones tell the tickets apart; single tickets are valid 60 (2 zones) to 135 minutes (7 zones)
-        MyTicketsTestSupport.buyer(app).single(2, 0, null).single(7, -400, null).single(5, 120, null)
+        logInNewCustomer(null).single(2, 0, null).single(7, -400, null).single(5, 120, null)
                 .single(3, 0, null).single(6, -200, null).single(4, 0, null);
         RecyclerView list = (RecyclerView) openMyTickets().findViewById(R.id.list_zonetickets);
 
@@ -57,7 +54,7 @@ public class MyTicketsListFragmentTest {
 
     @Test
     public void onlyAnActiveTicketOfThisPhoneOpens() throws Exception {
-        MyTicketsTestSupport.buyer(app).single(2, 0, null).single(3, 0, "another-phone")
+        logInNewCustomer(null).single(2, 0, null).single(3, 0, "another-phone")
                 .single(4, 60, null).single(5, -300, null);
         final MainActivity activity = openMyTickets();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_zonetickets);
@@ -68,7 +65,7 @@ public class MyTicketsListFragmentTest {
         awaitMain(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return find(activity.getWindow().getDecorView(), "This ticket is locked to another phone and can only be shown there.");
+                return findText(activity.getWindow().getDecorView(), "This ticket is locked to another phone and can only be shown there.") != null;
             }
         });
         View inactive = row(list, "4");
