@@ -109,7 +109,7 @@ public class MBApp extends AbstractTypeApplication {
     /**
      * Starts true so the first resume after launch runs a time check.
      */
-    private boolean wasInBackground = true;
+    private volatile boolean wasInBackground = true;
     private PasswordRequirementsLoader passwordRequirementsLoader;
     /**
      * Volatile because the timer thread and the main thread both touch these fields.
@@ -285,7 +285,9 @@ public class MBApp extends AbstractTypeApplication {
                     new Action1<Response<Void>>() {
                         @Override
                         public void call(Response<Void> response) {
-                            tokenController.setTokenSent();
+                            if (response.isSuccess()) {
+                                tokenController.setTokenSent();
+                            }
                         }
                     }, new Action1<Throwable>() {
                         @Override

@@ -10,9 +10,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -34,12 +39,18 @@ import dk.garlarex.mobilbillet.remote.DayCodeController;
 import dk.garlarex.mobilbillet.remote.DeviceIdController;
 import dk.garlarex.mobilbillet.remote.NetworkClient;
 import dk.garlarex.mobilbillet.remote.TextPageController;
+import dk.garlarex.mobilbillet.utils.AppLog;
+import dk.garlarex.mobilbillet.utils.ColorUtil;
 import dk.garlarex.mobilbillet.utils.date.DateTimeUtils;
 import dk.garlarex.mobilbillet.utils.rating.DefaultRatingController;
+import dk.garlarex.mobilbillet.utils.rxmini.android.SingleObjectStorage;
 import dk.garlarex.ticketserver.TicketServer;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -50,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import rx.Subscription;
 import rx.functions.Action1;
 
 /**
@@ -223,6 +235,66 @@ public class MBAppTest {
         });
         assertEquals(2, heard[0].textCode.length());
         assertEquals(heard[0].colorCode, dayCodes.get().colorCode);
+    }
+
+    @Test
+    public void datesParsedAndFormattedOnTwoThreadsAtOnceStayRight() throws Exception {
+        final Date noonUtc = DateTimeUtils.parse("2024-01-15T12:00:00");
+        final int[] wrong = new int[2];
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            final int thread = t;
+            threads[t] = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < 100000; i++) {
+                        try {
+                            boolean right = thread == 0 ? "2024-01-15T13:00:00".equals(DateTimeUtils.format(noonUtc))
+                                    : noonUtc.equals(DateTimeUtils.parseDateFromServer("2024-01-15T13:00:00"));
+                            wrong[thread] += right ? 0 : 1;
+                        } catch (RuntimeException e) {
+                            wrong[thread]++;
+                        }
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        threads[0].join();
+        threads[1].join();
+        assertEquals(0, wrong[0] + wrong[1]);
+    }
+
+    @Test
+    public void aStorageSubscriberThatLeftBeforeTheDeliveryHearsNothing() throws Exception {
+        SingleObjectStorage<String> storage = new SingleObjectStorage<>(app, "key.test", String.class, "first");
+        final List<String> heard = new ArrayList<>();
+        Subscription subscription = storage.subscribe(new Action1<String>() {
+            @Override
+            public void call(String value) {
+                heard.add(value);
+            }
+        });
+        storage.put("second");
+        subscription.unsubscribe();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("first"), heard);
+    }
+
+    @Test
+    public void aMutatedTintLeavesOtherDrawablesOfTheResourceUntinted() {
+        Drawable tinted = ContextCompat.getDrawable(app, R.drawable.ic_backbutton);
+        ColorUtil.tintDrawable(tinted, Color.RED, true);
+        assertNotNull(tinted.getColorFilter());
+        assertNull(ContextCompat.getDrawable(app, R.drawable.ic_backbutton).getColorFilter());
+    }
+
+    @Test
+    public void anExceptionWithoutAMessageIsLoggedToAFile() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppLog.logToFile(new NullPointerException());
+        String[] logs = new File(Environment.getExternalStorageDirectory(), "GarlarexLogs").list();
+        assertEquals(1, logs.length);
     }
 
     /** The ticket inventory as the fetcher keeps it after a fetch. */

@@ -63,9 +63,10 @@ public class DefaultFirebaseInstanceService extends FirebaseInstanceIdService
         tokenSender.send(refreshedToken, new Action1<Response<Void>>() {
             @Override
             public void call(Response<Void> response) {
-                // Any HTTP response counts as sent, including error status codes, because
-                // onResponse does not check the code.
-                tokenController.setTokenSent();
+                // Only a success status counts as sent.
+                if (response.isSuccess()) {
+                    tokenController.setTokenSent();
+                }
             }
         }, new Action1<Throwable>() {
             @Override
@@ -73,7 +74,7 @@ public class DefaultFirebaseInstanceService extends FirebaseInstanceIdService
             {
                 NetworkingError networkingError = NetworkingError.from(throwable);
                 // A failure is only logged and setTokenSent is not called, so isTokenSent stays
-                // false until a later send gets a response.
+                // false until a later send succeeds.
                 AppLog.debug(TAG, networkingError.getMessageText(context));
             }
         });

@@ -94,11 +94,11 @@ public final class AppLog {
                 file.delete();
             }
 
+            FileOutputStream os = null;
             try {
-                FileOutputStream os = new FileOutputStream(file);
-                // A null message causes a NullPointerException, which the IOException handler does
-                // not catch; the stream is also left open if write fails.
-                os.write(e.getMessage().getBytes());
+                os = new FileOutputStream(file);
+                // An exception without a message is written as "null".
+                os.write(String.valueOf(e.getMessage()).getBytes());
 
                 os.flush();
                 os.close();
@@ -106,6 +106,8 @@ public final class AppLog {
                 AppLog.info(TAG, "Wrote error to file: " + sdCardFileName);
             } catch (IOException e1) {
                 AppLog.error(TAG, "Could not write to file", e1);
+            } finally {
+                Utils.closeSilently(os);
             }
         } else {
             Toast.makeText(context, context.getString(R.string.error_permission_format, context.getString(R.string.permission_storage)), Toast.LENGTH_LONG).show();

@@ -9,10 +9,10 @@ import java.util.Locale;
 public class ColorUtil {
 
     public static void tintDrawable(Drawable drawable, int color, boolean mutate) {
-        drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         if (mutate) {
             drawable.mutate();
         }
+        drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
     }
 
     /**

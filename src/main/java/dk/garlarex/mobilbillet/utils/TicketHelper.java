@@ -521,7 +521,7 @@ public class TicketHelper {
                             // check stops later uploads.
                             String toPath = context.getFilesDir() + "/" + file.getName();
                             FileUtils.moveFile(file.getAbsolutePath(), toPath);
-                        } else if (response.code() == ERROR_CODE_CONFLICT) {
+                        } else {
                             AppLog.error(TAG, "FAILED TO UPLOAD IMAGE TO SERVER");
                             validator.removeControlCodeFromSent(ticketControlCode, fileName);
                         }

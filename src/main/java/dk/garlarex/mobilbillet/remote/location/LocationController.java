@@ -78,8 +78,9 @@ public class LocationController {
 
         @Override
         public Response<List<Zone>> execute() throws IOException {
-            // The HTTP status is not checked, so an error response yields a successful empty list.
-            return Response.success(transform(initialCall.execute().body()));
+            // An error status stays an error response.
+            Response<List<LocationResponse>> response = initialCall.execute();
+            return response.isSuccess() ? Response.success(transform(response.body())) : Response.<List<Zone>>error(response.errorBody(), response.raw());
         }
 
         @Override
@@ -87,11 +88,15 @@ public class LocationController {
             initialCall.enqueue(new Callback<List<LocationResponse>>() {
                 @Override
                 public void onResponse(Call<List<LocationResponse>> call, Response<List<LocationResponse>> response) {
+                    if (!response.isSuccess()) {
+                        // An error status is handled like a failed call: cached zones or the failure.
+                        onFailure(call, new IOException("HTTP " + response.code()));
+                        return;
+                    }
                     List<Zone> transformedList = transform(response.body());
 
                     if (userInput != null) {
-                        // Every response replaces the cache for this input, including an empty
-                        // result from an error status.
+                        // Every successful response replaces the cache for this input.
                         saveLocationZones(userInput, transformedList);
                     }
                     callback.onResponse(RetrofitCallAdapter.this, Response.success(transformedList));

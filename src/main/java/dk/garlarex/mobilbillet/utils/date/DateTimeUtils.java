@@ -29,7 +29,7 @@ public class DateTimeUtils {
     private static final SimpleDateFormat SERVER_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
     /**
      * SimpleDateFormat is not thread-safe, and this shared instance also has its time zone changed
-     * by other methods, so concurrent callers can get wrong results.
+     * by other methods, so the methods here that use it are synchronized.
      */
     public static final SimpleDateFormat ISO_8601 = new SimpleDateFormat(DEFAULT_DATE_FORMAT, MBApp.defaultLocale);
 
@@ -41,7 +41,7 @@ public class DateTimeUtils {
     /**
      * Reads the text as UTC; returns null and logs when it cannot be parsed.
      */
-    public static Date parse(String iSO8601DateTime) {
+    public static synchronized Date parse(String iSO8601DateTime) {
         Date result = null;
         try {
             result = ISO_8601.parse(iSO8601DateTime);
@@ -54,7 +54,7 @@ public class DateTimeUtils {
     /**
      * Handles header dates such as "Tue, 15 Nov 1994 08:12:31 +0000"; returns null on failure.
      */
-    public static Date parseDateFromServerHeader(String iSO8601DateTime) {
+    public static synchronized Date parseDateFromServerHeader(String iSO8601DateTime) {
         Date result = null;
         try {
             result = SERVER_DATE_FORMAT.parse(iSO8601DateTime);
@@ -70,7 +70,7 @@ public class DateTimeUtils {
      * @param iSO8601DateTime timestamp
      * @return the parsed date, or null if it could not be parsed
      */
-    public static Date parseDateFromServer(String iSO8601DateTime) {
+    public static synchronized Date parseDateFromServer(String iSO8601DateTime) {
         // Amend an ISO_8601 dateformat to use default TimeZone
         ISO_8601.setTimeZone(MBApp.defaultTimeZone);
 
@@ -89,7 +89,7 @@ public class DateTimeUtils {
      * @param dtDate timestamp
      * @return the timestamp formatted in the defaultTimezone
      */
-    public static String format(Date dtDate) {
+    public static synchronized String format(Date dtDate) {
         // Temporarily set SimpleDateFormat ISO_8601 to defaultTimezone
         ISO_8601.setTimeZone(MBApp.defaultTimeZone);
 

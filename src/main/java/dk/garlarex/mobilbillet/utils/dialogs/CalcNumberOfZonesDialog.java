@@ -65,6 +65,7 @@ public class CalcNumberOfZonesDialog extends DialogFragment implements
   private MBCheckbox checkViaAddress;
   private Button actionButton;
   private LocationDelegate locationDelegate;
+  private boolean zonesCalculated;
 
   @Override
   @NonNull
@@ -182,7 +183,10 @@ public class CalcNumberOfZonesDialog extends DialogFragment implements
   @Override
   public void onDismiss(DialogInterface dialog) {
     super.onDismiss(dialog);
-    ((Listener) getTargetFragment()).onCanceled();
+    // A dismiss after a calculated zone count is no cancel.
+    if (!zonesCalculated && getTargetFragment() instanceof Listener) {
+      ((Listener) getTargetFragment()).onCanceled();
+    }
   }
 
   @Override
@@ -283,7 +287,8 @@ public class CalcNumberOfZonesDialog extends DialogFragment implements
             } else {
               Listener listener = (Listener) getTargetFragment();
               listener.onZonesCalculated(response.body(), zones);
-              dismiss();
+              zonesCalculated = true;
+              dismissAllowingStateLoss();
             }
           }
         }

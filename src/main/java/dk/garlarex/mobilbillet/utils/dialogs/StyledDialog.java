@@ -136,9 +136,9 @@ public class StyledDialog extends DialogFragment {
   public void onStop() {
     SharedPreferences sharedPreferences = MBApp.getSharedPreferences(getContext());
     int activeDialogs = sharedPreferences.getInt(KEY_ACTIVE_DIALOGS, 0);
-    // The count is decremented while it is zero or more, so a stop without a matching start can
-    // drive it to -1; isActive then reads it as not active.
-    sharedPreferences.edit().putInt(KEY_ACTIVE_DIALOGS, activeDialogs >= 0 ? activeDialogs - 1 : 0).apply();
+    // The count is decremented only while above zero, so a stop without a matching start leaves it
+    // at zero.
+    sharedPreferences.edit().putInt(KEY_ACTIVE_DIALOGS, activeDialogs > 0 ? activeDialogs - 1 : 0).apply();
 
     super.onStop();
   }

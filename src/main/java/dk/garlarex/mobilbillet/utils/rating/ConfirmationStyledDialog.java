@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 
+import dk.garlarex.mobilbillet.BuildConfig;
 import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.R;
 import dk.garlarex.mobilbillet.utils.dialogs.StyledDialog;
@@ -57,7 +58,7 @@ public class ConfirmationStyledDialog extends StyledDialog {
             @Override
             public void onClick(View v) {
                 // Recorded when the user goes to feedback instead of rating.
-                String versionCode = String.valueOf(3672);
+                String versionCode = String.valueOf(BuildConfig.VERSION_CODE);
                 ratingController.setVersionKey(versionCode);
                 FeedbackStyledDialog.show(getFragmentManager());
             }

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 
+import dk.garlarex.mobilbillet.BuildConfig;
 import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.R;
 import dk.garlarex.mobilbillet.utils.dialogs.StyledDialog;
@@ -41,7 +42,7 @@ public class RatingStyledDialog extends StyledDialog {
         setActionPositive(R.string.rating_popup_action_positive, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String versionCode = String.valueOf(3672);
+                String versionCode = String.valueOf(BuildConfig.VERSION_CODE);
                 ratingController.setVersionKey(versionCode);
                 // Rating ends the prompt cycle for good.
                 ratingController.setNeverShowAgain();

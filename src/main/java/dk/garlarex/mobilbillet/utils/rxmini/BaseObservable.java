@@ -27,7 +27,10 @@ public class BaseObservable<T> implements Observable<T> {
             action.getValue().post(new Runnable() {
                 @Override
                 public void run() {
-                    action.getKey().call(newValue);
+                    // An action unsubscribed since the post gets nothing.
+                    if (actions.containsKey(action.getKey())) {
+                        action.getKey().call(newValue);
+                    }
                 }
             });
         }

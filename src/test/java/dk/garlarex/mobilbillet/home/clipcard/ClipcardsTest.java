@@ -13,11 +13,14 @@ import static dk.garlarex.mobilbillet.TestSupport.pickDate;
 import static dk.garlarex.mobilbillet.TestSupport.snackbarText;
 import static dk.garlarex.mobilbillet.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -26,9 +29,11 @@ import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.MainActivity;
 import dk.garlarex.mobilbillet.R;
 import dk.garlarex.mobilbillet.model.MultiTripIssuedTicketModel;
+import dk.garlarex.mobilbillet.model.Zone;
 import dk.garlarex.mobilbillet.model.enums.PaymentType;
 import dk.garlarex.mobilbillet.remote.DeviceIdController;
 import dk.garlarex.mobilbillet.utils.date.DateTimeUtils;
+import dk.garlarex.mobilbillet.utils.dialogs.CalcNumberOfZonesDialog;
 import dk.garlarex.mobilbillet.views.MBDropdown;
 
 import java.util.ArrayList;
@@ -156,6 +161,48 @@ public class ClipcardsTest {
         BuyClipcardRequestActivity accept = Robolectric.buildActivity(BuyClipcardRequestActivity.class, basket.intent).setup().get();
         assertEquals("2", ((TextView) accept.findViewById(R.id.label_value_zone_count)).getText().toString());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aZoneCountThatArrivesAfterTheScreenStoppedIsReportedWithoutACancel() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final ZoneCountTarget target = new ZoneCountTarget();
+        controller.get().getSupportFragmentManager().beginTransaction().add(target, "target").commitNow();
+        CalcNumberOfZonesDialog calc = new CalcNumberOfZonesDialog();
+        calc.setTargetFragment(target, 1);
+        calc.show(controller.get().getSupportFragmentManager(), "calc");
+        shadowOf(Looper.getMainLooper()).idle();
+        final View dialog = calc.getDialog().getWindow().getDecorView();
+        pickAddress(dialog, R.id.edit_from_address, "Centrum Station", "Centrum Station");
+        pickAddress(dialog, R.id.edit_to_address, "Engby Mark", "Engby Mark");
+
+        // The user leaves the app before the server's answer comes.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        dialog.findViewById(R.id.btn_action_calc).performClick();
+        awaitMain(20, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return target.zones == 5;
+            }
+        });
+        assertFalse(target.canceled);
+        controller.destroy();
+    }
+
+    /** Stands in for a purchase screen that the zone count dialog reports to. */
+    public static class ZoneCountTarget extends Fragment implements CalcNumberOfZonesDialog.Listener {
+        int zones;
+        boolean canceled;
+
+        @Override
+        public void onZonesCalculated(int numZones, List<Zone> onPath) {
+            zones = numZones;
+        }
+
+        @Override
+        public void onCanceled() {
+            canceled = true;
+        }
     }
 
     /** Buy clipcard from the menu: the zones from Centrum Station to the stop, as the dropdown shows them, then Continue. */

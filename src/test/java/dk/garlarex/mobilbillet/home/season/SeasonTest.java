@@ -6,6 +6,7 @@ import static dk.garlarex.mobilbillet.TestSupport.buySeasonCard;
 import static dk.garlarex.mobilbillet.TestSupport.chooseFromDropdown;
 import static dk.garlarex.mobilbillet.TestSupport.inventory;
 import static dk.garlarex.mobilbillet.TestSupport.layOutAllRows;
+import static dk.garlarex.mobilbillet.TestSupport.logIn;
 import static dk.garlarex.mobilbillet.TestSupport.logInNewCustomer;
 import static dk.garlarex.mobilbillet.TestSupport.payByDibs;
 import static dk.garlarex.mobilbillet.TestSupport.pickAddress;
@@ -29,12 +30,15 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.MainActivity;
 import dk.garlarex.mobilbillet.R;
+import dk.garlarex.mobilbillet.TestSupport;
 import dk.garlarex.mobilbillet.model.ModelsUtils;
 import dk.garlarex.mobilbillet.model.SeasonCardBasketModel;
 import dk.garlarex.mobilbillet.model.SeasonTicketModel;
 import dk.garlarex.mobilbillet.navigation.items.BuySeasonNavigationItem;
 import dk.garlarex.mobilbillet.navigation.items.FavoritesNavigationItem;
 import dk.garlarex.mobilbillet.ticket.preview.SeasonTicketPreviewActivity;
+import dk.garlarex.mobilbillet.utils.FileUtils;
+import dk.garlarex.mobilbillet.utils.TicketHelper;
 import dk.garlarex.mobilbillet.utils.ViewUtils;
 import dk.garlarex.mobilbillet.views.PinView;
 
@@ -61,10 +65,11 @@ public class SeasonTest {
 
     private final MBApp app = (MBApp) RuntimeEnvironment.getApplication();
     private MainActivity main;
+    private TestSupport buyer;
 
     @Before
     public void setUp() throws Exception {
-        logInNewCustomer(null);
+        buyer = logInNewCustomer(null);
         awaitMain(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -163,6 +168,35 @@ public class SeasonTest {
         assertEquals("4321", text(preview, R.id.season_ticket_id_itself));
         assertTrue(text(preview, R.id.season_ticket_id_confirm).contains("STUDIEKORT"));
         assertEquals("Anna", text(preview, R.id.buyer_name));
+    }
+
+    @Test
+    public void anIdImageTheServerRefusedIsSentAgainLater() throws Exception {
+        buySeasonCard(1, "/id.jpg", false);
+        final SeasonTicketModel ticket = inventory().seasonTickets.get(0);
+        File temp = new File(app.getFilesDir(), "temp");
+        temp.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(temp, "id.jpg"))) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        // Logged out, the server answers 401.
+        MBApp.getAccountManager(app).logoutImmediate();
+        TicketHelper.sendImageToServerIfNeeded(app, "/id.jpg", ticket.controlCode, ticket.deviceId);
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !MBApp.getImageSendValidator(app).isControlCodeSent(ticket.controlCode, "/id.jpg");
+            }
+        });
+
+        assertTrue(logIn(buyer.phone, "hemmelig").get());
+        TicketHelper.sendImageToServerIfNeeded(app, "/id.jpg", ticket.controlCode, ticket.deviceId);
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !FileUtils.fileExistsInTemp(app, "/id.jpg");
+            }
+        });
     }
 
     /** The start screen, as BuySeasonNavigationItem opens it when SEASON_CARD_ENABLED is set, filled in for 60 days of the second type, one child, Centrum to Engby. */

@@ -14,7 +14,10 @@ import java.io.IOException;
 import java.util.List;
 
 import okhttp3.Interceptor;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.ResponseBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,24 @@ public class LocationControllerTest {
             }
         }).build();
         LocationApi api = new Retrofit.Builder().baseUrl(TicketServer.shared().url()).client(offline)
+                .addConverterFactory(ModelsUtils.getGsonConverterFactory()).build().create(LocationApi.class);
+        assertEquals(new Zone("Engby Mark", "108", "4308"), complete(new LocationController(api)));
+    }
+
+    @Test
+    public void anErrorStatusServesTheCachedZones() throws Exception {
+        complete(NetworkClient.get(RuntimeEnvironment.getApplication()).getLocationsController());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        OkHttpClient failing = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+            @Override
+            public okhttp3.Response intercept(Chain chain) throws IOException {
+                return new okhttp3.Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(503)
+                        .body(ResponseBody.create(MediaType.parse("application/json"), "{}")).build();
+            }
+        }).build();
+        LocationApi api = new Retrofit.Builder().baseUrl(TicketServer.shared().url()).client(failing)
                 .addConverterFactory(ModelsUtils.getGsonConverterFactory()).build().create(LocationApi.class);
         assertEquals(new Zone("Engby Mark", "108", "4308"), complete(new LocationController(api)));
     }
