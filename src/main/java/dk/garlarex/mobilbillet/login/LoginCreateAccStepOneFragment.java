@@ -49,6 +49,7 @@ public class LoginCreateAccStepOneFragment extends BaseFragment
         implements DatePickerDialog.OnDateSetListener, PasswordRequirementsLoader.Listener {
 
     private static final String DATE_PICKER = "tag.DateOfBirthDatePicker";
+    private static final String STATE_DATE_OF_BIRTH = "state.date_of_birth";
 
     private EditText userName;
     private EditText dateOfBirth;
@@ -81,6 +82,16 @@ public class LoginCreateAccStepOneFragment extends BaseFragment
         // year is 2020.
         dateOfBirthCalendar = Calendar.getInstance();
         dateOfBirthCalendar.set(Calendar.YEAR, dateOfBirthCalendar.get(Calendar.YEAR) - 20);
+        if (savedInstanceState != null) {
+            // A recreated step keeps the picked date, which initView writes into the field.
+            dateOfBirthCalendar = (Calendar) savedInstanceState.getSerializable(STATE_DATE_OF_BIRTH);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_DATE_OF_BIRTH, dateOfBirthCalendar);
     }
 
     @Override

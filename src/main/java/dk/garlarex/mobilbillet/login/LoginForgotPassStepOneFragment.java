@@ -146,10 +146,8 @@ public class LoginForgotPassStepOneFragment extends BaseFragment {
                         if (isAdded()) {
                             loadingState(false);
                             if (response.isSuccess()) {
-                                // The number is re-read from the field at response time, not taken
-                                // from the value that was sent. If the field was edited during the
-                                // request, the activity stores the edited text.
-                                String number = mobileNumberEdit.getText().toString();
+                                // The number that was sent is stored, not the field's text, which
+                                // may have been edited during the request.
                                 ((LoginForgotPasswordActivity)getActivity()).setForgottenNumber(number);
                                 ((LoginForgotPasswordActivity)getActivity()).goToStepTwo(number);
                             } else {

@@ -31,6 +31,7 @@ public class LoginForgotPasswordActivity extends MBActivity implements CountryCo
      * LoginMainFragment.EXTRA_CODE_POS.
      */
     private static final String EXTRA_COUNTRY_CODE_POS = "extra.country.code.position";
+    private static final String STATE_FORGOT_NUMBER = "state.forgot.number";
 
     private String number;
     private int codePosition;
@@ -64,8 +65,23 @@ public class LoginForgotPasswordActivity extends MBActivity implements CountryCo
         toolbarTitleTextView.setText(R.string.login_forgotpass_actionbar_title);
         setTitle(R.string.login_forgotpass_actionbar_title);
 
-        // Set initial fragment
-        goToStepOne();
+        if (savedInstanceState == null) {
+            // Set initial fragment
+            goToStepOne();
+        } else {
+            // After a recreation the restored step stays, and so does what the steps collected.
+            codePosition = savedInstanceState.getInt(EXTRA_COUNTRY_CODE_POS);
+            number = savedInstanceState.getString(EXTRA_NUMBER);
+            forgotNumber = savedInstanceState.getBoolean(STATE_FORGOT_NUMBER);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_COUNTRY_CODE_POS, codePosition);
+        outState.putString(EXTRA_NUMBER, number);
+        outState.putBoolean(STATE_FORGOT_NUMBER, forgotNumber);
     }
 
 

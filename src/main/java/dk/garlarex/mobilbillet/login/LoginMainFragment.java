@@ -82,6 +82,9 @@ public class LoginMainFragment extends BaseFragment implements KeyboardObserver.
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // New views show the layout's texts, so onResume applies the state to them again.
+        isPassForgottenState = false;
+        isRegularState = false;
 
         scrollView = (ScrollView) view.findViewById(R.id.scrollView);
         KeyboardObserver keyboardObserver = new KeyboardObserverImpl(this);
@@ -227,7 +230,7 @@ public class LoginMainFragment extends BaseFragment implements KeyboardObserver.
 
     /**
      * Each state method applies the views once per switch. The paired flags make repeated onResume
-     * calls do nothing.
+     * calls do nothing until the views are created anew.
      */
     private void initPassForgottenState() {
         if (!isPassForgottenState) {
@@ -290,11 +293,12 @@ public class LoginMainFragment extends BaseFragment implements KeyboardObserver.
     private void scrollUntilVisible(View view) {
         int[] location = new int[2];
         view.getLocationInWindow(location);
-        // Example: a view at window y 900 with height 100 ends at 1000. If scrollView's bottom is
-        // 950, the view scrolls up by 50. A zero or negative offset means the view is already
-        // visible.
+        // Example: a view at window y 900 with height 100 ends at 1000. If scrollView ends at
+        // window y 950, the view scrolls up by 50. A zero or negative offset means the view is
+        // already visible.
         int bottom = location[1] + view.getHeight();
-        int offsetFromBottom = bottom - scrollView.getBottom();
+        scrollView.getLocationInWindow(location);
+        int offsetFromBottom = bottom - (location[1] + scrollView.getHeight());
         if(offsetFromBottom > 0) {
             scrollView.smoothScrollBy(0, offsetFromBottom);
         }

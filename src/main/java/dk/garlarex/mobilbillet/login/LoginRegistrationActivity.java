@@ -25,6 +25,8 @@ import dk.garlarex.mobilbillet.utils.ResultCallback;
 public class LoginRegistrationActivity extends MBActivity
     implements DibsTicketReceiver, ActionBarTitleController
 {
+    private static final String STATE_CREATE_CUSTOMER_REQUEST = "state.create.customer.request";
+
     private TextView toolbarTitleTextView;
     private CreateCustomerRequest createCustomerRequest = new CreateCustomerRequest();
 
@@ -47,9 +49,21 @@ public class LoginRegistrationActivity extends MBActivity
         // activity.
         toolbarTitleTextView = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
-        // Step one is shown without a back-stack entry, so pressing back on it leaves the activity
-        // instead of showing an empty container.
-        goToStepOne();
+        if (savedInstanceState == null) {
+            // Step one is shown without a back-stack entry, so pressing back on it leaves the
+            // activity instead of showing an empty container.
+            goToStepOne();
+        } else {
+            // After a recreation the restored step and back stack stay, with the request so far.
+            createCustomerRequest = (CreateCustomerRequest) savedInstanceState.getSerializable(STATE_CREATE_CUSTOMER_REQUEST);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_CREATE_CUSTOMER_REQUEST, createCustomerRequest);
     }
 
     @Override

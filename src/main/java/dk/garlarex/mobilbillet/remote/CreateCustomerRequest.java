@@ -2,12 +2,14 @@ package dk.garlarex.mobilbillet.remote;
 
 import dk.garlarex.mobilbillet.model.enums.PaymentType;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
- * Request body for creating a customer; the registration steps fill it in turn.
+ * Request body for creating a customer; the registration steps fill it in turn. Serializable, so
+ * that the registration keeps it across a recreation.
  */
-public class CreateCustomerRequest {
+public class CreateCustomerRequest implements Serializable {
 
     public String name;
     public Date birthday;

@@ -1,6 +1,7 @@
 package dk.garlarex.mobilbillet.login;
 
 import static dk.garlarex.mobilbillet.TestSupport.awaitMain;
+import static dk.garlarex.mobilbillet.TestSupport.chooseFromDropdown;
 import static dk.garlarex.mobilbillet.TestSupport.findText;
 import static dk.garlarex.mobilbillet.TestSupport.layOutAllRows;
 import static dk.garlarex.mobilbillet.TestSupport.newCustomer;
@@ -21,6 +22,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -256,5 +258,84 @@ public class LoginJobsTest {
         RecyclerView menu = (RecyclerView) activity.findViewById(R.id.main_menu);
         layOutAllRows(menu);
         return findText(menu, activity.getString(titleRes));
+    }
+
+    @Test
+    public void forgotPasswordKeepsItsStepNumberAndCountryWhenRecreated() throws Exception {
+        String phone = newCustomer(null);
+        // Called with Sweden; the user picks Denmark, the customer's country.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginForgotPasswordActivity.startForResult(login, phone, 3, 1);
+        ActivityController<LoginForgotPasswordActivity> forgot = Robolectric.buildActivity(LoginForgotPasswordActivity.class, shadowOf(login).getNextStartedActivityForResult().intent).setup();
+        chooseFromDropdown(forgot.get().findViewById(R.id.edit_country_code), 0);
+        forgot.get().findViewById(R.id.btn_action).performClick();
+        final LoginForgotPasswordActivity first = forgot.get();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return first.findViewById(R.id.edit_mobilenumber) == null;
+            }
+        });
+
+        LoginForgotPasswordActivity activity = forgot.recreate().get();
+        assertNull(activity.findViewById(R.id.edit_mobilenumber));
+        activity.findViewById(R.id.btn_action).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(phone, shadowOf(activity).getResultIntent().getStringExtra(LoginMainFragment.EXTRA_NUMBER));
+        assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra(LoginMainFragment.EXTRA_CODE_POS, -1));
+    }
+
+    @Test
+    public void createAnAccountKeepsItsStepAndEntriesWhenRecreated() throws Exception {
+        ActivityController<LoginRegistrationActivity> controller = Robolectric.buildActivity(LoginRegistrationActivity.class).setup();
+        awaitForm(controller.get());
+        String phone = newPhoneNumber();
+        type(controller.get(), R.id.edit_username, "Bo Hansen");
+        Calendar day = Calendar.getInstance();
+        day.set(1990, Calendar.MAY, 17);
+        pickDate(controller.get(), R.id.edit_dateofbirth, "tag.DateOfBirthDatePicker", day);
+        type(controller.get(), R.id.edit_mobilenumber, phone);
+        type(controller.get(), R.id.edit_email, "bo@example.dk");
+        type(controller.get(), R.id.edit_email_repeat, "bo@example.dk");
+        type(controller.get(), R.id.edit_password, "hemmelig");
+        type(controller.get(), R.id.edit_password_repeat, "hemmelig");
+        ((CompoundButton) controller.get().findViewById(R.id.radio_mobilepay)).setChecked(true);
+
+        // Recreated on step one: the entries, the picked birthday among them, stay.
+        awaitForm(controller.recreate().get());
+        assertEquals("17. MAJ 1990", text(controller.get(), R.id.edit_dateofbirth));
+        controller.get().findViewById(R.id.btn_action_continue).performClick();
+        final LoginRegistrationActivity before = controller.get();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return before.findViewById(R.id.login_createacc_step_final_terms_page_body) != null;
+            }
+        });
+
+        // Recreated on the final step: it stays, and the account is made from the entries.
+        final LoginRegistrationActivity activity = controller.recreate().get();
+        assertNotNull(activity.findViewById(R.id.login_createacc_step_final_terms_page_body));
+        activity.findViewById(R.id.btn_action_continue).performClick();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        JsonObject profile = server.customers.get("45 " + phone).profile;
+        assertEquals("Bo Hansen", profile.get("name").getAsString());
+        assertEquals("MobilePay", profile.get("paymentProvider").getAsString());
+    }
+
+    /** Waits until step one's form is wired up, once the password requirements have arrived. */
+    private static void awaitForm(final Activity activity) throws Exception {
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.btn_action_continue).hasOnClickListeners();
+            }
+        });
     }
 }
