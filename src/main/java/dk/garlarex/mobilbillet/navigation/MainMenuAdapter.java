@@ -44,9 +44,9 @@ public class MainMenuAdapter extends RecyclerView.Adapter<MainMenuAdapter.MainMe
                 return;
             }
             boolean isLoggedIn = accountManager.isLoggedIn();
-            // When logged in, the row before the header (the logged-in count) and the final row
-            // both show a bottom divider.
-            boolean isLastItem = isLoggedIn ? (position == getItemCount() - 1 || position == navigationItemFetcher.getLoggedInItemCount()) : position == getItemCount() - 1;
+            // When logged in, the row before the header (one before the logged-in count) and the
+            // final row both show a bottom divider.
+            boolean isLastItem = isLoggedIn ? (position == getItemCount() - 1 || position == navigationItemFetcher.getLoggedInItemCount() - 1) : position == getItemCount() - 1;
             view.findViewById(R.id.bottom_divider).setVisibility(isLastItem ? View.VISIBLE : View.GONE);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -119,8 +119,10 @@ public class MainNavigationView extends NavigationView implements OnNavigationMe
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Assumes onAttachedToWindow subscribed; in edit mode mSubscription stays null.
-        mSubscription.unsubscribe();
+        // In edit mode onAttachedToWindow made no subscription.
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
     }
 
     public void setNavigationItemFetcher(NavigationItemFetcher navigationItemFetcher) {

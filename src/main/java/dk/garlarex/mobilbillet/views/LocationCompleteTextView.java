@@ -242,7 +242,7 @@ public class LocationCompleteTextView extends MBAutocompleteTextView {
                     pendingRequest = null;
                 }
 
-                if (userInput.length() >= MIN_INPUT_LENGTH) {
+                if (userInput.length() >= MIN_INPUT_LENGTH && pendingRequest == null) {
                     pendingRequest = new LocationRequest(s.toString());
                     pendingRequest.schedule();
                 }

@@ -172,12 +172,13 @@ public class MBCountryCodeDropdown extends FrameLayout {
     public void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
-            // Only the stored index is restored; the texts refresh on the next setItems or select
-            // call.
+            // The texts are refreshed below when the items are already set, else on the next
+            // setItems.
             selectedPosition = bundle.getInt(KEY_SELECTED_POS);
             state = bundle.getParcelable(KEY_SUPER_STATE);
         }
         super.onRestoreInstanceState(state);
+        setTextWithCurrentPosition();
     }
 
     public interface OnDropdownItemSelectedListener {

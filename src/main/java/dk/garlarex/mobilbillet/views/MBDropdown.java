@@ -168,9 +168,13 @@ public class MBDropdown extends AppCompatTextView {
     @Override
     protected void onMeasure(final int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // The icon is a square whose side equals the height spec size, so with an UNSPECIFIED spec
-        // the side can be 0. The drawable is loaded again on every measure pass.
-        int iconSide = MeasureSpec.getSize(heightMeasureSpec);
+        // The icon is a square as high as an exact height; with a wrap_content height (AT_MOST or
+        // UNSPECIFIED spec) it is as high as the measured text, since the icon counts in the
+        // measured height and a taller one would grow the view on every pass. The drawable is
+        // loaded again on every measure pass.
+        int iconSide = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY
+                ? MeasureSpec.getSize(heightMeasureSpec)
+                : getMeasuredHeight() - getCompoundPaddingTop() - getCompoundPaddingBottom();
         Drawable dropdownIcon = ContextCompat.getDrawable(getContext(), R.drawable.btn_dropdown);
         dropdownIcon.setBounds(0, 0, iconSide, iconSide);
         setCompoundDrawables(null, null, dropdownIcon, null);
@@ -204,8 +208,8 @@ public class MBDropdown extends AppCompatTextView {
         // The state saved in onSaveInstanceState is a bundle wrapping the super state
         if (state instanceof Bundle) {
             Bundle savedSate = (Bundle) state;
-            // Defaults to 0 if the key is absent. The text is not refreshed here; it updates on
-            // the next select or setDropdownAdapter.
+            // Defaults to 0 if the key is absent. The text is refreshed below when an adapter is
+            // already set, else on the next setDropdownAdapter.
             selectedPosition = savedSate.getInt(KEY_SELECTED_POS);
 
             Parcelable superState = savedSate.getParcelable(KEY_SUPER_STATE);
@@ -213,6 +217,7 @@ public class MBDropdown extends AppCompatTextView {
         }
 
         super.onRestoreInstanceState(state);
+        setTextWithCurrentPosition();
     }
 
     /**

@@ -48,6 +48,8 @@ public class PinView extends FrameLayout {
     public PinView(Context context) {
         super(context);
         init(context);
+        // Made in code, so no inflater calls onFinishInflate
+        onFinishInflate();
     }
 
     public PinView(Context context, AttributeSet attrs) {
@@ -71,7 +73,7 @@ public class PinView extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // The four boxes come from layout_pin_view, which init() adds in every constructor before
-        // this runs.
+        // this runs: from the inflater, or for a view made in code from its constructor.
         mPin1 = (EditText) findViewById(R.id.pin_number_1);
         mPin2 = (EditText) findViewById(R.id.pin_number_2);
         mPin3 = (EditText) findViewById(R.id.pin_number_3);
@@ -104,9 +106,9 @@ public class PinView extends FrameLayout {
                         return onKeyEnterPressed(pinIndex);
                     }
 
-                    // Any other key writes this box's digit directly, replacing its content, and
-                    // the event is consumed. A key with no number value gives getNumber() as zero,
-                    // so "0" is written.
+                    // A digit key writes this box's digit directly, replacing its content, and the
+                    // event is consumed. Any other key (back, tab, ...) is left to the platform.
+                    if (!Character.isDigit(keyEvent.getNumber())) return false;
                     return onNormalKeyPressed((EditText)view, pinIndex, String.valueOf(keyEvent.getNumber()));
                 }
             });
@@ -179,13 +181,8 @@ public class PinView extends FrameLayout {
     }
 
     private boolean onNormalKeyPressed(EditText pin, int pinIndex, String number) {
+        // The text watcher moves focus on and tells the listener, as setText always reaches it.
         pin.setText(number);
-
-        // Focus moves on here as well as from the text watcher; the watcher may fire first from
-        // setText, then focus is requested again here.
-        textChangedFromPinNumber(pinIndex);
-
-        mListener.onPinChanged();
 
         return true;
     }
@@ -202,10 +199,12 @@ public class PinView extends FrameLayout {
                 enableAndFocusPin(mPin4);
                 break;
             case PIN_4:
-                // The last box keeps focus and reports the pin as entered on every change to it,
-                // including clearing.
+                // The last box keeps focus and reports the pin as entered on every change to it
+                // that leaves a digit in it; clearing it is no entry.
                 enableAndFocusPin(mPin4);
-                mListener.onPinEntered();
+                if (!isEmpty(mPin4)) {
+                    mListener.onPinEntered();
+                }
                 break;
         }
     }

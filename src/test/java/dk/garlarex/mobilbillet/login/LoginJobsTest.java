@@ -18,7 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,9 +32,13 @@ import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.MainActivity;
 import dk.garlarex.mobilbillet.R;
 import dk.garlarex.mobilbillet.navigation.LogoutDialog;
+import dk.garlarex.mobilbillet.utils.country.code.CountryCode;
+import dk.garlarex.mobilbillet.utils.country.code.DefaultCountryCodesProvider;
+import dk.garlarex.mobilbillet.views.MBCountryCodeDropdown;
 import dk.garlarex.ticketserver.TicketServer;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -256,5 +262,24 @@ public class LoginJobsTest {
         RecyclerView menu = (RecyclerView) activity.findViewById(R.id.main_menu);
         layOutAllRows(menu);
         return findText(menu, activity.getString(titleRes));
+    }
+
+    @Test
+    public void aCountryCodeDropdownWhoseItemsAreSetBeforeItsStateReturnsShowsTheRestoredCountry() throws Exception {
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        List<CountryCode> codes = DefaultCountryCodesProvider.fromDefault(app.getResources()).getCountryCodes();
+        MBCountryCodeDropdown before = new MBCountryCodeDropdown(activity);
+        before.setId(R.id.edit_country_code);
+        before.setItems(codes);
+        before.select(2);
+        SparseArray<Parcelable> state = new SparseArray<>();
+        before.saveHierarchyState(state);
+        // As a screen made anew after a turn: its items are set in onCreate, then its state returns
+        MBCountryCodeDropdown after = new MBCountryCodeDropdown(activity);
+        after.setId(R.id.edit_country_code);
+        after.setItems(codes);
+        after.restoreHierarchyState(state);
+        assertEquals(codes.get(2).getName(), after.getSelectedCountryCode().getName());
+        assertEquals(codes.get(2).getName(), text(after, R.id.nameTextView));
     }
 }

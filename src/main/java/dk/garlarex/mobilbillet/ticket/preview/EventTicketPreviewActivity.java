@@ -158,7 +158,10 @@ public class EventTicketPreviewActivity extends AbstractTicketPreviewActivity<Fi
 		final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(this, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onSingleTapUp(MotionEvent event) {
-				flipRoot();
+				// Without barcodes there is no back to flip to, as in initLayoutFlip
+				if (ticket.barcodes != null && !ticket.barcodes.isEmpty()) {
+					flipRoot();
+				}
 				return true;
 			}
 		});

@@ -278,4 +278,18 @@ public class ClipcardsTest {
         }
         return trips;
     }
+
+    @Test
+    public void theClipcardTypeChosenIsStillShownAfterTheScreenTurns() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        openMenuItem(controller.get(), R.string.nav_buy_clipcard);
+        chooseFromDropdown(controller.get().findViewById(R.id.clipcard_type_dropdown), 2);
+        String senior = text(controller.get(), R.id.clipcard_type_dropdown);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MBDropdown type = (MBDropdown) controller.get().findViewById(R.id.clipcard_type_dropdown);
+        assertEquals(2, type.getSelectedPosition());
+        assertEquals(senior, type.getText().toString());
+        controller.pause().stop().destroy();
+    }
 }

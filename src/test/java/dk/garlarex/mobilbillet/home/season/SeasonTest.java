@@ -12,6 +12,7 @@ import static dk.garlarex.mobilbillet.TestSupport.pickAddress;
 import static dk.garlarex.mobilbillet.TestSupport.pickDate;
 import static dk.garlarex.mobilbillet.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
@@ -181,5 +185,52 @@ public class SeasonTest {
         to.add(Calendar.DAY_OF_YEAR, 59);
         pickDate(main, R.id.edit_to_date, "DateOfDepartureDatePicker", to);
         return screen;
+    }
+
+    @Test
+    public void aDigitKeyInTheLastPinBoxReportsThePinEnteredOnce() {
+        int[] entered = new int[1];
+        EditText last = (EditText) inflatedPinView(entered).findViewById(R.id.pin_number_4);
+        last.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7));
+        assertEquals("7", last.getText().toString());
+        assertEquals(1, entered[0]);
+    }
+
+    @Test
+    public void theBackKeyInAPinBoxWritesNothingAndIsLeftToTheScreen() {
+        EditText box = (EditText) inflatedPinView(new int[1]).findViewById(R.id.pin_number_2);
+        assertFalse(box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals("", box.getText().toString());
+    }
+
+    @Test
+    public void aPinViewMadeInCodeGivesItsPin() {
+        PinView pin = new PinView(main);
+        pin.setPinListener(countingListener(new int[1]));
+        for (int i = 0; i < 4; i++) {
+            pin.setPinText(i, String.valueOf(i + 1));
+        }
+        assertTrue(pin.isValid());
+        assertEquals("1234", pin.getPin());
+    }
+
+    /** The pin view of the start screen's layout, counting in entered[0] how often it reports the pin entered. */
+    private PinView inflatedPinView(int[] entered) {
+        PinView pin = (PinView) LayoutInflater.from(main).inflate(R.layout.fragment_buy_season_card, null).findViewById(R.id.pin_view);
+        pin.setPinListener(countingListener(entered));
+        return pin;
+    }
+
+    private static PinView.PinListener countingListener(final int[] entered) {
+        return new PinView.PinListener() {
+            @Override
+            public void onPinChanged() {
+            }
+
+            @Override
+            public void onPinEntered() {
+                entered[0]++;
+            }
+        };
     }
 }

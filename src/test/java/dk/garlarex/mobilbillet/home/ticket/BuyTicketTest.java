@@ -280,4 +280,18 @@ public class BuyTicketTest {
         payByDibs(accept, transaction, main);
         assertTrue(shown.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)));
     }
+
+    @Test
+    public void aDropdownOfWrappedHeightHasAnIconAsHighAsItself() throws Exception {
+        MBDropdown dropdown = new MBDropdown(Robolectric.buildActivity(MainActivity.class).setup().get());
+        dropdown.setText("Adult");
+        int width = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY);
+        // In a scroll view (UNSPECIFIED), then in an ordinary layout (AT_MOST)
+        dropdown.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        int height = dropdown.getMeasuredHeight();
+        assertEquals(height, dropdown.getCompoundDrawables()[2].getBounds().height());
+        dropdown.measure(width, View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(height, dropdown.getMeasuredHeight());
+        assertEquals(height, dropdown.getCompoundDrawables()[2].getBounds().height());
+    }
 }
