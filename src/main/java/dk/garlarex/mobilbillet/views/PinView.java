@@ -44,6 +44,8 @@ public class PinView extends FrameLayout {
     private EditText mPin2;
     private EditText mPin3;
     private EditText mPin4;
+    /** True while the key handler writes a digit, which then moves focus and tells the listener itself. */
+    private boolean mKeyWritesPin;
 
     public PinView(Context context) {
         super(context);
@@ -127,6 +129,7 @@ public class PinView extends FrameLayout {
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                    if (mKeyWritesPin) return;
                     // Focus is not moved on when the first pin is only cleared
                     if (pinIndex != PIN_1
                             || start != 0
@@ -181,8 +184,15 @@ public class PinView extends FrameLayout {
     }
 
     private boolean onNormalKeyPressed(EditText pin, int pinIndex, String number) {
-        // The text watcher moves focus on and tells the listener, as setText always reaches it.
+        // The text watcher is skipped for this setText, so focus moves on and the listener hears
+        // of it once, from here.
+        mKeyWritesPin = true;
         pin.setText(number);
+        mKeyWritesPin = false;
+
+        textChangedFromPinNumber(pinIndex);
+
+        mListener.onPinChanged();
 
         return true;
     }
