@@ -53,8 +53,8 @@ public class BuyClipcardAcceptFragment extends BaseFragment implements InstallMo
     private TextView mPriceLabelTextView;
     private Button mApproveButton;
     /**
-     * Never set to true in this class, so the success branch in onResume only runs if that
-     * changes.
+     * Set when the confirm succeeds while the fragment is detached; onResume then finishes the
+     * screen.
      */
     private boolean mIsSuccess = false;
     /**
@@ -189,13 +189,15 @@ public class BuyClipcardAcceptFragment extends BaseFragment implements InstallMo
             public void onResponse(Call call, Response response) {
                 if (response.isSuccess()) {
                     // The fragment may be detached when the response arrives, so the activity is
-                    // only touched when it is added.
+                    // only touched when it is added; otherwise onResume finishes the screen.
                     if (isAdded()) {
                         // Refresh day code
                         MBApp.getDayCodeController(getContext()).refresh();
 
                         getActivity().setResult(Activity.RESULT_OK);
                         getActivity().finish();
+                    } else {
+                        mIsSuccess = true;
                     }
                 } else {
                     // Payment was taken but the confirm call failed; the error goes back to the

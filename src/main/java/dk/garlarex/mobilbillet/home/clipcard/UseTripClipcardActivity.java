@@ -86,11 +86,11 @@ public class UseTripClipcardActivity extends MBActivity {
     public void gotoStart(MultiTripTicketModel multiTripTicketModel) {
         // Try to recover state first
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(CLIPCARD_START_FRAGMENT);
-        // Reusing an existing tagged fragment avoids a second instance with the same tag.
+        // A fragment restored under the tag is already added; only a new one is shown.
         if(fragment == null) {
             fragment = UseTripClipcardStartFragment.newInstance(multiTripTicketModel);
+            showFragment(fragment, false, CLIPCARD_START_FRAGMENT);
         }
-        showFragment(fragment, false, CLIPCARD_START_FRAGMENT);
     }
 
     public void gotoAccept(MultiTripTicketModel multiTripTicketModel, MultiTripIssuedTicketBasketModel multiTripIssuedTicketBasketModel) {

@@ -218,9 +218,9 @@ public class UseTripClipcardStartFragment extends BaseFragment implements DatePi
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The dropdown only exists once the view has been created; saving before that would
-        // dereference a null field.
-        if (isAdded()) {
+        // The dropdown only exists once the view has been created; a fragment restored without
+        // its view (still added) has none to save.
+        if (tripsCountDropdown != null) {
             int position = tripsCountDropdown.getSelectedPosition();
             outState.putInt(KEY_NUMBER_OF_ZONES_POSITION, position);
         }

@@ -133,10 +133,9 @@ public class BuyEventTicketAcceptFragment extends BaseFragment implements BuyEve
             }
         });
 
-        // Starts disabled even when the checkbox was just restored to checked, because
-        // setChecked(true) on an already checked box fires no listener; loginActivityClosed
-        // re-enables it if the box is still checked.
-        mButtonApprove.setEnabled(false);
+        // Starts enabled only when the checkbox was just restored to checked; the listener then
+        // follows the box.
+        mButtonApprove.setEnabled(mCheckAccept.isChecked());
         mButtonApprove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {

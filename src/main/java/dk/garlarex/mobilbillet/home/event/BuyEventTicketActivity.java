@@ -114,7 +114,8 @@ public class BuyEventTicketActivity extends MBActivity implements InstallMobileP
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
         // Each non-dialog fragment attached to this activity becomes the current listener, so
-        // network callbacks always reach the fragment that was attached most recently.
+        // network callbacks reach the fragment that was attached most recently (the start
+        // fragment sets itself again when it comes back from the back stack).
         if( fragment instanceof AsyncResponseListener ) {
             setAsyncResponseListener((AsyncResponseListener) fragment);
         } else if ( !(fragment instanceof DialogFragment) ) {

@@ -386,6 +386,8 @@ public class BuyEventTicketStartFragment extends BaseFragment
     parent.setActionBarTitle(R.string.nav_buy_event);
     // This fragment acts as the basket builder only while it is started; onStop clears it again.
     parent.setEventTicketBuilder(this);
+    // Shown again from the back stack it is not attached anew, so it takes the callbacks back here.
+    parent.setAsyncResponseListener(this);
   }
 
   @Override

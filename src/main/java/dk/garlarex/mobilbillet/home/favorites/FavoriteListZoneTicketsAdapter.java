@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import dk.garlarex.mobilbillet.BuildConfig;
+import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.R;
 import dk.garlarex.mobilbillet.home.clipcard.BuyClipcardRequestActivity;
 import dk.garlarex.mobilbillet.home.season.BuySeasonCardActivity;
@@ -380,11 +381,11 @@ public class FavoriteListZoneTicketsAdapter extends RecyclerView.Adapter<Favorit
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         // The season ticket is ordered whether the image download succeeds or
                         // fails. The image only decides whether a local copy is saved under
-                        // identificationString. This callback does not check isResumed, and it
-                        // needs parentFragment's context on success.
+                        // identificationString. This callback does not check isResumed, so it
+                        // uses the application's context: the fragment may be detached by now.
                         if (response.isSuccess()) {
                             final Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
-                            final Context appContext = parentFragment.getContext().getApplicationContext();
+                            final Context appContext = MBApp.get();
                             FileUtils.saveToInternalStorage(appContext, bitmap, ticket.identificationString, true);
                         }
                         orderSeasonTicket(ticket);
@@ -453,7 +454,7 @@ public class FavoriteListZoneTicketsAdapter extends RecyclerView.Adapter<Favorit
         calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + ticket.validDays());
         seasonTicketBasketCreateModel.validTo = TicketHelper.prepareDateForServer(calendar.getTime());
 
-        seasonTicketBasketCreateModel.deviceId = new DeviceIdController(parentFragment.getContext()).getPlain();
+        seasonTicketBasketCreateModel.deviceId = new DeviceIdController(MBApp.get()).getPlain();
 
         seasonTicketBasketCreateModel.customerIdentification = new CustomerIdModel();
         seasonTicketBasketCreateModel.customerIdentification.idTypeId = ticket.identificationTypeId;

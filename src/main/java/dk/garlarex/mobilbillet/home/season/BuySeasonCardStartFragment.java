@@ -410,10 +410,10 @@ public class BuySeasonCardStartFragment extends BaseFragment implements ViewUtil
 
                     @Override
                     public void onFailure(Call<SeasonCardBasketModel> call, Throwable t) {
-                        // A failure arriving after the fragment is paused is dropped so no views
-                        // of a hidden screen are updated.
+                        // The loading state ends either way; a failure arriving after the fragment
+                        // is paused is not shown.
+                        loadingState(false);
                         if (isResumed()) {
-                            loadingState(false);
                             AppLog.error(TAG, "orderSeason call failure", t);
                             NetworkingError.from(t).showToUser(getView());
                         }
@@ -547,10 +547,9 @@ public class BuySeasonCardStartFragment extends BaseFragment implements ViewUtil
 
             @Override
             public void onItemSelected(MBDropdown dropdown, int position) {
-                // The selection has already changed here, so this reads the newly selected type;
-                // the pin is saved under the previous position only when the new type is also a
-                // pin type.
-                SeasonIdTypesModel validationType = getCurrentValidationType(seasonTicketValidationTypes);
+                // The selection has already changed here, so the previous type is read by its
+                // position; the pin is saved under it only when it is a pin type.
+                SeasonIdTypesModel validationType = seasonTicketValidationTypes != null ? seasonTicketValidationTypes.get(mLastPosition) : null;
                 if (validationType != null && validationType.inputType.equals(PIN_NUMBER)) {
                     pinMap.put(mLastPosition, pinView.getPinText(0) +
                             pinView.getPinText(1) +

@@ -123,10 +123,12 @@ public class SettingsFragment extends BaseFragment implements DatePickerDialog.O
                 }
                 try {
                     if (result.get()) {
+                        // Fields are only overwritten from the refreshed profile while the edit
+                        // model holds no edits (it still equals the profile it was filled from)
+                        // and differs from the refreshed one. Otherwise the form is left alone.
+                        boolean unedited = customerEditModel.equals(customerModel);
                         customerModel = accountManager.getProfile();
-                        // Fields are only overwritten from the refreshed profile when they differ
-                        // from the local edit model. Otherwise the form is left alone.
-                        if (!customerEditModel.equals(customerModel)) {
+                        if (unedited && !customerEditModel.equals(customerModel)) {
                             syncCustomerToCustomerEdit();
 
                             populateData();
@@ -417,7 +419,7 @@ public class SettingsFragment extends BaseFragment implements DatePickerDialog.O
                 .checkEmailValidity(validityRequest).enqueue(new Callback<EmailValidityResponse>() {
             @Override
             public void onResponse(Call<EmailValidityResponse> call, Response<EmailValidityResponse> response) {
-                if (response.body().isValid()) {
+                if (response.isSuccess() && response.body().isValid()) {
                     Calendar serverCal = getServerCalender(response);
                     // If the picked birthday is on or after the date in the server's response
                     // header, the birthday sent is the server's date instead. The server's clock,
@@ -426,7 +428,8 @@ public class SettingsFragment extends BaseFragment implements DatePickerDialog.O
                         customerEditModel.setBirthday(DateTimeUtils.format(serverCal.getTime()));
                     }
                     callEditAccount();
-                } else {
+                } else if (isAdded()) {
+                    // The screen may have been left meanwhile; its resources are gone then.
                     SnackbarHelper.showError(email, getResources()
                             .getString(R.string.uierror_login_create_acc_error_email_not_valid));
                     email.requestFocus();
@@ -435,10 +438,12 @@ public class SettingsFragment extends BaseFragment implements DatePickerDialog.O
 
             @Override
             public void onFailure(Call<EmailValidityResponse> call, Throwable t) {
-                SnackbarHelper.showError(email, getResources()
-                        .getString(R.string.uierror_login_create_acc_error_email_not_valid));
+                if (isAdded()) {
+                    SnackbarHelper.showError(email, getResources()
+                            .getString(R.string.uierror_login_create_acc_error_email_not_valid));
 
-                email.requestFocus();
+                    email.requestFocus();
+                }
             }
 
             private Calendar getServerCalender(Response<EmailValidityResponse> response) {

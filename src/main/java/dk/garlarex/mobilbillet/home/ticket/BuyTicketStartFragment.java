@@ -531,8 +531,12 @@ public class BuyTicketStartFragment extends BaseFragment
     private void loadingState(boolean isLoading)
     {
         // Using this function to also check from a user interaction point of view, whether or not
-        // and when to enable the 'Continue' button
+        // and when to enable the 'Continue' button; while loading it stays disabled
         updateContinueButtonActiveState();
+        if (isLoading)
+        {
+            continueButton.setEnabled(false);
+        }
         progressBar.setVisibility(isLoading ? View.VISIBLE : View.GONE);
     }
 

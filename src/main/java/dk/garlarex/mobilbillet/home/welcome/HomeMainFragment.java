@@ -117,7 +117,7 @@ public class HomeMainFragment extends BaseFragment {
         profileChangeSubscription = accountManager.getProfileStorage().subscribe(new LocalProfileChangeListener());
 
         // A fetch that finished while stopped was filtered but never drawn, leaving the spinner
-        // up; draw it now.
+        // up (initLoggedIn puts it up); draw it now.
         if(isLoaded && progressBar.getVisibility() == View.VISIBLE) {
             initLoggedIn();
         }
@@ -286,7 +286,7 @@ public class HomeMainFragment extends BaseFragment {
         // Set before initLoggedIn so that, if stopped now, onStart can still finish drawing.
         isLoaded = true;
 
-        // Runs on the timer thread when called from RefreshTimerTask.
+        // Also reached from RefreshTimerTask, whose fetch reports on the main thread.
         initLoggedIn();
     }
 
@@ -299,7 +299,8 @@ public class HomeMainFragment extends BaseFragment {
     }
 
     private void initLoggedIn() {
-        // Skipped while stopped; the lists stay filled and onStart draws them later.
+        // Skipped while stopped; the lists stay filled and onStart draws them later, as the
+        // spinner shown here tells it.
         if(!isStopped) {
             setUpRatingPopup();
             progressBar.setVisibility(View.GONE);
@@ -319,6 +320,8 @@ public class HomeMainFragment extends BaseFragment {
 
             // Welcome header first, then tickets, then clipcards.
             listRoot.setAdapter(new GroupAdapter(new WelcomeLoggedInAdapter(MBApp.getAccountManager(getContext()).getProfile()), myTickets, myClipcards));
+        } else {
+            progressBar.setVisibility(View.VISIBLE);
         }
     }
 

@@ -278,4 +278,18 @@ public class ClipcardsTest {
         }
         return trips;
     }
+
+    @Test
+    public void theUseTripScreenKeepsItsTripCountWhenRecreated() throws Exception {
+        buyClipcard(false);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        openMyClipcards(main.get());
+        ActivityController<UseTripClipcardActivity> controller = tapClipcard(main.get());
+        chooseFromDropdown(controller.get().findViewById(R.id.trips_count_dropdown), 2);
+        // As a turn of the phone recreates it
+        controller.recreate();
+        assertEquals("3", text(controller.get(), R.id.trips_count_dropdown));
+        controller.pause().stop().destroy();
+        main.pause().stop().destroy();
+    }
 }

@@ -12,6 +12,7 @@ import static dk.garlarex.mobilbillet.TestSupport.openPicker;
 import static dk.garlarex.mobilbillet.TestSupport.payByDibs;
 import static dk.garlarex.mobilbillet.TestSupport.pickDate;
 import static dk.garlarex.mobilbillet.TestSupport.pickTime;
+import static dk.garlarex.mobilbillet.TestSupport.snackbarText;
 import static dk.garlarex.mobilbillet.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -275,5 +276,32 @@ public class EventTicketsTest {
         product.validFrom = DateTimeUtils.format(new Date(System.currentTimeMillis() - 86400000));
         product.validTo = DateTimeUtils.format(new Date(System.currentTimeMillis() + endsIn));
         return product;
+    }
+
+    @Test
+    public void backOnTheStartScreenARefusedBasketIsShownThere() throws Exception {
+        logInNewCustomer(null);
+        final BuyEventTicketActivity buy = openProduct(Robolectric.buildActivity(MainActivity.class).setup().get(), "Koncertbillet");
+        buy.findViewById(R.id.btn_action_continue).performClick();
+        awaitMain(20, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return buy.findViewById(R.id.check_accept) != null;
+            }
+        });
+        buy.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Meanwhile taken off sale: the server refuses the next basket
+        buy.getProduct().id = 0;
+        buy.findViewById(R.id.btn_action_continue).performClick();
+        awaitMain(20, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return snackbarText(buy) != null;
+            }
+        });
+        assertTrue(buy.findViewById(R.id.btn_action_continue).isEnabled());
+        assertEquals(View.GONE, buy.findViewById(R.id.progress_bar).getVisibility());
     }
 }

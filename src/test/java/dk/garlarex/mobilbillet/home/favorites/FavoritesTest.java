@@ -13,6 +13,7 @@ import static dk.garlarex.mobilbillet.TestSupport.openMenuItem;
 import static dk.garlarex.mobilbillet.TestSupport.payByDibs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import dk.garlarex.mobilbillet.home.season.BuySeasonCardActivity;
 import dk.garlarex.mobilbillet.home.ticket.BuyTicketRequestActivity;
 import dk.garlarex.mobilbillet.model.FavoriteInventory;
 import dk.garlarex.mobilbillet.model.SingleTripTicketBasketCreateModel;
+import dk.garlarex.mobilbillet.navigation.items.WelcomeNavigationItem;
 import dk.garlarex.mobilbillet.remote.DeviceIdController;
 
 import java.lang.reflect.Constructor;
@@ -214,5 +216,19 @@ public class FavoritesTest {
         order.endAddress = "Nordbyen Skole";
         order.deviceId = new DeviceIdController(app).getPlain();
         confirm(api().orderSingleTrip(order).execute().body().orderId, true);
+    }
+
+    @Test
+    public void leavingBeforeASeasonFavouritesIdImageArrivesIsNoCrash() throws Exception {
+        buySeasonCard(1, "01012000", true);
+        openFavourites(5);
+        // The season card: its id image is asked for, then the basket ordered
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        main.onMenuItemClicked(new WelcomeNavigationItem());
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -26,8 +26,10 @@ import dk.dibs.android.library.DibsPayment;
 import dk.garlarex.mobilbillet.MBApp;
 import dk.garlarex.mobilbillet.MainActivity;
 import dk.garlarex.mobilbillet.R;
+import dk.garlarex.mobilbillet.model.CustomerModel;
 import dk.garlarex.mobilbillet.model.enums.PaymentType;
 import dk.garlarex.mobilbillet.navigation.items.SettingsNavigationItem;
+import dk.garlarex.mobilbillet.navigation.items.WelcomeNavigationItem;
 import dk.garlarex.ticketserver.TicketServer;
 
 import java.time.Duration;
@@ -39,6 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import rx.functions.Action1;
 
 /**
  * The settings jobs as a user does them, logged in: menu, Settings, against the ticket server
@@ -229,5 +234,59 @@ public class SettingsJobsTest {
 
     private JsonObject profile() {
         return server.customers.get("45 " + phone).profile;
+    }
+
+    @Test
+    public void editsKeptOverARecreationOutliveTheProfileRefresh() throws Exception {
+        final int[] profiles = {0};
+        MBApp.getAccountManager(app).getProfileStorage().subscribe(new Action1<CustomerModel>() {
+            @Override
+            public void call(CustomerModel profile) {
+                profiles[0]++;
+            }
+        });
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.onMenuItemClicked(new SettingsNavigationItem());
+        awaitProfiles(profiles, 2);
+        // The repeated email is missing, so the save is refused and the edits wait in the form
+        type(activity, R.id.edit_username, "Anna Holm");
+        type(activity, R.id.edit_email, "holm@example.dk");
+        activity.findViewById(R.id.btn_action_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.uierror_email_mismatch), snackbarText(activity));
+
+        // A turn of the phone: the screen comes back with the edits and refreshes the profile
+        controller.recreate();
+        activity = controller.get();
+        awaitProfiles(profiles, 3);
+        assertEquals("Anna Holm", text(activity, R.id.edit_username));
+        assertEquals("holm@example.dk", text(activity, R.id.edit_email));
+    }
+
+    @Test
+    public void leavingWhileTheServerChecksTheEmailIsNoCrash() throws Exception {
+        openSettings();
+        // Without a dot after the @ the server finds it invalid
+        type(activity, R.id.edit_email, "holm@example");
+        type(activity, R.id.edit_email_repeat, "holm@example");
+        activity.findViewById(R.id.btn_action_save).performClick();
+        activity.onMenuItemClicked(new WelcomeNavigationItem());
+        // The server's answer reaches the main looper well within a second, the screen gone
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("anna@example.dk", profile().get("email").getAsString());
+    }
+
+    /** Waits until the profile has been put so many times, counting the value at subscription. */
+    private static void awaitProfiles(final int[] profiles, final int count) throws Exception {
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return profiles[0] == count;
+            }
+        });
     }
 }

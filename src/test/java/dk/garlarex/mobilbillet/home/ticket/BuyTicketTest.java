@@ -280,4 +280,17 @@ public class BuyTicketTest {
         payByDibs(accept, transaction, main);
         assertTrue(shown.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)));
     }
+
+    @Test
+    public void continueWaitsForTheBasketItAsked() throws Exception {
+        logInNewCustomer(PaymentType.Dibs);
+        BuyTicketStartFragment start = openBuyTicket();
+        pickAddress(start.getView(), R.id.edit_from_address, "torv", "Torvet");
+        View continueButton = start.getView().findViewById(R.id.btn_action_continue);
+        continueButton.performClick();
+        // A second tap cannot order a second basket
+        assertFalse(continueButton.isEnabled());
+        awaitStarted(main, BuyTicketRequestActivity.class);
+        assertTrue(continueButton.isEnabled());
+    }
 }

@@ -456,6 +456,8 @@ public class MyTicketsValidAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             TextView actionLine1 = btnActionItem.findViewById(R.id.action_item_line1);
             Resources res = mView.getContext().getResources();
             TextView actionLine2 = btnActionItem.findViewById(R.id.action_item_line2);
+            // Only the inactive state below has a content description; a recycled view drops it.
+            mView.setContentDescription(null);
 
             // A ticket bound to another device shows the invalid button even when it is not yet
             // active; the inactive message appears only for tickets valid on this device.

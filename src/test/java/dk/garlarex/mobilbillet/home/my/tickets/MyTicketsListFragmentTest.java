@@ -12,21 +12,28 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import dk.garlarex.mobilbillet.MainActivity;
 import dk.garlarex.mobilbillet.R;
+import dk.garlarex.mobilbillet.TestSupport;
 import dk.garlarex.mobilbillet.ticket.preview.SingleTicketPreviewActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * My tickets, opened from the menu, with tickets bought on the ticket server stand-in.
@@ -77,5 +84,50 @@ public class MyTicketsListFragmentTest {
         row(list, "2").performClick();
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(SingleTicketPreviewActivity.class.getName(), preview.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPullThatEndsWhileTheWelcomeScreenIsAwayIsShownOnReturn() throws Exception {
+        TestSupport buyer = logInNewCustomer(null).single(3, 0, null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.list_root);
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return zonesShown(list).equals(Collections.singletonList("3"));
+            }
+        });
+        // A ticket that ends sooner is bought elsewhere; a pull, then the app is left at once
+        buyer.single(2, 0, null);
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) controller.get().findViewById(R.id.swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        controller.pause().stop();
+        awaitMain(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !swipe.isRefreshing();
+            }
+        });
+        controller.start().resume();
+        assertEquals(Arrays.asList("2", "3"), zonesShown(list));
+        controller.pause().stop().destroy();
+    }
+
+    /** The zone counts of the ticket rows, all rows laid out. */
+    private static List<String> zonesShown(RecyclerView list) {
+        List<String> zones = new ArrayList<>();
+        if (list.getAdapter() != null) {
+            layOutAllRows(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView count = (TextView) list.getChildAt(i).findViewById(R.id.zoneticket_zonescount);
+                if (count != null) {
+                    zones.add(count.getText().toString());
+                }
+            }
+        }
+        return zones;
     }
 }
