@@ -294,4 +294,17 @@ public class BuyTicketTest {
         assertEquals(height, dropdown.getMeasuredHeight());
         assertEquals(height, dropdown.getCompoundDrawables()[2].getBounds().height());
     }
+
+    @Test
+    public void continueWaitsForTheBasketItAsked() throws Exception {
+        logInNewCustomer(PaymentType.Dibs);
+        BuyTicketStartFragment start = openBuyTicket();
+        pickAddress(start.getView(), R.id.edit_from_address, "torv", "Torvet");
+        View continueButton = start.getView().findViewById(R.id.btn_action_continue);
+        continueButton.performClick();
+        // A second tap cannot order a second basket
+        assertFalse(continueButton.isEnabled());
+        awaitStarted(main, BuyTicketRequestActivity.class);
+        assertTrue(continueButton.isEnabled());
+    }
 }
