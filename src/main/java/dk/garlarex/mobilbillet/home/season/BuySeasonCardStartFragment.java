@@ -188,7 +188,7 @@ public class BuySeasonCardStartFragment extends BaseFragment implements ViewUtil
     //Makes sure the season ticket information is valid and show snackbar if not
     private boolean checkSeasonTicketValues(List<SeasonOrderInfo> mSeasonTicketTypes, List<SeasonIdTypesModel> mSeasonTicketValidationTypes) {
         //Without at least two ticket types or without identification types, schedule a retry
-        if ((mSeasonTicketTypes == null || mSeasonTicketTypes.size() <= 1) || (mSeasonTicketValidationTypes == null || mSeasonTicketValidationTypes.size() <= 1)) {
+        if ((mSeasonTicketTypes == null || mSeasonTicketTypes.size() <= 1) || (mSeasonTicketValidationTypes == null || mSeasonTicketValidationTypes.isEmpty())) {
             // The error snackbar appears only on the first failure; later retries reach this
             // branch with a timer already assigned and stay silent.
             if (refreshTimer == null) {

@@ -532,12 +532,8 @@ public class BuyTicketStartFragment extends BaseFragment
     {
         // Using this function to also check from a user interaction point of view, whether or not
         // and when to enable the 'Continue' button; while loading it stays disabled
-        updateContinueButtonActiveState();
-        if (isLoading)
-        {
-            continueButton.setEnabled(false);
-        }
         progressBar.setVisibility(isLoading ? View.VISIBLE : View.GONE);
+        updateContinueButtonActiveState();
     }
 
     private void updateContinueButtonActiveState()
@@ -557,6 +553,10 @@ public class BuyTicketStartFragment extends BaseFragment
             continueButtonStatus = false;
         }
         if (ticketTypeDropdown.getSelectedPosition() == DROPDOWN_POSITION_GROUP && !pickersAreReady(false))
+        {
+            continueButtonStatus = false;
+        }
+        if (progressBar.getVisibility() == View.VISIBLE)
         {
             continueButtonStatus = false;
         }

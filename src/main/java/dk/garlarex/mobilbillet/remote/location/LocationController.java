@@ -63,7 +63,7 @@ public class LocationController {
         }
 
         /**
-         * A null body, as on an error response, becomes an empty list rather than null.
+         * A null body becomes an empty list rather than null.
          */
         private List<Zone> transform(List<LocationResponse> response) {
             List<Zone> result = new ArrayList<>();

@@ -222,6 +222,13 @@ public class SeasonTest {
     }
 
     @Test
+    public void aServerWithOneIdTypeStillOffersTheStartScreen() throws Exception {
+        app.getSeasonIdTypesModelList().remove(0);
+        View screen = fillStartScreen(new BuySeasonCardStartFragment());
+        assertEquals("Studiekort", text(screen, R.id.dropdown_ticket_id));
+    }
+
+    @Test
     public void aDigitKeyInTheLastPinBoxReportsThePinEnteredOnce() {
         int[] entered = new int[1];
         EditText last = (EditText) inflatedPinView(entered).findViewById(R.id.pin_number_4);

@@ -302,7 +302,8 @@ public class BuyTicketTest {
         pickAddress(start.getView(), R.id.edit_from_address, "torv", "Torvet");
         View continueButton = start.getView().findViewById(R.id.btn_action_continue);
         continueButton.performClick();
-        // A second tap cannot order a second basket
+        // A second tap cannot order a second basket, not even after another control is used
+        start.getView().findViewById(R.id.tab_zones_count).performClick();
         assertFalse(continueButton.isEnabled());
         awaitStarted(main, BuyTicketRequestActivity.class);
         assertTrue(continueButton.isEnabled());
