@@ -20,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.View;
@@ -79,17 +80,8 @@ public class LoginJobsTest {
                 return birthday.getText().length() > 0;
             }
         });
-        String phone = newPhoneNumber();
-        type(activity, R.id.edit_username, "Bo Hansen");
-        Calendar day = Calendar.getInstance();
-        day.set(1990, Calendar.MAY, 17);
-        pickDate(activity, R.id.edit_dateofbirth, "tag.DateOfBirthDatePicker", day);
+        String phone = fillStepOne(activity);
         assertEquals("17. MAJ 1990", birthday.getText().toString());
-        type(activity, R.id.edit_mobilenumber, phone);
-        type(activity, R.id.edit_email, "bo@example.dk");
-        type(activity, R.id.edit_email_repeat, "bo@example.dk");
-        type(activity, R.id.edit_password, "hemmelig");
-        type(activity, R.id.edit_password_repeat, "hemmelig");
         activity.findViewById(R.id.btn_action_continue).performClick();
 
         // Step two: the card window of the DIBS stand-in; the test lets the card be accepted.
@@ -106,14 +98,7 @@ public class LoginJobsTest {
 
         // Final step: the terms, then the account is created.
         assertNotNull(activity.findViewById(R.id.login_createacc_step_final_terms_page_body));
-        activity.findViewById(R.id.btn_action_continue).performClick();
-        awaitMain(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        acceptTheTerms(activity);
         JsonObject profile = server.customers.get("45 " + phone).profile;
         assertEquals("Bo Hansen", profile.get("name").getAsString());
         assertEquals("bo@example.dk", profile.get("email").getAsString());
@@ -295,16 +280,7 @@ public class LoginJobsTest {
     public void createAnAccountKeepsItsStepAndEntriesWhenRecreated() throws Exception {
         ActivityController<LoginRegistrationActivity> controller = Robolectric.buildActivity(LoginRegistrationActivity.class).setup();
         awaitForm(controller.get());
-        String phone = newPhoneNumber();
-        type(controller.get(), R.id.edit_username, "Bo Hansen");
-        Calendar day = Calendar.getInstance();
-        day.set(1990, Calendar.MAY, 17);
-        pickDate(controller.get(), R.id.edit_dateofbirth, "tag.DateOfBirthDatePicker", day);
-        type(controller.get(), R.id.edit_mobilenumber, phone);
-        type(controller.get(), R.id.edit_email, "bo@example.dk");
-        type(controller.get(), R.id.edit_email_repeat, "bo@example.dk");
-        type(controller.get(), R.id.edit_password, "hemmelig");
-        type(controller.get(), R.id.edit_password_repeat, "hemmelig");
+        String phone = fillStepOne(controller.get());
         ((CompoundButton) controller.get().findViewById(R.id.radio_mobilepay)).setChecked(true);
 
         // Recreated on step one: the entries, the picked birthday among them, stay.
@@ -322,6 +298,29 @@ public class LoginJobsTest {
         // Recreated on the final step: it stays, and the account is made from the entries.
         final LoginRegistrationActivity activity = controller.recreate().get();
         assertNotNull(activity.findViewById(R.id.login_createacc_step_final_terms_page_body));
+        acceptTheTerms(activity);
+        JsonObject profile = server.customers.get("45 " + phone).profile;
+        assertEquals("Bo Hansen", profile.get("name").getAsString());
+        assertEquals("MobilePay", profile.get("paymentProvider").getAsString());
+    }
+
+    /** Fills step one for Bo Hansen, born 17 May 1990, with a new phone number; gives the number. */
+    private static String fillStepOne(FragmentActivity activity) {
+        String phone = newPhoneNumber();
+        type(activity, R.id.edit_username, "Bo Hansen");
+        Calendar day = Calendar.getInstance();
+        day.set(1990, Calendar.MAY, 17);
+        pickDate(activity, R.id.edit_dateofbirth, "tag.DateOfBirthDatePicker", day);
+        type(activity, R.id.edit_mobilenumber, phone);
+        type(activity, R.id.edit_email, "bo@example.dk");
+        type(activity, R.id.edit_email_repeat, "bo@example.dk");
+        type(activity, R.id.edit_password, "hemmelig");
+        type(activity, R.id.edit_password_repeat, "hemmelig");
+        return phone;
+    }
+
+    /** Continues from the final step and waits until the account is made and the screen closes. */
+    private static void acceptTheTerms(final Activity activity) throws Exception {
         activity.findViewById(R.id.btn_action_continue).performClick();
         awaitMain(new Callable<Boolean>() {
             @Override
@@ -330,9 +329,6 @@ public class LoginJobsTest {
             }
         });
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        JsonObject profile = server.customers.get("45 " + phone).profile;
-        assertEquals("Bo Hansen", profile.get("name").getAsString());
-        assertEquals("MobilePay", profile.get("paymentProvider").getAsString());
     }
 
     /** Waits until step one's form is wired up, once the password requirements have arrived. */
