@@ -119,15 +119,15 @@ public class TestDataFetcher implements IFetchersFactory {
     private static SingleTripTicketModel createSingle(
             final int id,
             final PassengerTypeModel type,
-            final int colorCode,
-            final int zoneCountColorCode,
+            final int numberOfZones,
+            final int zoneColorCode,
             final double price,
             final String startAddress,
             final String endAddress,
             final String validUntil
     ) {
         final SingleTripTicketModel result = new SingleTripTicketModel();
-        result.numberOfZones = colorCode;
+        result.numberOfZones = numberOfZones;
         result.endAddress = endAddress;
         result.id = id;
         result.price = (int) price;
@@ -137,21 +137,21 @@ public class TestDataFetcher implements IFetchersFactory {
         result.controlCode = genControlCode();
         result.validTo = validUntil;
         result.purchaserName = "User Name";
-        result.zoneColorCode = zoneCountColorCode;
+        result.zoneColorCode = zoneColorCode;
         return result;
     }
 
     private static MultiTripTicketModel createMulti(
         final int id,
         final int zoneColorCode,
-        final int colorCode,
+        final int numberOfZones,
         final int price,
         final int tripLeft,
         final PassengerTypeModel passengerType
     ) {
         final MultiTripTicketModel result = new MultiTripTicketModel();
         result.id = id;
-        result.numberOfZones = colorCode;
+        result.numberOfZones = numberOfZones;
         result.price = price;
         result.tripsLeft = tripLeft;
         result.passengerType = passengerType;
