@@ -340,8 +340,7 @@ public class MBApp extends AbstractTypeApplication {
      * launch refreshes.
      */
     private boolean shouldRefresh(String key) {
-        boolean shouldRefresh = System.currentTimeMillis() - lastRefreshTime(key) > DAYS_3;
-        return shouldRefresh;
+        return System.currentTimeMillis() - lastRefreshTime(key) > DAYS_3;
     }
 
     /**
