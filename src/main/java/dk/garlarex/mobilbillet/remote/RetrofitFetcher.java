@@ -41,7 +41,7 @@ public abstract class RetrofitFetcher<T> implements IFetcher<T> {
     }
 
     private SharedPreferences getPreferences(CacheParams<T> cacheParams) {
-        return MBApp.get().getSharedPreferences(cacheParams.preferencesKey, 0);
+        return MBApp.get().getSharedPreferences(cacheParams.preferencesKey, Context.MODE_PRIVATE);
     }
 
     protected boolean hasCachedValue() {
