@@ -1,5 +1,7 @@
 package dk.garlarex.mobilbillet.messaging;
 
+import dk.garlarex.mobilbillet.BuildConfig;
+
 /**
  * Body of the push registration request; platform and app version are fixed for every request.
  */
@@ -7,7 +9,7 @@ public class MessagingDeviceRegistration
 {
     private String deviceId, registrationId, language;
     private String devicePlatform = "Android";
-    private String appVersion = "1.7";
+    private String appVersion = BuildConfig.VERSION_NAME;
     private boolean consent;
 
     public void setDeviceId(String deviceId)

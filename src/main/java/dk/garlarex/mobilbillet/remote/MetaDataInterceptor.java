@@ -1,5 +1,7 @@
 package dk.garlarex.mobilbillet.remote;
 
+import dk.garlarex.mobilbillet.BuildConfig;
+
 import java.io.IOException;
 
 import okhttp3.Interceptor;
@@ -20,7 +22,7 @@ public class MetaDataInterceptor implements Interceptor {
 
         Request modified = raw.newBuilder()
                 .addHeader(HEADER_PLATFORM, TAG_ANDROID)
-                .addHeader(HEADER_VERSION, "1.7")
+                .addHeader(HEADER_VERSION, BuildConfig.VERSION_NAME)
                 .build();
 
         return chain.proceed(modified);
