@@ -54,10 +54,10 @@ public class DateTimeUtils {
     /**
      * Handles header dates such as "Tue, 15 Nov 1994 08:12:31 +0000"; returns null on failure.
      */
-    public static synchronized Date parseDateFromServerHeader(String iSO8601DateTime) {
+    public static synchronized Date parseDateFromServerHeader(String serverHeaderDate) {
         Date result = null;
         try {
-            result = SERVER_DATE_FORMAT.parse(iSO8601DateTime);
+            result = SERVER_DATE_FORMAT.parse(serverHeaderDate);
         } catch (ParseException e) {
             AppLog.error(TAG, "ParseException in DateTimeUtils::parseDateFromServerHeader", e);
         }
@@ -146,7 +146,6 @@ public class DateTimeUtils {
             // minute is raised to the current minute.
             selectedValidFromMinute = isSelectedHourInPast ? currentMinute : isSelectedHourCurrentHour && selectedMinute < currentMinute ? currentMinute : selectedMinute;
         }
-        ValidityHelper.RoundedDateTimeContainer container = ValidityHelper.formatTimeRoundedIfNeeded(selectedHour, selectedValidFromMinute);
-        return container;
+        return ValidityHelper.formatTimeRoundedIfNeeded(selectedHour, selectedValidFromMinute);
     }
 }
