@@ -365,18 +365,15 @@ public class ValidityHelper {
      * @param countryCode   String country code e.g. "+45"
      * @return true/false   Boolean validation result containing phone number
      */
-    @SuppressWarnings("UnnecessaryLocalVariable")
     public static boolean isPhoneNumberValid(String phoneNumber, String countryCode) {
         // Simple validation of number lengths
         boolean hasPhoneNumber = phoneNumber != null && countryCode != null;
         boolean nonEmptyValues = hasPhoneNumber && !phoneNumber.isEmpty() && !countryCode.isEmpty();
-        // Despite its name this flag is true when the combined length fits, e.g. "+45" plus eight
-        // digits is 11, which is within 15; it is false when the limit is exceeded.
-        boolean maxSizeExceeded = nonEmptyValues && phoneNumber.length() + countryCode.length() <= MAX_PHONE_NUMBER_LENGTH;
+        // True when the combined length fits, e.g. "+45" plus eight digits is 11, which is within
+        // 15; false when the limit is exceeded.
+        boolean withinMaxSize = nonEmptyValues && phoneNumber.length() + countryCode.length() <= MAX_PHONE_NUMBER_LENGTH;
 
-        boolean isValidPhoneNumber = hasPhoneNumber && nonEmptyValues && maxSizeExceeded;
-
-        return isValidPhoneNumber;
+        return hasPhoneNumber && nonEmptyValues && withinMaxSize;
     }
 
     /**
@@ -439,13 +436,13 @@ public class ValidityHelper {
                 (year == maxYears && month == maxMonths && day < maxDays);
     }
 
-    public static Calendar getValidBirthDateCalendar(int springFULSelectedYear, int springFULSelectedMonth, int springFULSelectedDay) {
+    public static Calendar getValidBirthDateCalendar(int year, int month, int day) {
         Calendar calendar = null;
-        if(isBirthDateValid(springFULSelectedYear, springFULSelectedMonth, springFULSelectedDay)){
+        if(isBirthDateValid(year, month, day)){
             calendar = Calendar.getInstance();
             // Only year, month and day are replaced; the time of day stays at the current time,
             // and month must be zero-based as Calendar expects.
-            calendar.set(springFULSelectedYear, springFULSelectedMonth, springFULSelectedDay);
+            calendar.set(year, month, day);
         }else{
             // Invalid input falls back to the latest allowed date rather than returning null, so
             // callers always get a Calendar.
