@@ -39,16 +39,16 @@ public class IndicatorActionHelper
      */
     public boolean handleActionEvent(int action, MotionEvent event) {
         // Masking strips the pointer index from the action, so the ACTION_POINTER_* cases match.
-        final int pointerInvalidated = action & MotionEventCompat.ACTION_MASK;
+        final int actionMasked = action & MotionEventCompat.ACTION_MASK;
 
-        switch (pointerInvalidated) {
+        switch (actionMasked) {
             case MotionEvent.ACTION_DOWN: {
                 handleActionDown(event);
                 break;
             }
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
-                if (handleActionUp(event, pointerInvalidated)) {
+                if (handleActionUp(event, actionMasked)) {
                     break;
                 }
                 break;
@@ -91,10 +91,10 @@ public class IndicatorActionHelper
         activePointerId = MotionEventCompat.getPointerId(event, index);
     }
 
-    private boolean handleActionUp(MotionEvent event, int pointerInvalidated) {
+    private boolean handleActionUp(MotionEvent event, int actionMasked) {
         if (!isDragging) {
             // A tap without a drag may change the page. A drag only ends the fake drag.
-            return shouldChangePage(event, pointerInvalidated);
+            return shouldChangePage(event, actionMasked);
         } else {
             isDragging = false;
             // Clearing the id means a later move without a new ACTION_DOWN has no active pointer.
@@ -106,7 +106,7 @@ public class IndicatorActionHelper
         return false;
     }
 
-    private boolean shouldChangePage(MotionEvent event, int pointerInvalidated) {
+    private boolean shouldChangePage(MotionEvent event, int actionMasked) {
         // Requires the pager to have an adapter.
         int count = viewPager.getAdapter().getCount();
         final float halfWidth = width / HALF_WIDTH;
@@ -114,12 +114,12 @@ public class IndicatorActionHelper
 
         // On ACTION_CANCEL the tap still counts as handled, but the page is not changed.
         if ((currentPage > 0) && (event.getX() < halfWidth - sixthWidth)) {
-            if (pointerInvalidated != MotionEvent.ACTION_CANCEL) {
+            if (actionMasked != MotionEvent.ACTION_CANCEL) {
                 viewPager.setCurrentItem(currentPage - 1);
             }
             return true;
         } else if ((currentPage < count - 1) && (event.getX() > halfWidth + sixthWidth)) {
-            if (pointerInvalidated != MotionEvent.ACTION_CANCEL) {
+            if (actionMasked != MotionEvent.ACTION_CANCEL) {
                 viewPager.setCurrentItem(currentPage + 1);
             }
             return true;
