@@ -18,7 +18,7 @@ public class AndroidIntentCreator implements IntentCreator {
     /**
      * Staging builds carry this suffix; store links strip it so they point to the released app.
      */
-    public static final String STAGING_PREFIX = ".staging";
+    public static final String STAGING_SUFFIX = ".staging";
     public static final String MARKET_URI_FORMAT = "market://details?id=%s";
     public static final String GOOGLE_PLAY_STORE_FORMAT = "https://play.google.com/store/apps/details?id=%s";
     private final Context context;
@@ -98,8 +98,8 @@ public class AndroidIntentCreator implements IntentCreator {
      */
     private String getPackageName() {
         String packageName = context.getPackageName();
-        if (packageName.endsWith(STAGING_PREFIX)) {
-            packageName = packageName.substring(0, packageName.indexOf(STAGING_PREFIX));
+        if (packageName.endsWith(STAGING_SUFFIX)) {
+            packageName = packageName.substring(0, packageName.indexOf(STAGING_SUFFIX));
         }
         return packageName;
     }
