@@ -101,7 +101,7 @@ public class FeedbackStyledDialog extends StyledDialog {
      * Opens the support page in a custom tab from the host activity.
      */
     private void launchUrl() {
-        CustomTabIntentWrapper exampleIntent = intentCreator.createCustomTabIntent();
-        exampleIntent.launchUrl(getActivity(), SUPPORT_URL);
+        CustomTabIntentWrapper customTabIntent = intentCreator.createCustomTabIntent();
+        customTabIntent.launchUrl(getActivity(), SUPPORT_URL);
     }
 }

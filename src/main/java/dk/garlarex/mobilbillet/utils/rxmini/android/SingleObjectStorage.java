@@ -34,11 +34,11 @@ public class SingleObjectStorage<T> extends BaseObservable<T> {
         this.preferences = context.getApplicationContext().getSharedPreferences(preferencesKey, Context.MODE_PRIVATE);
     }
 
-    public void put(T ticketType) {
+    public void put(T value) {
         // apply() writes asynchronously; subscribers are notified without waiting for the disk
         // write.
-        preferences.edit().putString(preferencesKey, gson.toJson(ticketType)).apply();
-        changeInternal(ticketType);
+        preferences.edit().putString(preferencesKey, gson.toJson(value)).apply();
+        changeInternal(value);
     }
 
     /**
