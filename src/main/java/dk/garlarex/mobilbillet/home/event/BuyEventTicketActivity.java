@@ -208,7 +208,7 @@ public class BuyEventTicketActivity extends MBActivity implements InstallMobileP
                 // Responses arriving while paused are dropped, so no fragment transaction is
                 // committed after state has been saved; the user has to start the basket request
                 // again.
-                if( isResumed_2() ) {
+                if( isActivityResumed() ) {
                     if (response.isSuccess() && response.body() != null) {
                         // getCurrentAsyncResponseListener asserts non-null, so this null check
                         // only guards builds where the assertion does not throw.
@@ -233,7 +233,7 @@ public class BuyEventTicketActivity extends MBActivity implements InstallMobileP
 
             @Override
             public void onFailure(Call<FixedPriceTicketBasketModel> call, Throwable t) {
-                if( isResumed_2() ) {
+                if( isActivityResumed() ) {
                     AppLog.error(TAG, "orderFixedPrice call failure", t);
                     if (getCurrentAsyncResponseListener() != null) {
                         NetworkingError networkingError = NetworkingError.from(t);
@@ -244,7 +244,7 @@ public class BuyEventTicketActivity extends MBActivity implements InstallMobileP
         });
     }
 
-    private boolean isResumed_2() {
+    private boolean isActivityResumed() {
         return mIsResumed;
     }
 
@@ -271,7 +271,7 @@ public class BuyEventTicketActivity extends MBActivity implements InstallMobileP
                     // When paused, the outcome is parked in success and onResume finishes the
                     // activity, since finishing and refreshing are deferred until the activity is
                     // visible again.
-                    if( !isResumed_2() ) {
+                    if( !isActivityResumed() ) {
                         success = true;
                     } else {
                         MBApp.getDayCodeController(BuyEventTicketActivity.this).refresh();
@@ -286,7 +286,7 @@ public class BuyEventTicketActivity extends MBActivity implements InstallMobileP
                     // reports the error instead and the activity stays open.
                     Intent errorData = new Intent();
                     errorData.putExtra("NetworkingError_Key", NetworkingError.from(response));
-                    if( !isResumed_2() ) {
+                    if( !isActivityResumed() ) {
                         // Delivered in onResume as RESULT_OK with a "NetworkingError_Key" extra;
                         // the caller checks for that extra to tell a failure from a purchase.
                         mErrorData = errorData;
@@ -303,7 +303,7 @@ public class BuyEventTicketActivity extends MBActivity implements InstallMobileP
                 Intent errorData = new Intent();
                 NetworkingError networkingError = NetworkingError.from(t);
                 errorData.putExtra("NetworkingError_Key", networkingError);
-                if( !isResumed_2() ) {
+                if( !isActivityResumed() ) {
                     mErrorData = errorData;
                 } else {
                     if (getCurrentAsyncResponseListener() != null) {
