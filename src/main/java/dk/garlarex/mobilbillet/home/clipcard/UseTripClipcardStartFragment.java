@@ -73,8 +73,8 @@ public class UseTripClipcardStartFragment extends BaseFragment implements DatePi
     public static UseTripClipcardStartFragment newInstance(@NonNull MultiTripTicketModel multiTripTicketModel) {
         Bundle arguments = new Bundle();
 
-        final String plainTextBuyTicketTemplateProgramModel = ModelsUtils.serialize(multiTripTicketModel);
-        arguments.putString(MULTITRIPTICKETMODEL_KEY, plainTextBuyTicketTemplateProgramModel);
+        final String serializedModel = ModelsUtils.serialize(multiTripTicketModel);
+        arguments.putString(MULTITRIPTICKETMODEL_KEY, serializedModel);
 
         UseTripClipcardStartFragment fragment = new UseTripClipcardStartFragment();
         fragment.setArguments(arguments);
