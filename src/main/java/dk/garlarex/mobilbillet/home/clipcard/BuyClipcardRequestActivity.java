@@ -82,8 +82,8 @@ public class BuyClipcardRequestActivity extends MBActivity {
 
         // Password change dialog result: without a password the user has to log in again
         if (requestCode == 7) {
-            if (resultCode == 0) {
-                startActivityForResult(new Intent(this, LoginActivity.class), 9);
+            if (resultCode == RESULT_CANCELED) {
+                startActivityForResult(new Intent(this, LoginActivity.class), LoginActivity.REQUEST);
             }
         } else if (mFragment != null) {
             mFragment.onActivityResult(requestCode, resultCode, data);

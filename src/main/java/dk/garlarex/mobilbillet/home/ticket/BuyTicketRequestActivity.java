@@ -95,7 +95,7 @@ public class BuyTicketRequestActivity extends MBActivity {
         // cancelled, login is started with request code 9.
         if (requestCode == 7) {
             if (resultCode == Activity.RESULT_CANCELED) {
-                startActivityForResult(new Intent(this, LoginActivity.class), 9);
+                startActivityForResult(new Intent(this, LoginActivity.class), LoginActivity.REQUEST);
             }
         } else if (mFragment != null) {
             mFragment.onActivityResult(requestCode, resultCode, data);
