@@ -551,10 +551,10 @@ public class BuySeasonCardStartFragment extends BaseFragment implements ViewUtil
                 // position; the pin is saved under it only when it is a pin type.
                 SeasonIdTypesModel validationType = seasonTicketValidationTypes != null ? seasonTicketValidationTypes.get(mLastPosition) : null;
                 if (validationType != null && validationType.inputType.equals(PIN_NUMBER)) {
-                    pinMap.put(mLastPosition, pinView.getPinText(0) +
-                            pinView.getPinText(1) +
-                            pinView.getPinText(2) +
-                            pinView.getPinText(3));
+                    pinMap.put(mLastPosition, pinView.getPinText(PinView.PIN_1) +
+                            pinView.getPinText(PinView.PIN_2) +
+                            pinView.getPinText(PinView.PIN_3) +
+                            pinView.getPinText(PinView.PIN_4));
                 }
                 mLastPosition = position;
                 scrollToDirection(ScrollView.FOCUS_DOWN);
@@ -585,7 +585,7 @@ public class BuySeasonCardStartFragment extends BaseFragment implements ViewUtil
         if (validationType != null) {
             if (validationType.inputType.equals(PIN_NUMBER)) {
                 showPinNumberPicker();
-                pinView.enableAndFocusPin(0);
+                pinView.enableAndFocusPin(PinView.PIN_1);
             } else {
                 showPicturePicker();
             }
@@ -623,10 +623,10 @@ public class BuySeasonCardStartFragment extends BaseFragment implements ViewUtil
     private void resetPinNumberPickerToLast() {
         SeasonIdTypesModel validationType = getCurrentValidationType(seasonTicketValidationTypes);
         if (validationType != null && PIN_NUMBER.equals(validationType.inputType)) {
-            pinView.setPinText(0, getPinText(0));
-            pinView.setPinText(1, getPinText(1));
-            pinView.setPinText(2, getPinText(2));
-            pinView.setPinText(3, getPinText(3));
+            pinView.setPinText(PinView.PIN_1, getPinText(PinView.PIN_1));
+            pinView.setPinText(PinView.PIN_2, getPinText(PinView.PIN_2));
+            pinView.setPinText(PinView.PIN_3, getPinText(PinView.PIN_3));
+            pinView.setPinText(PinView.PIN_4, getPinText(PinView.PIN_4));
         }
     }
 
