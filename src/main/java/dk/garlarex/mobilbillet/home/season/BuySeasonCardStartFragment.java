@@ -186,9 +186,9 @@ public class BuySeasonCardStartFragment extends BaseFragment implements ViewUtil
     }
 
     //Makes sure the season ticket information is valid and show snackbar if not
-    private boolean checkSeasonTicketValues(List<SeasonOrderInfo> mSeasonTicketTypes, List<SeasonIdTypesModel> mSeasonTicketValidationTypes) {
+    private boolean checkSeasonTicketValues(List<SeasonOrderInfo> ticketTypes, List<SeasonIdTypesModel> validationTypes) {
         //Without at least two ticket types or without identification types, schedule a retry
-        if ((mSeasonTicketTypes == null || mSeasonTicketTypes.size() <= 1) || (mSeasonTicketValidationTypes == null || mSeasonTicketValidationTypes.isEmpty())) {
+        if ((ticketTypes == null || ticketTypes.size() <= 1) || (validationTypes == null || validationTypes.isEmpty())) {
             // The error snackbar appears only on the first failure; later retries reach this
             // branch with a timer already assigned and stay silent.
             if (refreshTimer == null) {
