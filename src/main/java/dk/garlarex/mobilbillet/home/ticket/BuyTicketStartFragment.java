@@ -476,14 +476,14 @@ public class BuyTicketStartFragment extends BaseFragment
              @Override
              public boolean onTouch(View v, MotionEvent event)
              {
-                 boolean action = true;
+                 boolean handled = true;
                  if (event.getAction() == MotionEvent.ACTION_UP)
                  {
                      showDatePicker();
                      v.performClick();
                  }
-                 else action = false;
-                 return action;
+                 else handled = false;
+                 return handled;
              }
          });
 
@@ -492,14 +492,14 @@ public class BuyTicketStartFragment extends BaseFragment
              @Override
              public boolean onTouch(View v, MotionEvent event)
              {
-                 boolean action = true;
+                 boolean handled = true;
                  if (event.getAction() == MotionEvent.ACTION_UP)
                  {
                      showTimePicker();
                      v.performClick();
                  }
-                 else action = false;
-                 return action;
+                 else handled = false;
+                 return handled;
              }
          });
 
@@ -525,7 +525,7 @@ public class BuyTicketStartFragment extends BaseFragment
 
     private String getTicketTypeString(PassengerTypeModel passengerType)
     {
-        return dk.garlarex.mobilbillet.MBApp.get().getString(TicketHelper.getTypeStringId(passengerType));
+        return MBApp.get().getString(TicketHelper.getTypeStringId(passengerType));
     }
 
     private void loadingState(boolean isLoading)
@@ -657,8 +657,7 @@ public class BuyTicketStartFragment extends BaseFragment
         if (zonesDropdown.getVisibility() == View.VISIBLE)
         {
             // Dropdown entries start at the minimum zone distance
-            int index = zonesDropdown.getSelectedPosition() + orderInfo.minZoneDistance;
-            model.numberOfZones = index;
+            model.numberOfZones = zonesDropdown.getSelectedPosition() + orderInfo.minZoneDistance;
         }
         else
         {
