@@ -26,7 +26,6 @@ public class ViaAddressInfoActivity extends SingleFragmentActivity {
 
     @NonNull
     public static Intent createIntent(@NonNull Context context) {
-            Intent intent = new Intent(context, ViaAddressInfoActivity.class);
-            return intent;
+            return new Intent(context, ViaAddressInfoActivity.class);
         }
 }
