@@ -25,11 +25,9 @@ public class WelcomeLoggedInAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        WelcomeLoggedInListItemViewHolder viewHolder = new WelcomeLoggedInListItemViewHolder(LayoutInflater
+        return new WelcomeLoggedInListItemViewHolder(LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.layout_welcome_logged_in, parent, false));
-
-        return viewHolder;
     }
 
     @Override

@@ -26,11 +26,9 @@ public class WelcomeLoggedOutAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        WelcomeLoggedInListItemViewHolder viewHolder = new WelcomeLoggedInListItemViewHolder(LayoutInflater
+        return new WelcomeLoggedOutListItemViewHolder(LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.layout_welcome_logged_out, parent, false));
-
-        return viewHolder;
     }
 
     @Override
@@ -52,8 +50,8 @@ public class WelcomeLoggedOutAdapter extends RecyclerView.Adapter<RecyclerView.V
         return 1;
     }
 
-    class WelcomeLoggedInListItemViewHolder extends RecyclerView.ViewHolder {
-        public WelcomeLoggedInListItemViewHolder(View itemView) {
+    class WelcomeLoggedOutListItemViewHolder extends RecyclerView.ViewHolder {
+        public WelcomeLoggedOutListItemViewHolder(View itemView) {
             super(itemView);
         }
     }
