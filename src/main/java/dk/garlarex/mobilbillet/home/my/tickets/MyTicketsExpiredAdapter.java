@@ -48,7 +48,7 @@ public class MyTicketsExpiredAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     private ArrayList<TicketModel> mExpiredSorted = new ArrayList<>();
 
-    public MyTicketsExpiredAdapter(ArrayList<SingleTripTicketModel> singleTripTickets, ArrayList<FixedPriceTicketModel> fixedPriceTickets, ArrayList<MultiTripIssuedTicketModel> multiTripIssuedTickets, ArrayList<SeasonTicketModel> seasonIdTypesModels, int headerLayoutId, int headerStringResId) {
+    public MyTicketsExpiredAdapter(ArrayList<SingleTripTicketModel> singleTripTickets, ArrayList<FixedPriceTicketModel> fixedPriceTickets, ArrayList<MultiTripIssuedTicketModel> multiTripIssuedTickets, ArrayList<SeasonTicketModel> seasonTickets, int headerLayoutId, int headerStringResId) {
         super();
 
         mHeaderLayoutId = headerLayoutId;
@@ -59,7 +59,7 @@ public class MyTicketsExpiredAdapter extends RecyclerView.Adapter<RecyclerView.V
         mExpiredSorted.addAll(singleTripTickets);
         mExpiredSorted.addAll(fixedPriceTickets);
         mExpiredSorted.addAll(multiTripIssuedTickets);
-        mExpiredSorted.addAll(seasonIdTypesModels);
+        mExpiredSorted.addAll(seasonTickets);
 
         sort();
     }

@@ -96,15 +96,15 @@ public class MyTicketsListFragment extends BaseFragment {
 
     private void handleInventory(TicketInventory inventory) {
         // Separate fetched tickets into valid and expired
-        final ArrayList<SingleTripTicketModel> mValidTickets = new ArrayList<>();
-        final ArrayList<FixedPriceTicketModel> mValidEvents = new ArrayList<>();
-        final ArrayList<MultiTripIssuedTicketModel> mValidMultiTripIssuedTickets = new ArrayList<>();
-        final ArrayList<SeasonTicketModel> mValidSeasonTickets = new ArrayList<>();
+        final ArrayList<SingleTripTicketModel> validTickets = new ArrayList<>();
+        final ArrayList<FixedPriceTicketModel> validEvents = new ArrayList<>();
+        final ArrayList<MultiTripIssuedTicketModel> validMultiTripIssuedTickets = new ArrayList<>();
+        final ArrayList<SeasonTicketModel> validSeasonTickets = new ArrayList<>();
 
-        final ArrayList<SingleTripTicketModel> mExpiredTickets = new ArrayList<>();
-        final ArrayList<FixedPriceTicketModel> mExpiredEvents = new ArrayList<>();
-        final ArrayList<MultiTripIssuedTicketModel> mExpiredMultiTripIssuedTickets = new ArrayList<>();
-        final ArrayList<SeasonTicketModel> mExpiredSeasonTickets = new ArrayList<>();
+        final ArrayList<SingleTripTicketModel> expiredTickets = new ArrayList<>();
+        final ArrayList<FixedPriceTicketModel> expiredEvents = new ArrayList<>();
+        final ArrayList<MultiTripIssuedTicketModel> expiredMultiTripIssuedTickets = new ArrayList<>();
+        final ArrayList<SeasonTicketModel> expiredSeasonTickets = new ArrayList<>();
 
         // A single timestamp is used for every ticket, so all four groups are split against the
         // same instant.
@@ -116,9 +116,9 @@ public class MyTicketsListFragment extends BaseFragment {
                 SingleTripTicketModel t = singleTripTickets.get(i);
                 // ticket.validTo is in future; ticket is still valid or waiting for activation
                 if (currentTime.before(DateTimeUtils.parse(t.validTo))) {
-                    mValidTickets.add(t);
+                    validTickets.add(t);
                 } else {
-                    mExpiredTickets.add(t);
+                    expiredTickets.add(t);
                 }
             }
         }
@@ -130,9 +130,9 @@ public class MyTicketsListFragment extends BaseFragment {
                 FixedPriceTicketModel t = eventTickets.get(i);
                 // ticket.validTo is in future; ticket is still valid or waiting for activation
                 if (currentTime.before(DateTimeUtils.parse(t.validTo))) {
-                    mValidEvents.add(t);
+                    validEvents.add(t);
                 } else {
-                    mExpiredEvents.add(t);
+                    expiredEvents.add(t);
                 }
             }
         }
@@ -144,9 +144,9 @@ public class MyTicketsListFragment extends BaseFragment {
                 MultiTripIssuedTicketModel t = multiTripIssuedTickets.get(i);
                 // ticket.validTo is in future; ticket is still valid or waiting for activation
                 if (currentTime.before(DateTimeUtils.parse(t.validTo))) {
-                    mValidMultiTripIssuedTickets.add(t);
+                    validMultiTripIssuedTickets.add(t);
                 } else {
-                    mExpiredMultiTripIssuedTickets.add(t);
+                    expiredMultiTripIssuedTickets.add(t);
                 }
             }
         }
@@ -160,23 +160,23 @@ public class MyTicketsListFragment extends BaseFragment {
                 SeasonTicketModel t = seasonTickets.get(i);
                 // ticket.validTo is in future; ticket is still valid or waiting for activation
                 if (currentTime.before(DateTimeUtils.parse(t.validTo))) {
-                    mValidSeasonTickets.add(t);
+                    validSeasonTickets.add(t);
                 } else {
-                    mExpiredSeasonTickets.add(t);
+                    expiredSeasonTickets.add(t);
                 }
             }
         }
 
         // Only valid season tickets trigger the image upload; expired ones are never sent.
-        for (int i = 0; i < mValidSeasonTickets.size(); i++) {
-            TicketHelper.sendImageToServerIfNeeded(getContext(), mValidSeasonTickets.get(i).customerIdentification.data, mValidSeasonTickets.get(i).controlCode, mValidSeasonTickets.get(i).deviceId);
+        for (int i = 0; i < validSeasonTickets.size(); i++) {
+            TicketHelper.sendImageToServerIfNeeded(getContext(), validSeasonTickets.get(i).customerIdentification.data, validSeasonTickets.get(i).controlCode, validSeasonTickets.get(i).deviceId);
         }
 
         mProgressBar.setVisibility(View.GONE);
         mZoneTickets.setVisibility(View.VISIBLE);
 
-        initAdapter(mValidTickets, mExpiredTickets, mValidEvents, mExpiredEvents, mValidMultiTripIssuedTickets,
-                mExpiredMultiTripIssuedTickets, mValidSeasonTickets, mExpiredSeasonTickets);
+        initAdapter(validTickets, expiredTickets, validEvents, expiredEvents, validMultiTripIssuedTickets,
+                expiredMultiTripIssuedTickets, validSeasonTickets, expiredSeasonTickets);
     }
 
     // region BaseFragment implementation
