@@ -42,6 +42,7 @@ import dk.garlarex.mobilbillet.model.EmailValidityRequest;
 import dk.garlarex.mobilbillet.model.EmailValidityResponse;
 import dk.garlarex.mobilbillet.model.ModelsUtils;
 import dk.garlarex.mobilbillet.model.enums.PaymentType;
+import dk.garlarex.mobilbillet.payments.DibsPaymentActivity;
 import dk.garlarex.mobilbillet.remote.MessageSendApi;
 import dk.garlarex.mobilbillet.remote.NetworkClient;
 import dk.garlarex.mobilbillet.utils.Assertions;
@@ -145,8 +146,8 @@ public class SettingsFragment extends BaseFragment implements DatePickerDialog.O
         if (savedInstanceState == null) {
             syncCustomerToCustomerEdit();
         } else {
-            String editDataKey = savedInstanceState.getString(CUSTOMER_EDIT_DATA_KEY);
-            customerEditModel = ModelsUtils.deserialize(editDataKey, CustomerEditModel.class);
+            String editData = savedInstanceState.getString(CUSTOMER_EDIT_DATA_KEY);
+            customerEditModel = ModelsUtils.deserialize(editData, CustomerEditModel.class);
         }
         birthDateCalender = Calendar.getInstance();
         // Default birth date is 20 years before today. It is replaced when a date is picked or on
@@ -548,8 +549,8 @@ public class SettingsFragment extends BaseFragment implements DatePickerDialog.O
                 dibsRadioButton.setChecked(true);
                 // The card screen returns its token under "DIBS_TICKET_KEY". Saving is retried
                 // with it.
-                String ticketKey = data.getStringExtra("DIBS_TICKET_KEY");
-                customerEditModel.setPaymentToken(ticketKey);
+                String dibsTicket = data.getStringExtra(DibsPaymentActivity.DIBS_TICKET_KEY);
+                customerEditModel.setPaymentToken(dibsTicket);
                 saveData();
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // A cancelled card entry falls back to MobilePay in the form.
@@ -558,8 +559,8 @@ public class SettingsFragment extends BaseFragment implements DatePickerDialog.O
         } else if (requestCode == CHANGE_CREDIT_CARD_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 dibsRadioButton.setChecked(true);
-                String ticketKey = data.getStringExtra("DIBS_TICKET_KEY");
-                customerEditModel.setPaymentToken(ticketKey);
+                String dibsTicket = data.getStringExtra(DibsPaymentActivity.DIBS_TICKET_KEY);
+                customerEditModel.setPaymentToken(dibsTicket);
                 saveData();
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // Same fallback as above when a card change is cancelled.
@@ -602,8 +603,7 @@ public class SettingsFragment extends BaseFragment implements DatePickerDialog.O
             if (getView() == null) {
                 return;
             }
-            // Duration 0 equals Snackbar.LENGTH_LONG.
-            Snackbar.make(getView(), R.string.settings_ask_location_permission_alert, 0)
+            Snackbar.make(getView(), R.string.settings_ask_location_permission_alert, Snackbar.LENGTH_LONG)
                     .setAction(R.string.settings_actionbar_title, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -623,7 +623,7 @@ public class SettingsFragment extends BaseFragment implements DatePickerDialog.O
         config.setPushEnabled(allow);
         // The flag is stored both in the registration config and in preferences under
         // "is_push_enabled".
-        preferences.edit().putBoolean("is_push_enabled", allow).apply();
+        preferences.edit().putBoolean(MBApp.PREF_IS_PUSH_ENABLED_KEY, allow).apply();
         tokenSender.setDeviceRegistrationConfig(config);
         // The switch is locked until the token send finishes. It is unlocked on both success and
         // error.
