@@ -51,7 +51,7 @@ public class MyTicketsValidAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public MyTicketsValidAdapter(ArrayList<SingleTripTicketModel> singleTicket,
                                  ArrayList<FixedPriceTicketModel> eventTickets,
-                                 ArrayList<MultiTripIssuedTicketModel> mutitTripTickets,
+                                 ArrayList<MultiTripIssuedTicketModel> multiTripIssuedTickets,
                                  ArrayList<SeasonTicketModel> seasonCardTickets, int headerLayoutId, int headerStringId) {
 
         // The adapter keeps its own list, so later changes to the four argument lists are not
@@ -62,7 +62,7 @@ public class MyTicketsValidAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         mValidTickets.addAll(singleTicket);
         mValidTickets.addAll(eventTickets);
-        mValidTickets.addAll(mutitTripTickets);
+        mValidTickets.addAll(multiTripIssuedTickets);
         mValidTickets.addAll(seasonCardTickets);
 
         mDeviceIdController = new DeviceIdController(MBApp.get());
