@@ -211,7 +211,7 @@ public class LoginCreateAccStepOneFragment extends BaseFragment
                         int error = ValidityHelper.isValidPassword(password.getText().toString(),
                                 passwordRepeat.getText().toString(), requirements);
                         // -1 means the password is valid
-                        if (error != -1) {
+                        if (error != ValidityHelper.VALID) {
                             ValidityHelper.showPasswordValidityError(password, passwordRepeat, error, requirements);
                         } else {
                             // check with the server if the email is valid

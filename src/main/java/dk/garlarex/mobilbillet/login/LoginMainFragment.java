@@ -157,16 +157,16 @@ public class LoginMainFragment extends BaseFragment implements KeyboardObserver.
                 passwordEditText.getText().toString(),
                 new ResultCallback<AccountManager.Result>() {
                     @Override
-                    public void onResult(AccountManager.Result param) {
+                    public void onResult(AccountManager.Result result) {
                         // The overlay is hidden before the isAdded() check. This touches the view
                         // even if the fragment has been detached.
                         progressBar.setVisibility(View.GONE);
 
                         if (isAdded()) {
                             try {
-                                // When param.get() returns false and does not throw, no message is
+                                // When result.get() returns false and does not throw, no message is
                                 // shown. Only a thrown GeneralException reaches the user.
-                                if (param.get()) {
+                                if (result.get()) {
                                     notifySuccess();
                                 }
                             } catch (AccountManager.GeneralException e) {
