@@ -15,7 +15,6 @@ import dk.garlarex.mobilbillet.utils.SnackbarHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import retrofit2.Call;

@@ -212,8 +212,7 @@ public class MBDropdown extends AppCompatTextView {
             // already set, else on the next setDropdownAdapter.
             selectedPosition = savedSate.getInt(KEY_SELECTED_POS);
 
-            Parcelable superState = savedSate.getParcelable(KEY_SUPER_STATE);
-            state = superState;
+            state = savedSate.getParcelable(KEY_SUPER_STATE);
         }
 
         super.onRestoreInstanceState(state);

@@ -177,20 +177,20 @@ public class MBNumberPicker extends LinearLayout {
          * example "30", by keeping only the new first digit, 3.
          */
         private boolean mergeZero(CharSequence s, int start, int count) {
-            boolean maxConstraintSet = false;
+            boolean mergedZero = false;
             String valueString = String.valueOf(s);
             if (valueString.length() > 1) {
                 if (valueString.startsWith("0")) {
                     valueString = valueString.substring(1);
-                    maxConstraintSet = true;
+                    mergedZero = true;
                     setValue(Integer.parseInt(valueString));
                 } else if (start == 0 && count == 1 && valueString.endsWith("0")) {
                     valueString = valueString.substring(0, 1);
-                    maxConstraintSet = true;
+                    mergedZero = true;
                     setValue(Integer.parseInt(valueString));
                 }
             }
-            return maxConstraintSet;
+            return mergedZero;
         }
 
         private boolean constraintMaxValue(CharSequence s) {
@@ -198,9 +198,9 @@ public class MBNumberPicker extends LinearLayout {
             if (s != null && s.length() > 0) {
                 String valueString = String.valueOf(s);
                 // Non-digit input or a value beyond int range throws NumberFormatException.
-                int maxValuePossible = Integer.parseInt(valueString);
+                int typedValue = Integer.parseInt(valueString);
 
-                if (maxValuePossible > mMaxValue) {
+                if (typedValue > mMaxValue) {
                     maxConstraintSet = true;
                     setValue(mMaxValue);
                 }
