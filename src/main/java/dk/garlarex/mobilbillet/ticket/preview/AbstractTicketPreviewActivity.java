@@ -102,8 +102,8 @@ public abstract class AbstractTicketPreviewActivity<T extends TicketModel> exten
 
         registerTimeVerificationListener(this);
 
-        ShimmerFrameLayout mShimmerFrameLayout = (ShimmerFrameLayout) findViewById(R.id.shimmerlayout);
-        mShimmerFrameLayout.startShimmerAnimation();
+        ShimmerFrameLayout shimmerFrameLayout = (ShimmerFrameLayout) findViewById(R.id.shimmerlayout);
+        shimmerFrameLayout.startShimmerAnimation();
 
         mLogoContainer = findViewById(R.id.logo_container);
         mLogoOfflineText = (TextView) findViewById(R.id.logo_offline_text);

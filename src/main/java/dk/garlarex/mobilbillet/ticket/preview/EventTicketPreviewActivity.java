@@ -85,7 +85,7 @@ public class EventTicketPreviewActivity extends AbstractTicketPreviewActivity<Fi
 		final TextView adultsCount = (TextView) findViewById(R.id.text_adults_count);
 		final TextView childrenCount = (TextView) findViewById(R.id.text_children_count);
 		final TextView seniorsCount = (TextView) findViewById(R.id.text_seniors_count);
-		final View zoneCountColor = (View) findViewById(R.id.zone_count_color);
+		final View zoneCountColor = findViewById(R.id.zone_count_color);
 		final TextView controlCode = (TextView) findViewById(R.id.control_code);
 		final TextView price = (TextView) findViewById(R.id.price);
 		final TextView validFromDate = (TextView) findViewById(R.id.valid_from_date);

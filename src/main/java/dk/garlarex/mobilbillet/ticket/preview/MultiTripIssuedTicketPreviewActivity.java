@@ -50,7 +50,7 @@ public class MultiTripIssuedTicketPreviewActivity extends AbstractTicketPreviewA
 		final TextView clipCount = (TextView) findViewById(R.id.clip_count);
 		final TextView zoneCount = (TextView) findViewById(R.id.zone_count);
 		final TextView addressLine = (TextView) findViewById(R.id.address_line);
-		final View zoneCountColor = (View) findViewById(R.id.zone_count_color);
+		final View zoneCountColor = findViewById(R.id.zone_count_color);
 		final TextView controlCode = (TextView) findViewById(R.id.control_code);
 		final TextView price = (TextView) findViewById(R.id.price);
 		final TextView validFromDate = (TextView) findViewById(R.id.valid_from_date);

@@ -97,7 +97,7 @@ public class SeasonTicketPreviewActivity extends AbstractTicketPreviewActivity<S
         final TextView validFromDate = (TextView) findViewById(R.id.valid_from_date);
         final TextView validUntilDate = (TextView) findViewById(R.id.valid_until_date);
         final TextView zoneCount = (TextView) findViewById(R.id.zone_count);
-        final View zoneCountColor = (View) findViewById(R.id.zone_count_color);
+        final View zoneCountColor = findViewById(R.id.zone_count_color);
         final TextView controlCode = (TextView) findViewById(R.id.control_code);
         final TextView buyerName = (TextView) findViewById(R.id.buyer_name);
         // Despite the id, this view is the part-time label.
@@ -174,7 +174,7 @@ public class SeasonTicketPreviewActivity extends AbstractTicketPreviewActivity<S
         } else {
             final TextView ticketTypeB = (TextView) findViewById(R.id.ticket_type_back);
             final TextView buyerNameB = (TextView) findViewById(R.id.buyer_name_back);
-            final View zoneCountColorB = (View) findViewById(R.id.zone_count_color_back);
+            final View zoneCountColorB = findViewById(R.id.zone_count_color_back);
             zoneCountColorB.setBackgroundColor(ColorUtil.toAndroidColorInt(ticket.zoneColorCode));
 
             // The back face copies text already set on the front, so these lines must stay after

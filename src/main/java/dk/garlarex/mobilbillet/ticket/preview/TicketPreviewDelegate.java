@@ -42,9 +42,9 @@ public class TicketPreviewDelegate implements MyTicketsValidAdapter.TicketClickL
         if (requestCode == REQUEST_TICKET_PREVIEW) {
             String errorMessage = null;
             // 7: ticket expired, 8: ticket not valid during rush hour
-            if (resultCode == 7) {
+            if (resultCode == AbstractTicketPreviewActivity.RESULT_EXPIRED) {
                 errorMessage = fragment.getString(R.string.uierror_ticket_expired);
-            } else if (resultCode == 8) {
+            } else if (resultCode == SeasonTicketPreviewActivity.RESULT_RUSH_HOUR) {
                 errorMessage = fragment.getString(R.string.uierror_ticket_rush_hour);
             }
             if (errorMessage != null) {
